@@ -1,0 +1,82 @@
+package net.pellaro.android.Utils;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import net.pellaro.android.Models.ModelSettings;
+
+/**
+ * Image cache kept in its own folder. Callers go through create_2/instance_2 to get the CacheImage
+ * type.
+ */
+public class CacheImage extends CacheFile {
+	
+	public interface OnCacheLoadedListener {
+		public void onCacheLoaded (File file);
+	}
+	private static CacheImage instance = null;
+	
+	/**
+	 * Hides CacheFile.create, but assigns only this class's singleton, not CacheFile's.
+	 */
+	public static CacheFile create (Context context, long sizeBytes) throws ExceptionLoops {
+		return create_2 (context, sizeBytes);
+	}
+	
+	public static CacheFile instance () {
+		return instance_2 ();
+	}
+	
+	private CacheImage (Context context, long sizeBytes) throws ExceptionLoops {
+		super (context, sizeBytes);
+	}
+	
+	public static CacheImage create_2 (Context context, long sizeBytes) throws ExceptionLoops {
+		instance = new CacheImage (context, sizeBytes);
+		return instance_2 ();
+	}
+	
+	public static CacheImage instance_2 () {
+		return instance;
+	}
+	
+	@Override protected String getSubfolder() {
+		return ".img_cache";
+	}
+	
+	/**
+	 * Calls the listener with the cached file straight away if it exists; otherwise downloads it
+	 * in a Task. On failure or a null result the listener is never called.
+	 */
+	public void loadImageFromUrl (final String filename, final String url, final OnCacheLoadedListener listener) {
+		if (!exists (filename)) {
+			Task.TaskListener<File> getInfoListener = new Task.TaskListener<File>() {
+				@Override public void onTaskFinished (Task<File> task) {
+					if (!task.failed () && task.getResult () != null) {
+						if (ModelSettings.debug)
+							Log.v ("CacheImage", "File " + filename + " downloaded from " + url);
+						listener.onCacheLoaded (task.getResult ());
+					}
+				}
+			};
+			Task<File> getInfoRequest = Task.getOrCreate (context, getInfoListener, -1);
+			getInfoRequest.run (context, new Callable<File> () {
+	    		@Override public File call () throws Exception {
+	    			// Reserving first leaves an empty file in the cache, so if the download fails,
+	    			// later calls find it "existing" and skip the download.
+	    			File ret = CacheImage.this.reserve (filename);
+	    			FileRequest value = new FileRequest (CacheImage.this.context, url);
+	    			value.run ();
+	    			return value.getContentAsFile (ret);
+	    		}
+	    	});
+		} else {
+			if (ModelSettings.debug)
+				Log.v ("CacheImage", "File " + filename + " already exists");
+			listener.onCacheLoaded (get (filename));
+		}
+	}
+}

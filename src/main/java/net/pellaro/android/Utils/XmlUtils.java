@@ -1,0 +1,7 @@
+package net.pellaro.android.Utils;
+
+/**
+ * Holds no members at present.
+ */
+public class XmlUtils {
+}
