@@ -41,6 +41,17 @@ public abstract class ModelBank extends ModelElement {
 	public static final int BANK_TYPE_RECORD = 5;
 	public static final int BANK_TYPE_ARPEGGIATOR = 6;
 	public static final int BANK_TYPE_SAMPLER = 7;
+	// The same types under the names that ModelBankSong reads; a continuous controller has no
+	// BANK_TYPES entry.
+	public static final int BANK_SONG = BANK_TYPE_SONG;
+	public static final int BANK_LOOP = BANK_TYPE_LOOP;
+	public static final int BANK_SYNTH = BANK_TYPE_SYNTH;
+	public static final int BANK_DRUMS = BANK_TYPE_DRUMS;
+	public static final int BANK_MODULATOR = BANK_TYPE_MODULATOR;
+	public static final int BANK_RECORD = BANK_TYPE_RECORD;
+	public static final int BANK_ARPEGGIATOR = BANK_TYPE_ARPEGGIATOR;
+	public static final int BANK_SAMPLER = BANK_TYPE_SAMPLER;
+	public static final int BANK_CONTINUOUS_CONTROLLER = 8;
 	
 	/**
 	 * Indexed by the BANK_TYPE_* constants, so the order here must match their values; getTypeName
