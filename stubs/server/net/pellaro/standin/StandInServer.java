@@ -1,0 +1,167 @@
+// Stand-in server (test code), started in-process on a loopback port by the tests and the start: a
+// plain stand-in for the real server, which renders audio and keeps accounts. It answers the app's
+// API (POST /api, the service chosen by the "service" form field) from what was sent and stored in
+// memory, serves files under /res/, takes bug reports on /bug.php and serves plain site pages.
+package net.pellaro.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class StandInServer {
+	public static final String API_PATH = "/api";
+	public static final String SESSION_COOKIE = "session";
+
+	private final HttpServer server;
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final Map<String, Service> paths = new HashMap<String, Service>();
+
+	private StandInServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serve(exchange);
+			}
+		});
+	}
+
+	public static StandInServer start() throws IOException {
+		StandInServer standIn = new StandInServer();
+		standIn.server.start();
+		return standIn;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The server URL for ModelSettings, without a trailing slash. */
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Answers POST /api calls whose "service" field is this name. */
+	public void service(String name, Service service) {
+		services.put(name, service);
+	}
+
+	/** Answers requests whose path starts with this prefix (longest prefix wins). */
+	public void path(String prefix, Service service) {
+		paths.put(prefix, service);
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		Reply reply;
+		try {
+			Call call = read(exchange);
+			Service service = find(exchange, call);
+			reply = service == null ? Reply.notFound() : service.handle(call);
+			for (Map.Entry<String, String> header : call.replyHeaders.entrySet())
+				if (!reply.headers.containsKey(header.getKey()))
+					reply.headers.put(header.getKey(), header.getValue());
+		} catch (ServiceError e) {
+			reply = Reply.error(e);
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply = Reply.text("Internal error: " + e);
+			reply.status = 500;
+		}
+		for (Map.Entry<String, String> header : reply.headers.entrySet())
+			exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+		exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(reply.body);
+		out.close();
+	}
+
+	private Service find(HttpExchange exchange, Call call) {
+		String path = exchange.getRequestURI().getPath();
+		if (path.equals(API_PATH))
+			return services.get(call.field("service", ""));
+		String best = null;
+		for (String prefix : paths.keySet())
+			if (path.startsWith(prefix) && (best == null || prefix.length() > best.length()))
+				best = prefix;
+		if (best != null)
+			call.fields.put("path", path.substring(best.length()));
+		return best == null ? null : paths.get(best);
+	}
+
+	private static Call read(HttpExchange exchange) throws IOException {
+		Call call = new Call();
+		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+		if (cookies != null)
+			for (String cookie : cookies.split(";\\s*"))
+				if (cookie.startsWith(SESSION_COOKIE + "="))
+					call.session = cookie.substring(SESSION_COOKIE.length() + 1);
+		String query = exchange.getRequestURI().getRawQuery();
+		if (query != null)
+			urlencoded(query, call.fields);
+		byte[] body = readAll(exchange.getRequestBody());
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("multipart/form-data"))
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), call);
+		else if (body.length > 0)
+			urlencoded(new String(body, StandardCharsets.ISO_8859_1), call.fields);
+		return call;
+	}
+
+	private static void urlencoded(String data, Map<String, String> fields) throws IOException {
+		for (String pair : data.split("&")) {
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+			fields.put(name, value);
+		}
+	}
+
+	/** Splits a multipart/form-data body: text parts become fields, parts with a filename files. */
+	private static void multipart(byte[] body, String boundary, Call call) {
+		String data = new String(body, StandardCharsets.ISO_8859_1);
+		String delimiter = "--" + boundary;
+		for (String part : data.split(java.util.regex.Pattern.quote(delimiter))) {
+			int headerEnd = part.indexOf("\r\n\r\n");
+			if (headerEnd < 0)
+				continue;
+			String headers = part.substring(0, headerEnd);
+			String content = part.substring(headerEnd + 4);
+			if (content.endsWith("\r\n"))
+				content = content.substring(0, content.length() - 2);
+			String name = attribute(headers, "name");
+			if (name == null)
+				continue;
+			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+			if (attribute(headers, "filename") != null)
+				call.files.put(name, bytes);
+			else
+				call.fields.put(name, new String(bytes, StandardCharsets.UTF_8));
+		}
+	}
+
+	private static String attribute(String headers, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + name + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[16384];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}
