@@ -9,6 +9,14 @@ public class Reply {
 	/** Error replies carry this header with the error type; the body is the message. */
 	public static final String ERROR_HEADER = "X-Pellaro-Error";
 	public static final String CONFIRMED_SYNC_HEADER = "X-Pellaro-Confirmed-Sync";
+	/** The other headers of the wire format (see StandInServer). */
+	public static final String MESSAGE_HEADER = "X-Pellaro-Message";
+	public static final String DELAY_HEADER = "X-Pellaro-Next-Request";
+	public static final String LOG_ID_HEADER = "X-Pellaro-Log-Id";
+	public static final String TOKEN_HEADER = "X-Pellaro-Token";
+	public static final String FEATURES_HEADER = "X-Pellaro-Features";
+	public static final String IDS_HEADER = "X-Pellaro-Ids";
+	public static final String VUMETER_HEADER = "X-Pellaro-Vumeter";
 
 	public int status = 200;
 	public byte[] body;

@@ -2,6 +2,36 @@
 // plain stand-in for the real server, which renders audio and keeps accounts. It answers the app's
 // API (POST /api, the service chosen by the "service" form field) from what was sent and stored in
 // memory, serves files under /res/, takes bug reports on /bug.php and serves plain site pages.
+//
+// The wire format between the app's Request (Utils/Request.java, which names the same constants)
+// and the server:
+// - Request: POST {url}/api, form fields (application/x-www-form-urlencoded, UTF-8; multipart/
+//   form-data when a file goes along, e.g. "sample_file"). "service" names the service; its own
+//   fields follow, "parameters" mostly an XML document. The session travels in the cookie
+//   "session" (set with Set-Cookie by register and by any call carrying credentials). The fields
+//   "auth_username" and "auth_password" carry the stored credentials: login() always sends them,
+//   run() when the app holds no session cookie (a new process); the call then opens a new session
+//   (Store.account). "locale" is the interface language (addLocale).
+// - Reply: the body is the service's answer (XML, or a WAV/PNG file), status 200. Headers:
+//   X-Pellaro-Error: the error type; the body is then the message (UTF-8 text). Types: "login"
+//     (ExceptionLoopsLogin: wrong credentials, no session), "info" (ExceptionLoopsInfo, e.g.
+//     username taken), "version", "quota", "sync", "sync_collab", "publication" (the
+//     ExceptionLoops* class of that name), anything else ExceptionLoopsError;
+//     X-Pellaro-Confirmed-Sync: 1 with an error says the banks were stored all the same.
+//   X-Pellaro-Message: "type url-encoded-text" items, comma-separated (App.queueMessage; type 210
+//     generic, 211 new version).
+//   X-Pellaro-Next-Request: seconds the app waits before its next request (App.setNextRequestDelay).
+//   X-Pellaro-Log-Id, X-Pellaro-Token: App.setLastLogId, App.setToken.
+//   X-Pellaro-Features: the account's features, comma-separated (ModelFeatures.setFeatures); every
+//     reply to a call with an account has it.
+//   X-Pellaro-Ids: "temp=server,..." the banks save_bank stored under new ids (Request.getIds(), for
+//     ModelBankSong.sincIds), also when the body is a WAV.
+//   X-Pellaro-Vumeter: "key=left:right,..." levels in dB (0 or more: clip) of a rendered bank
+//     (Request.getVumeters()): key = a bank id (the played bank, each bank of its channels),
+//     "master" (after mastering), "fx1", "fx2" (a loop's effect returns).
+// - Other paths: GET /res/calibrate{1,2}.ogg, /res/instruments/{synth|drums}/{id}.mp3 (WAVs); GET
+//   /person/img/{username} (PNG); POST /bug.php with field "text" answers the bug number.
+// - Errors other than X-Pellaro-Error: 404 (ExceptionLoopsError "server down"), 500.
 package net.pellaro.standin;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +52,8 @@ public class StandInServer {
 	public static final String API_PATH = "/api";
 	public static final String SESSION_COOKIE = "session";
 
+	/** The server's data: accounts, sessions, songs and banks. */
+	public final Store store = new Store();
 	private final HttpServer server;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, Service> paths = new HashMap<String, Service>();
@@ -37,6 +69,7 @@ public class StandInServer {
 
 	public static StandInServer start() throws IOException {
 		StandInServer standIn = new StandInServer();
+		CoreServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
