@@ -1,7 +1,12 @@
+// Stand-in for Amazon's in-app purchasing library: a purchase request gets an id and stays unpaid
+// (the app registers no purchasing observer, so no answer is delivered and nothing unlocks).
 package com.amazon.inapp.purchasing;
 
-// SKELETON: signatures only, so that the tree compiles; replaced by the real class.
-
 public final class PurchasingManager {
-	public static String initiatePurchaseRequest(String sku) { return null; }
+	private static int requests;
+
+	/** @return the id of the request */
+	public static synchronized String initiatePurchaseRequest(String sku) {
+		return String.valueOf(++requests);
+	}
 }

@@ -1,9 +1,9 @@
+// Stand-in for the licensing library's callback interface (the members the app implements).
 package com.android.vending.licensing;
 
-// SKELETON: signatures only, so that the tree compiles; replaced by the real class.
-
 public interface LicenseCheckerCallback {
-	public enum ApplicationErrorCode { INVALID_PACKAGE_NAME, NON_MATCHING_UID, NOT_MARKET_MANAGED, CHECK_IN_PROGRESS, INVALID_PUBLIC_KEY, MISSING_PERMISSION }
+	/** Errors of the app's own setup; the licence server stand-in reports none. */
+	public enum ApplicationErrorCode { NOT_MARKET_MANAGED }
 	public void allow();
 	public void dontAllow();
 	public void applicationError(ApplicationErrorCode errorCode);

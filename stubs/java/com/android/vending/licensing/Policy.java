@@ -1,6 +1,5 @@
+// Stand-in for the licensing library's policy interface (the members the app implements).
 package com.android.vending.licensing;
-
-// SKELETON: signatures only, so that the tree compiles; replaced by the real class.
 
 public interface Policy {
 	public enum LicenseResponse { LICENSED, NOT_LICENSED, RETRY }

@@ -1,6 +1,6 @@
+// Stand-in for the licensing library's raw licence answer, as the app reads it: the signed answer
+// and its signature, both empty for a refusal.
 package com.android.vending.licensing;
-
-// SKELETON: signatures only, so that the tree compiles; replaced by the real class.
 
 public class ResponseData {
 	public String response;

@@ -1,7 +1,23 @@
 package net.pellaro.android.Billing;
 
-// SKELETON: signatures only, so that the tree compiles; replaced by the real class.
-
+/**
+ * Hands the store's purchases to the purchase observer that the last purchase request registered.
+ */
 public class ResponseHandler {
-	public static synchronized void register(PellaroPurchaseObserver observer) {}
+
+	private static PellaroPurchaseObserver sPurchaseObserver;
+
+	public static synchronized void register(PellaroPurchaseObserver observer) {
+		sPurchaseObserver = observer;
+	}
+
+	/**
+	 * Each observer follows one purchase, so it hears one; other activities' billing services that
+	 * receive the same broadcast find none.
+	 */
+	public static synchronized void purchaseResponse(String productId, long purchaseTime, String signedData, String signature) {
+		if (sPurchaseObserver != null)
+			sPurchaseObserver.postPurchaseStateChange(productId, purchaseTime, signedData, signature);
+		sPurchaseObserver = null;
+	}
 }
