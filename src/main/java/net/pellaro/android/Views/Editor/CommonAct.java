@@ -295,6 +295,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			previewPlayer.release();
 			previewPlayer = null;
 		}
+		if (billingService != null) {
+			billingService.unbind();
+		}
 	}
 
 	@Override
@@ -814,12 +817,15 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	/** The store service, while a purchase is on the way. */
 	public BillingService getBillingService() {
 		if (billingService == null) {
-			billingService = new BillingService();
+			billingService = new BillingService(this);
 		}
 		return billingService;
 	}
 
 	public void onAfterPurchase(boolean ok) {
-		billingService = null;
+		if (billingService != null) {
+			billingService.unbind();
+			billingService = null;
+		}
 	}
 }
