@@ -6,11 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The resource step: a string read by the id that R.java gives it. */
 @RunWith (RobolectricTestRunner.class)
-@Config (application = android.app.Application.class)
 public class ResourcesTest {
 
 	@Test

@@ -1,0 +1,181 @@
+package net.pellaro.android.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.util.Xml;
+
+import java.io.File;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Host;
+import net.pellaro.android.R;
+import net.pellaro.android.Models.ModelFeatures;
+import net.pellaro.android.Models.ModelSettings;
+import net.pellaro.android.Models.Bank.ModelBankLoop;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.standin.Call;
+import net.pellaro.standin.Reply;
+import net.pellaro.standin.Service;
+import net.pellaro.standin.ServiceError;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlSerializer;
+
+/** Request against the stand-in server: errors, what replies tell the app, sessions, ids. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestTest {
+	App app;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		app = (App) RuntimeEnvironment.getApplication();
+	}
+
+	Request request(String service) {
+		Request request = new Request(app, app);
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("service", service);
+		request.addParameters(map);
+		return request;
+	}
+
+	Exception error(Request request) throws Exception {
+		try {
+			request.run();
+		} catch (ExceptionLoops e) {
+			return e;
+		}
+		fail("no error");
+		return null;
+	}
+
+	@Test
+	public void errorRepliesBecomeTheirExceptionClasses() throws Exception {
+		Object[][] types = { { "login", ExceptionLoopsLogin.class }, { "info", ExceptionLoopsInfo.class },
+				{ "version", ExceptionLoopsVersion.class }, { "quota", ExceptionLoopsQuota.class },
+				{ "sync", ExceptionLoopsErrorSync.class }, { "sync_collab", ExceptionLoopsErrorSyncCollab.class },
+				{ "publication", ExceptionLoopsPublication.class }, { "error", ExceptionLoopsError.class } };
+		for (final Object[] type : types) {
+			Host.server.service("fails", new Service() {
+				public Reply handle(Call call) throws Exception {
+					throw new ServiceError((String) type[0], "Failed: " + type[0], true);
+				}
+			});
+			Exception e = error(request("fails"));
+			assertEquals(type[1], e.getClass());
+			assertEquals("Failed: " + type[0], e.getMessage());
+		}
+		assertTrue(((ExceptionLoopsError) error(request("fails"))).confirmedSync);
+
+		Exception missing = error(request("no_such_service"));
+		assertEquals(ExceptionLoopsError.class, missing.getClass());
+		assertEquals(app.getString(R.string.error_server_down), missing.getMessage());
+
+		Host.server.stop();
+		assertEquals(ExceptionLoopsUnrechable.class, error(request("login")).getClass());
+	}
+
+	@Test
+	public void replyHeadersReachTheApp() throws Exception {
+		Host.server.service("tells", new Service() {
+			public Reply handle(Call call) throws Exception {
+				return Reply.ok().header(Reply.MESSAGE_HEADER, "211 New%20version, 210 Hello").header(Reply.DELAY_HEADER, "5")
+						.header(Reply.FEATURES_HEADER, "restrictions,export").header(Reply.LOG_ID_HEADER, "log-7");
+			}
+		});
+		long before = SystemClock.elapsedRealtime();
+		request("tells").run();
+
+		LinkedList<Message> messages = ReflectionHelpers.getField(app, "messages");
+		assertEquals(2, messages.size());
+		assertEquals(Message.MSG_VERSION, messages.get(0).type);
+		assertEquals("New version", messages.get(0).body);
+		assertEquals("Hello", messages.get(1).body);
+		assertEquals(before + 5000, app.getNextRequestTime());
+		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
+		assertTrue(ModelFeatures.instance().hasFeature("export"));
+		assertEquals("log-7", app.getLastLogId());
+	}
+
+	@Test
+	public void loginKeepsTheSessionAndAWrongPasswordThrowsExceptionLoopsLogin() throws Exception {
+		Host.account("ann");
+		ModelSettings.instance().setPassword("wrong");
+		try {
+			request("login").login();
+			fail("logged in");
+		} catch (ExceptionLoopsLogin e) {
+			assertFalse(ModelSettings.instance().isLogged());
+		}
+
+		ModelSettings.instance().setPassword(Host.PASSWORD);
+		request("login").login();
+		assertTrue(ModelSettings.instance().isLogged());
+		assertNotNull(Request.cookie);
+		// The session goes on without the credentials.
+		ModelSettings.instance().setPassword("forgotten");
+		Request info = request("get_account_info");
+		info.run();
+		ModelSettings.instance().saveAccountInfo(Robolectric.buildActivity(Activity.class).get(), info.getContentAsXml());
+		assertEquals("ann@example.com", ModelSettings.instance().getEmail());
+	}
+
+	@Test
+	public void saveBankMapsNewIdsAndTheSongLoadsBack() throws Exception {
+		Host.login("bob");
+		long songId = Host.server.store.createSong(Host.server.store.accountByName("bob"), Host.server.store.newId(), "Tune").id;
+		ModelBankSong song = ModelBankSong.createNew();
+		song.id = songId;
+		app.loadSong(song);
+		ModelBankLoop loop = song.createNewLoop("Loop 1");
+		long tempId = loop.getId();
+
+		Request save = request("save_bank");
+		HashMap<String, String> map = new HashMap<String, String>();
+		XmlSerializer serializer = Xml.newSerializer();
+		StringWriter writer = new StringWriter();
+		serializer.setOutput(writer);
+		serializer.startDocument("UTF-8", true);
+		serializer.startTag(null, "banks");
+		serializer.attribute(null, "current_song", Long.toString(songId));
+		serializer.attribute(null, "play", Long.toString(tempId));
+		song.toXml(serializer, false);
+		serializer.endTag(null, "banks");
+		serializer.endDocument();
+		map.put("parameters", writer.toString());
+		save.addParameters(map);
+		save.run();
+
+		Map<Long, Long> ids = save.getIds();
+		long loopId = ids.get(tempId);
+		song.sincIds(ids);
+		song.setClean();
+		assertEquals(loopId, loop.getId());
+		assertNotNull(save.getVumeters().get(Long.toString(loopId)));
+		// 4 bars of 4 beats at 120 bpm: 8 s of 16-bit samples at 8 kHz, after the 44-byte header.
+		assertEquals(44 + 8 * 8000 * 2, save.getContentAsFile(File.createTempFile("render", ".ogg")).length());
+
+		ModelBankSong loaded = ModelBankSong.createNew();
+		loaded.id = songId;
+		app.loadSong(loaded);
+		assertEquals(1, loaded.getParts().size());
+		assertEquals(loopId, loaded.getParts().get(0).getLoop().getId());
+	}
+}
