@@ -169,9 +169,9 @@ public class CoreServices {
 		});
 	}
 
-	/** Usernames are at least 3 characters and unique: an "info" error otherwise. */
+	/** Usernames are at least 4 characters and unique: an "info" error otherwise. */
 	static void checkUsername(Store store, String username) throws ServiceError {
-		if (username.trim().length() < 3)
+		if (username.trim().length() < 4)
 			throw new ServiceError("info", "The username is too short");
 		if (store.accountByName(username) != null)
 			throw new ServiceError("info", "The username is taken");
