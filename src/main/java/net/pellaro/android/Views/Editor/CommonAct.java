@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.pellaro.android.App;
@@ -33,6 +34,7 @@ import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.Bank.ModelInstrument;
+import net.pellaro.android.Models.Bank.ModelVumeter;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayerParams;
@@ -582,7 +584,57 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	 * the vumeters and the song is clean.
 	 */
 	protected void setBankClean(Request req, ModelBank bank) throws ExceptionLoopsErrorSync {
+		if (!req.getIds().isEmpty()) {
+			song().sincIds(req.getIds());
+		}
+		// Levels come by bank id, the played bank's output as "master" and a loop's effect
+		// returns as "fx1" and "fx2".
+		ModelBank played = null;
+		for (Map.Entry<String, float[]> level : req.getVumeters().entrySet()) {
+			ModelBank leveled = findBank(level.getKey());
+			if (leveled != null) {
+				leveled.vumeter.setValues(level.getValue()[0], level.getValue()[1]);
+				if (leveled.getParent() instanceof ModelBankLoop) {
+					ModelBankLoopChannel channel = ((ModelBankLoop) leveled.getParent()).getChannelWithBank(leveled);
+					if (channel != null) {
+						channel.vumeter.setValues(level.getValue()[0], level.getValue()[1]);
+					}
+				}
+				if (played == null || leveled instanceof ModelBankLoop) {
+					played = leveled;
+				}
+			}
+		}
+		if (played != null) {
+			setLevels(played.vumeterMaster, req.getVumeters().get("master"));
+			if (played instanceof ModelBankLoop) {
+				setLevels(((ModelBankLoop) played).fx1Vumeter, req.getVumeters().get("fx1"));
+				setLevels(((ModelBankLoop) played).fx2Vumeter, req.getVumeters().get("fx2"));
+			}
+		}
 		bank.setClean();
+	}
+
+	private void setLevels(ModelVumeter vumeter, float[] levels) {
+		if (levels != null) {
+			vumeter.setValues(levels[0], levels[1]);
+		}
+	}
+
+	/** The song or one of its banks, by the id the server gives. */
+	private ModelBank findBank(String id) {
+		ModelBankSong song = song();
+		if (!id.matches("-?[0-9]+")) {
+			return null;
+		} else if (song.id == Long.parseLong(id)) {
+			return song;
+		}
+		for (int i = 0; i < song.getBanks().size(); i++) {
+			if (song.getBanks().get(i).id == Long.parseLong(id)) {
+				return song.getBanks().get(i);
+			}
+		}
+		return null;
 	}
 
 	/** Hook for the subclasses, after taskRequest is created. */
