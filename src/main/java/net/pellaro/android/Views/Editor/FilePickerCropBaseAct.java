@@ -144,7 +144,7 @@ public abstract class FilePickerCropBaseAct extends Activity implements CommonWa
 				waveformView.recomputeHeights(density);
 				setSelection(0, duration(), false);
 			}
-		}, 38);
+		}, App.TASK_CROP_AUDIO);
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.loading));
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -261,7 +261,7 @@ public abstract class FilePickerCropBaseAct extends Activity implements CommonWa
 				if (task.failed()) Util.showError(act, task.getError());
 				else uploadSample(task.getResult().getAbsolutePath());
 			}
-		}, 39);
+		}, App.TASK_CROP_AUDIO);
 		ProgressDialog progressDialog = new ProgressDialog(this);
 		progressDialog.setTitle(getString(R.string.processing));
 		task.setProgressDialog(progressDialog);
