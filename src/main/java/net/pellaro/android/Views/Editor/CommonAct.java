@@ -500,20 +500,22 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	 * the song). next marks a playback that goes on from the previous unit.
 	 */
 	public void saveOrPlay(OnSaveBankExtras extras, boolean next) {
+		ModelBank play = null;
+		File file = null;
 		try {
-			ModelBank play = getBankToPlay();
+			play = getBankToPlay();
+			file = play == null || fileCache == null ? null : fileCache.get(play.id, playerParams.getMode());
+		} catch (ExceptionLoops e) {
+			// Nothing to play: canSave tells why.
+		}
+		if (file != null && !play.isDirtyDepth()) {
+			startPlayer(file);
+		} else if (canSave()) {
 			if (play == null) {
 				Util.showToast(this, R.string.loop_play_empty);
-				return;
-			}
-			File file = fileCache == null ? null : fileCache.get(play.id, playerParams.getMode());
-			if (file != null && !play.isDirtyDepth()) {
-				startPlayer(file);
-			} else if (canSave()) {
+			} else {
 				sendBank(play, extras, REQUEST_PLAY);
 			}
-		} catch (ExceptionLoops e) {
-			Util.showError(this, e);
 		}
 	}
 

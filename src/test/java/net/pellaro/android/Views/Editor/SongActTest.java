@@ -1,0 +1,314 @@
+package net.pellaro.android.Views.Editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Host;
+import net.pellaro.android.Models.Bank.ModelBank;
+import net.pellaro.android.Models.Bank.ModelBankArpeggiator;
+import net.pellaro.android.Models.Bank.ModelBankLoop;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.R;
+import net.pellaro.android.Utils.BankPlayerParams;
+import net.pellaro.android.Utils.Task;
+import net.pellaro.standin.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The song editor on a song of the stand-in server, opened as the song list opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class SongActTest {
+
+	private App app;
+	private Store store;
+	private Store.Account account;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		account = Host.login("composer");
+		store = Host.server.store;
+		app = (App) RuntimeEnvironment.getApplication();
+	}
+
+	/** MainEditorFrag.editSong: the song current, loaded from the server, its editor started. */
+	private SongAct open(long id) throws Exception {
+		ModelBankSong song = ModelBankSong.createNew();
+		song.id = id;
+		app.modelContainer().setCurrentSong(song);
+		app.loadSong(song);
+		return Robolectric.buildActivity(SongAct.class, app.getIntent(0)).setup().get();
+	}
+
+	private SongAct openNew() throws Exception {
+		return open(store.createSong(account, store.newId(), "Tune").id);
+	}
+
+	/** The cell of a part in a column of the bar shown. */
+	private static View cell(SongAct act, int part, int column) {
+		ListView list = (ListView) act.findViewById(R.id.ListParts);
+		shadowOf(list).populateItems();
+		return list.getChildAt(part).findViewById(R.id.TextTime0 + column);
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static String text(Activity act, int id) {
+		return text(act.findViewById(id));
+	}
+
+	/** Runs the UI thread until the activity's requests are answered. */
+	private static void settle(Activity act) throws InterruptedException {
+		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+		assertTrue(Task.getAll(act).isEmpty());
+	}
+
+	private static void contextItem(SongAct act, View view, int item) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(act);
+		act.onCreateContextMenu(menu, view, null);
+		act.onContextItemSelected(menu.findItem(item));
+	}
+
+	private static String dialogMessage() {
+		return text(ShadowDialog.getLatestDialog().findViewById(R.id.message));
+	}
+
+	/** Two loops in a song: the first in each even column of bar 1, the second in the odd ones. */
+	private SongAct twoLoops() throws Exception {
+		SongAct act = openNew();
+		act.findViewById(R.id.ButtonNew).performClick();
+		act.findViewById(R.id.ButtonNew).performClick();
+		for (int column = 0; column < 8; column++)
+			cell(act, column % 2, column).performClick();
+		return act;
+	}
+
+	@Test
+	public void opensASavedSongBarByBar() throws Exception {
+		SongAct act = twoLoops();
+		act.findViewById(R.id.ButtonNext).performClick();
+		cell(act, 1, 0).performClick();
+		act.findViewById(R.id.ButtonSave).performClick();
+		settle(act);
+
+		act = open(act.bank().getId());
+		assertEquals("Loop1", text(((ListView) act.findViewById(R.id.ListParts)).getChildAt(0).findViewById(R.id.TextName)));
+		assertEquals("1", text(cell(act, 0, 0)));
+		assertEquals("", text(cell(act, 1, 0)));
+		assertEquals("1", text(act, R.id.TextTime));
+		assertFalse(act.findViewById(R.id.ButtonPrev).isEnabled());
+		act.findViewById(R.id.ButtonNext).performClick();
+		assertEquals("2", text(act, R.id.TextTime));
+		assertEquals("1", text(cell(act, 1, 0)));
+		assertEquals("", text(cell(act, 0, 0)));
+		assertTrue(act.findViewById(R.id.ButtonPrev).isEnabled());
+		assertFalse(act.findViewById(R.id.ButtonNext).isEnabled());
+	}
+
+	@Test
+	public void arrangesLoopsAndColumns() throws Exception {
+		SongAct act = openNew();
+		ModelBankSong song = act.bank();
+		act.findViewById(R.id.ButtonNew).performClick();
+		cell(act, 0, 0).performClick();
+		cell(act, 0, 0).performClick();
+		assertEquals("2", text(cell(act, 0, 0)));
+		cell(act, 0, 2).performClick();
+		assertEquals("Please, fill previous times before", ShadowToast.getTextOfLatestToast());
+
+		View loop = ((ListView) act.findViewById(R.id.ListParts)).getChildAt(0).findViewById(R.id.LinearLoop);
+		contextItem(act, loop, R.id.ItemEditName);
+		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditName)).setText("Intro");
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals("Intro", song.getParts().get(0).getName());
+
+		contextItem(act, loop, R.id.ItemClone);
+		assertEquals(app.getString(R.string.loop_clone_save_first), dialogMessage());
+		act.findViewById(R.id.ButtonSave).performClick();
+		settle(act);
+		contextItem(act, loop, R.id.ItemClone);
+		settle(act);
+		assertEquals(2, song.getParts().size());
+		assertEquals("Intro", song.getParts().get(1).getName());
+		assertEquals(2, store.banks.size());
+
+		contextItem(act, ((ListView) act.findViewById(R.id.ListParts)).getChildAt(1).findViewById(R.id.LinearLoop), R.id.ItemDelete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, song.getParts().size());
+
+		// Columns: delete the first, insert before it, clear from the second.
+		cell(act, 0, 1).performClick();
+		contextItem(act, act.findViewById(R.id.ImageFrom0), R.id.ItemDeleteColumn);
+		assertEquals("1", text(cell(act, 0, 0)));
+		assertEquals("", text(cell(act, 0, 1)));
+		contextItem(act, act.findViewById(R.id.ImageFrom0), R.id.ItemInsertColumn);
+		assertEquals("1", text(cell(act, 0, 1)));
+		contextItem(act, act.findViewById(R.id.ImageFrom1), R.id.ItemResetColumn);
+		assertEquals("", text(cell(act, 0, 1)));
+		assertEquals("1", text(cell(act, 0, 0)));
+
+		cell(act, 0, 1).performClick();
+		act.findViewById(R.id.ImageFrom1).performClick();
+		assertEquals(1, act.playFrom);
+		act.findViewById(R.id.ImageFrom5).performClick();
+		assertEquals(1, act.playFrom);
+
+		while (song.getParts().size() < 32)
+			act.findViewById(R.id.ButtonNew).performClick();
+		act.findViewById(R.id.ButtonNew).performClick();
+		assertEquals(32, song.getParts().size());
+		assertEquals(app.getString(R.string.song_loops_limit), dialogMessage());
+	}
+
+	@Test
+	public void playsTheLoopsColumnByColumn() throws Exception {
+		SongAct act = twoLoops();
+		ModelBankSong song = act.bank();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		settle(act);
+		assertTrue(act.getPlayer().isPlaying());
+		assertEquals(app.getString(R.string.stop), text(act, R.id.ButtonPlay));
+		assertEquals(0, act.playActual);
+
+		// The next column's loop is rendered ahead, and played when the first one ends.
+		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		settle(act);
+		File next = act.fileCache.get(song.getParts().get(1).getLoop().getId(), BankPlayerParams.PLAYBACK_DEVICE);
+		assertNotNull(next);
+		ShadowLooper.idleMainLooper(5600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(1, act.playActual);
+
+		act.findViewById(R.id.ButtonPlay).performClick();
+		assertFalse(act.getPlayer().isPlaying());
+		assertEquals(-1, act.playActual);
+		assertEquals(app.getString(R.string.play), text(act, R.id.ButtonPlay));
+	}
+
+	@Test
+	public void savesTheSongUnderTheServersIds() throws Exception {
+		SongAct act = twoLoops();
+		ModelBankSong song = act.bank();
+		assertTrue(song.getParts().get(0).getLoop().getId() < 0);
+		assertTrue(act.findViewById(R.id.ButtonSave).isEnabled());
+		act.findViewById(R.id.ButtonSave).performClick();
+		settle(act);
+
+		ModelBankLoop first = song.getParts().get(0).getLoop();
+		assertTrue(store.banks.containsKey(first.getId()));
+		assertFalse(song.isDirtyDepth());
+		assertFalse(act.findViewById(R.id.ButtonSave).isEnabled());
+		assertTrue(store.songs.get(song.getId()).xml.contains("bank=\"" + first.getId() + "\""));
+		// The render of the start column came with it: its levels and its cached sound.
+		assertTrue(first.vumeterMaster.isValid());
+		assertNotNull(act.fileCache.get(first.getId(), BankPlayerParams.PLAYBACK_DEVICE));
+	}
+
+	@Test
+	public void savingRefusesAnEmptySongANamelessOneAndAnEmptyStartColumn() throws Exception {
+		SongAct act = openNew();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		assertEquals(app.getString(R.string.song_empty), ShadowToast.getTextOfLatestToast());
+		act.findViewById(R.id.ButtonNew).performClick();
+		cell(act, 0, 0).performClick();
+		cell(act, 0, 1).performClick();
+		act.bank().setName("");
+		act.saveBank();
+		assertEquals(app.getString(R.string.bank_name_empty), ShadowToast.getTextOfLatestToast());
+		act.bank().setName("Tune");
+		act.playFrom = 2;
+		act.saveBank();
+		assertEquals(app.getString(R.string.song_play_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(Task.getAll(act).isEmpty());
+		assertTrue(act.bank().isDirtyDepth());
+	}
+
+	@Test
+	public void propertiesRenameRetimeAndMigrateTheLoops() throws Exception {
+		SongAct act = openNew();
+		ModelBankSong song = act.bank();
+		act.findViewById(R.id.ButtonNew).performClick();
+		ModelBankLoop loop = song.getParts().get(0).getLoop();
+		ModelBankArpeggiator arp = (ModelBankArpeggiator) song.createNewBank(ModelBank.BANK_ARPEGGIATOR);
+		loop.addBank(arp);
+
+		act.findViewById(R.id.ImageProperties).performClick();
+		Dialog properties = ShadowDialog.getLatestDialog();
+		((EditText) properties.findViewById(R.id.EditName)).setText("Waltz");
+		assertEquals("Waltz", text(act, R.id.UnitTitle));
+		((SeekBar) properties.findViewById(R.id.SeekBpm)).setProgress(30);
+		assertEquals(90, song.getBpm());
+		properties.findViewById(R.id.RadioAudioProfile1).performClick();
+		assertEquals(1, song.getAudioProfile());
+		properties.findViewById(R.id.RadioTime34).performClick();
+		assertEquals(ModelBankSong.TIME_34, song.getTimeSignature());
+		assertEquals(12, loop.getTimesInBar());
+
+		// A note on the first step of bar 2 stays there, and alone, back in 4/4.
+		arp.setDuration(2);
+		arp.getNote(0).press(12, 1);
+		properties.findViewById(R.id.RadioTime44).performClick();
+		assertEquals(1, arp.getNote(0).getDuration(16));
+		assertEquals(0, arp.getNote(0).getDuration(12));
+	}
+
+	@Test
+	public void publishesWithTheChosenLicence() throws Exception {
+		SongAct act = twoLoops();
+		act.findViewById(R.id.ImageProperties).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonPublish).performClick();
+		settle(act);
+		settle(act);
+		ShadowActivity.IntentForResult publish = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(SongPublishAct.class.getName(), publish.intent.getComponent().getClassName());
+
+		SongPublishAct publishAct = Robolectric.buildActivity(SongPublishAct.class, publish.intent).setup().get();
+		((android.widget.Spinner) publishAct.findViewById(R.id.SpinnerLicenses)).setSelection(3);
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getResources().getStringArray(R.array.licenses_effects)[3], text(publishAct, R.id.TextLicense));
+		publishAct.findViewById(R.id.ButtonPublish).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(publishAct).getResultCode());
+
+		shadowOf(act).receiveResult(publish.intent, Activity.RESULT_OK, null);
+		settle(act);
+		settle(act);
+		Store.Song stored = store.songs.get(act.bank().getId());
+		assertTrue(stored.locked);
+		assertTrue(stored.xml.contains("license=\"3\""));
+		assertEquals(app.getString(R.string.song_publish_pending), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(act.isFinishing());
+	}
+}
