@@ -1,5 +1,7 @@
 package net.pellaro.android.Billing;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +27,12 @@ import com.android.vending.billing.IMarketBillingService;
 public class BillingService implements ServiceConnection {
 
 	private Context context;
-	/** The store's binder, null while it is not bound or when there is no store. */
+	/** Whether the store's service could be bound: false on a device without the store. */
+	private boolean bound;
+	/** The store's binder, null until it is connected or when there is no store. */
 	private IMarketBillingService service;
+	/** Requests made before the service was connected, sent when it is. */
+	private ArrayList<Bundle> pending = new ArrayList<Bundle>();
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -40,19 +46,23 @@ public class BillingService implements ServiceConnection {
 		this.context = context;
 		Intent intent = new Intent(IMarketBillingService.BIND_ACTION);
 		intent.setPackage(IMarketBillingService.STORE_PACKAGE);
-		context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+		bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		context.registerReceiver(receiver, new IntentFilter(IMarketBillingService.ACTION_PURCHASE_STATE_CHANGED));
 	}
 
 	public void unbind() {
 		context.unregisterReceiver(receiver);
-		context.unbindService(this);
+		if (bound)
+			context.unbindService(this);
 		service = null;
 	}
 
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		service = IMarketBillingService.Stub.asInterface(binder);
+		for (Bundle request : pending)
+			sendRequest(request);
+		pending.clear();
 	}
 
 	@Override
@@ -60,17 +70,27 @@ public class BillingService implements ServiceConnection {
 		service = null;
 	}
 
+	/**
+	 * Until the service is connected, whether it could be bound.
+	 */
 	public boolean checkBillingSupported() {
+		if (service == null)
+			return bound;
 		return sendRequest(makeRequestBundle(IMarketBillingService.CHECK_BILLING_SUPPORTED)) == IMarketBillingService.RESULT_OK;
 	}
 
 	/**
-	 * Asks the store to buy an item. The purchase itself arrives later as a purchase state change.
+	 * Asks the store to buy an item, once the service is connected. The purchase itself arrives
+	 * later as a purchase state change.
 	 */
 	public boolean requestPurchase(String productId, String developerPayload) {
 		Bundle request = makeRequestBundle(IMarketBillingService.REQUEST_PURCHASE);
 		request.putString(IMarketBillingService.ITEM_ID, productId);
 		request.putString(IMarketBillingService.DEVELOPER_PAYLOAD, developerPayload);
+		if (service == null) {
+			pending.add(request);
+			return bound;
+		}
 		return sendRequest(request) == IMarketBillingService.RESULT_OK;
 	}
 
