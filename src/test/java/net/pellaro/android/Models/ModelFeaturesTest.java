@@ -1,0 +1,205 @@
+package net.pellaro.android.Models;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Xml;
+import android.widget.TextView;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Host;
+import net.pellaro.android.R;
+import net.pellaro.android.Billing.BillingService;
+import net.pellaro.android.Billing.PellaroPurchaseObserver;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Views.Editor.SongAct;
+import net.pellaro.android.Views.Main.BrowserAct;
+import net.pellaro.android.Views.Main.MainAct;
+import net.pellaro.standin.Call;
+import net.pellaro.standin.Purchases;
+import net.pellaro.standin.Reply;
+import net.pellaro.standin.Service;
+import net.pellaro.standin.Store;
+import net.pellaro.standin.StoreStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+
+/** Quotas and features, purchases in the store and on the web, the licence check at the start. */
+@RunWith(RobolectricTestRunner.class)
+public class ModelFeaturesTest {
+	private App app;
+	private Store.Account account;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		app = (App) RuntimeEnvironment.getApplication();
+		account = Host.account("buyer");
+	}
+
+	/** Runs what the context's tasks post until none is left. */
+	private static void finishTasks(Context context) throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			ShadowLooper.idleMainLooper();
+			if (Task.getTaskCount(context) == 0)
+				return;
+			Thread.sleep(10);
+		}
+		fail("The tasks did not finish");
+	}
+
+	private MainAct start() throws InterruptedException {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		finishTasks(act);
+		return act;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void licenceIsRefusedAndTheStartGoesOn() throws Exception {
+		Host.server.store.createSong(account, Host.server.store.newId(), "Tune");
+		MainAct act = start();
+		ModelMarketLicense licence = ReflectionHelpers.getField(act, "licenseChecker");
+		// Without a licensed answer get_my_banks carries no licence fields (App.loadSongs).
+		assertFalse(licence.loaded());
+		assertEquals(1, app.modelContainer().getCountSongs());
+	}
+
+	@Test
+	public void noSongsLeftShowsTheUpgradeDialog() throws Exception {
+		for (int i = 0; i < 5; i++)
+			Host.server.store.createSong(account, Host.server.store.newId(), "Tune " + i);
+		MainAct act = start();
+		act.findViewById(R.id.ButtonNew).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(app.getResources().getStringArray(R.array.features)[1], text(dialog, R.id.TextFeature));
+		assertEquals("Free accounts keep up to 5 songs", text(dialog, R.id.TextUpgradeTitle));
+		assertEquals(5, app.modelContainer().getCountSongs());
+	}
+
+	@Test
+	public void storePurchaseIsValidatedAndUnlocks() throws Exception {
+		ModelBankSong song = ModelBankSong.createNew();
+		song.setName("Song");
+		app.modelContainer().setCurrentSong(song);
+		final SongAct act = Robolectric.buildActivity(SongAct.class).setup().get();
+		final Boolean[] heard = { null };
+		// As CommonInstrumentDialog's buy button does for a paid category.
+		PellaroPurchaseObserver.OnAfterPurchaseListener listener = new PellaroPurchaseObserver.OnAfterPurchaseListener() {
+			public void onAfterPurchase(boolean ok) {
+				heard[0] = ok;
+				act.onAfterPurchase(ok);
+			}
+
+			public BillingService getBillingService() {
+				return act.getBillingService();
+			}
+		};
+		ModelFeatures.instance().buyInAppFeature(act, "pack_synth_leads", listener);
+		finishTasks(act);
+		assertNull(heard[0]);
+		assertFalse(ModelFeatures.instance().hasFeature("pack_synth_leads"));
+
+		StoreStandIn.setPaid("pack_synth_leads");
+		ModelFeatures.instance().buyInAppFeature(act, "pack_synth_leads", listener);
+		finishTasks(act);
+		assertTrue(heard[0]);
+		assertTrue(ModelFeatures.instance().hasFeature("pack_synth_leads"));
+		assertTrue(account.features.contains("pack_synth_leads"));
+		assertTrue(act.getSharedPreferences("pending_purchases", 0).getAll().isEmpty());
+		assertEquals(app.getString(R.string.purchase_item_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void buyPageThenFeaturesAreReloaded() throws Exception {
+		MainAct act = start();
+		act.findViewById(R.id.ButtonBuy).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonUpgradePaypal).performClick();
+		Intent page = shadowOf(act).getNextStartedActivity();
+		assertEquals(BrowserAct.class.getName(), page.getComponent().getClassName());
+		assertEquals(ModelSettings.instance().getBuyUrl(), page.getStringExtra("url"));
+		// Paid on the web page.
+		account.features.add(ModelFeatures.FEATURE_RESTRICTIONS);
+		shadowOf(act).receiveResult(page, Activity.RESULT_OK, null);
+		finishTasks(act);
+		assertTrue(ModelFeatures.instance().hasFeature(ModelFeatures.FEATURE_RESTRICTIONS));
+	}
+
+	@Test
+	public void quotasCountAndFeaturesGate() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		ModelFeatures features = ModelFeatures.instance();
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new StringReader("<quotas><quota id=\"songs_left\" value=\"1\" message=\"No songs left\"/><quota id=\"fxs\" value=\"2\"/></quotas>"));
+		features.loadQuotasFromXml(parser);
+		// songs_left counts down; fxs is a total
+		assertTrue(features.controlLeft(act, "songs_left"));
+		assertFalse(features.controlLeft(act, "songs_left"));
+		assertEquals("No songs left", text(ShadowDialog.getLatestDialog(), R.id.TextUpgradeTitle));
+		assertTrue(features.controlTotal(act, "fxs", 1));
+		assertFalse(features.controlTotal(act, "fxs", 2));
+		// No quota, no limit; the restrictions feature lifts them all
+		assertTrue(features.controlLeft(act, "loop_channels"));
+		features.setFeatures(new String[] { ModelFeatures.FEATURE_RESTRICTIONS });
+		assertTrue(features.controlLeft(act, "songs_left"));
+		assertTrue(features.controlTotal(act, "fxs", 9));
+		// A missing feature in the demo song: a toast instead of the dialog
+		ModelBankSong demo = ModelBankSong.createNew();
+		ReflectionHelpers.setField(demo, "isDemoSong", true);
+		app.modelContainer().setCurrentSong(demo);
+		ShadowDialog.reset();
+		assertFalse(features.controlFeature(act, ModelFeatures.FEATURE_RECORDER, "Record"));
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(app.getString(R.string.free_account) + "\nRecord", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refusedPurchaseIsRetriedAtStartAtMostThreeTimes() throws Exception {
+		final int[] checks = { 0 };
+		final Purchases purchases = new Purchases(Host.server.store);
+		Host.server.service("amazon_validate_feature", new Service() {
+			public Reply handle(Call call) throws Exception {
+				checks[0]++;
+				return purchases.handle(call);
+			}
+		});
+		SharedPreferences pending = app.getSharedPreferences("pending_purchases", 0);
+		pending.edit().putBoolean("isAmazon", true).putString("user_id", "amazon-user").putString("feature", "restrictions")
+				.putString("purchase_token", "token").commit();
+		MainAct act = start();
+		assertEquals(1, checks[0]);
+		for (int i = 0; i < 3; i++) {
+			ModelFeatures.instance().processPendingPurchase(act, app, act);
+			finishTasks(act);
+		}
+		assertEquals(3, checks[0]);
+		assertEquals(3, pending.getInt("retries", 0));
+		assertEquals("restrictions", pending.getString("feature", ""));
+		assertFalse(ModelFeatures.instance().hasFeature("restrictions"));
+	}
+}
