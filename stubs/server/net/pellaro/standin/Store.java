@@ -254,16 +254,20 @@ public class Store {
 			element.setAttribute(attribute, mapped.toString());
 	}
 
-	/** The bank as stored: status 0, its deleted children (status 3) dropped. */
+	/** The bank as stored: its deleted children (status 3) dropped, the others clean (status 0). */
 	private static String clean(Element bank) throws Exception {
 		NodeList all = bank.getElementsByTagName("*");
-		List<Node> deleted = new ArrayList<Node>();
-		for (int i = 0; i < all.getLength(); i++)
-			if ("3".equals(((Element) all.item(i)).getAttribute("status")))
-				deleted.add(all.item(i));
-		for (Node node : deleted)
-			if (node.getParentNode() != null)
-				node.getParentNode().removeChild(node);
+		List<Element> deleted = new ArrayList<Element>();
+		for (int i = 0; i < all.getLength(); i++) {
+			Element element = (Element) all.item(i);
+			if ("3".equals(element.getAttribute("status")))
+				deleted.add(element);
+			else if (element.hasAttribute("status"))
+				element.setAttribute("status", "0");
+		}
+		for (Element element : deleted)
+			if (element.getParentNode() != null)
+				element.getParentNode().removeChild(element);
 		bank.setAttribute("status", "0");
 		return toXml(bank);
 	}
