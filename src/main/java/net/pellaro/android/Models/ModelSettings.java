@@ -13,9 +13,9 @@ import android.os.SystemClock;
 import android.util.Xml;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 
 import net.pellaro.android.Services.ServiceNotification;
@@ -305,7 +305,7 @@ public class ModelSettings {
 		if (!file.exists())
 			return null;
 		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new FileInputStream(file), "UTF-8");
+		parser.setInput(new StringReader(Util.readFileAsString(file)));
 		return parser;
 	}
 
