@@ -311,4 +311,132 @@ public class SongActTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(act.isFinishing());
 	}
+	@Test
+	public void masterDialogSetsVolumeSchemaAndInsertEffects() throws Exception {
+		account.features.add("restrictions");
+		SongAct act = twoLoops();
+		ModelBankSong song = act.bank();
+		app.reloadFeatures(act);
+		settle(act);
+		act.findViewById(R.id.ButtonMaster).performClick();
+		Dialog master = ShadowDialog.getLatestDialog();
+		((SeekBar) master.findViewById(R.id.SeekMasterVol)).setProgress(50);
+		assertEquals(50, song.getMasterVolume());
+		master.findViewById(R.id.RadioMasterSchema2).performClick();
+		assertEquals(ModelBankSong.MASTERING_MODE_MANUAL, song.getMateringMode());
+		assertEquals(View.VISIBLE, master.findViewById(R.id.RowInserts).getVisibility());
+		for (int which = 0; which < 2; which++) {
+			master.findViewById(R.id.ButtonAddEffect).performClick();
+			ListView effects = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
+			shadowOf(effects).populateItems();
+			effects.performItemClick(effects.getChildAt(which), which, which);
+		}
+		assertEquals("eq", song.getEffect(1).getId());
+		assertFalse(master.findViewById(R.id.ButtonAddEffect).isEnabled());
+
+		// The EQ dragged by its handle above the compressor.
+		ListView inserts = (ListView) master.findViewById(R.id.ListEffects);
+		inserts.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		inserts.layout(0, 0, 600, 400);
+		float y = inserts.getChildAt(1).getTop() + 5;
+		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 1, 0));
+		assertEquals("eq", song.getEffect(0).getId());
+
+		shadowOf(inserts).populateItems();
+		inserts.performItemClick(inserts.getChildAt(1), 1, 1);
+		Dialog effect = ShadowDialog.getLatestDialog();
+		assertEquals(View.VISIBLE, effect.findViewById(R.id.LinearEffectCompressor).getVisibility());
+		((SeekBar) effect.findViewById(R.id.SeekCompressorRatio)).setProgress(40);
+		assertEquals("40", song.getEffect(1).getParam(1));
+		effect.dismiss();
+		inserts.performItemClick(inserts.getChildAt(0), 0, 0);
+		Dialog eq = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, eq.findViewById(R.id.ToggleBypass).getVisibility());
+		eq.findViewById(R.id.CheckLowShelf).performClick();
+		assertTrue(song.getEffect(0).getEq().isLowShelf());
+		eq.dismiss();
+
+		// Played from the dialog: the master level of the playing loop shows.
+		master.findViewById(R.id.ButtonPlay).performClick();
+		settle(act);
+		assertTrue(act.getPlayer().isPlaying());
+		assertEquals(View.VISIBLE, master.findViewById(R.id.TextVumeterDb).getVisibility());
+		assertTrue(text(master.findViewById(R.id.TextVumeterDb)).endsWith(" db"));
+	}
+
+	@Test
+	public void backAsksBeforeLeavingUnsavedChanges() throws Exception {
+		SongAct act = twoLoops();
+		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(app.getString(R.string.song_back_save), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonCancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(act.isFinishing());
+		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void calibratesThePlaybackLatency() throws Exception {
+		SongAct act = twoLoops();
+		act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.itemCalibrate));
+		Dialog calibrate = ShadowDialog.getLatestDialog();
+		int delay = net.pellaro.android.Models.ModelSettings.instance().getLoopDelay();
+		calibrate.findViewById(R.id.ButtonPlus).performClick();
+		calibrate.findViewById(R.id.ButtonPlus).performClick();
+		assertEquals(delay + 2, net.pellaro.android.Models.ModelSettings.instance().getLoopDelay());
+		assertEquals("+" + (delay + 2) + " ms", text(calibrate.findViewById(R.id.TextLatency)));
+		calibrate.dismiss();
+		ShadowLooper.idleMainLooper();
+		net.pellaro.android.Models.ModelSettings.instance().load(app);
+		assertEquals(delay + 2, net.pellaro.android.Models.ModelSettings.instance().getLoopDelay());
+	}
+
+	@Test
+	public void tutorialAndDemoSongTips() throws Exception {
+		app.setTutorialMode(true);
+		SongAct act = openNew();
+		assertEquals(app.getString(R.string.tips_tuto_loop_create), text(act, R.id.TextTip));
+		act.findViewById(R.id.ButtonNew).performClick();
+		assertEquals(app.getString(R.string.tips_tuto_loop_selec), text(act, R.id.TextTip));
+		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		ShadowLooper.idleMainLooper();
+		act.onDestroy();
+		assertFalse(app.isTutorialMode());
+
+		store.createSong(account, store.newId(), "Demo").tutorial = true;
+		ModelBankSong demo = app.loadSongs(act, null, 10).get(0);
+		assertTrue(demo.isDemoSong());
+		app.modelContainer().setCurrentSong(demo);
+		app.loadSong(demo);
+		act = Robolectric.buildActivity(SongAct.class, app.getIntent(0)).setup().get();
+		assertEquals(app.getString(R.string.tutorial) + " - " + app.getString(R.string.tips_song_tutorial_title), text(act, R.id.TextTipTitle));
+		act.findViewById(R.id.ButtonTipNext).performClick();
+		assertEquals(app.getString(R.string.tips_song_engine), text(act, R.id.TextTip));
+	}
+
+	@Test
+	public void aColumnHoldsOnePartAndDeletingAPartClosesItsColumns() throws Exception {
+		SongAct act = twoLoops();
+		ModelBankSong song = act.bank();
+		cell(act, 1, 0).performClick();
+		assertEquals("1", text(cell(act, 1, 0)));
+		assertEquals("", text(cell(act, 0, 0)));
+		for (int i = 0; i < 4; i++)
+			cell(act, 1, 0).performClick();
+		// Past 4 the count starts again at 1: the next column is in use.
+		assertEquals("1", text(cell(act, 1, 0)));
+
+		// The second loop plays in columns 1, 3, 5 and 7 (and now 0): without it the first
+		// loop's columns close up.
+		song.deletePart(1);
+		assertEquals(1, song.getParts().size());
+		for (int column = 0; column < 3; column++)
+			assertEquals(1, song.getParts().get(0).getTime(column));
+		assertTrue(song.isEmptyTime(3));
+	}
 }
