@@ -586,6 +586,7 @@ public class MainWebFrag extends Fragment {
 		/**
 		 * Stop music player.
 		 */
+		@JavascriptInterface
 		public void stop() {
 			if (ModelSettings.debug) 
 				Log.v("umc_player", "Stop called");
