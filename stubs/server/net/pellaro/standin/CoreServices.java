@@ -232,7 +232,7 @@ public class CoreServices {
 				}
 				xml.append("</instruments>");
 			}
-			xml.append("<invitations>");
+			xml.append(SitePages.ads(account)).append("<invitations>");
 			for (Store.Invitation invitation : store.invitations)
 				if (invitation.to == account)
 					xml.append("<invitation id=\"").append(invitation.id).append("\" from=\"").append(Store.attr(invitation.from.username))

@@ -71,6 +71,7 @@ public class StandInServer {
 		StandInServer standIn = new StandInServer();
 		CoreServices.register(standIn);
 		SongServices.register(standIn);
+		SitePages.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}

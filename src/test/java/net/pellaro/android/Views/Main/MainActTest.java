@@ -1,0 +1,236 @@
+package net.pellaro.android.Views.Main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Host;
+import net.pellaro.android.R;
+import net.pellaro.android.Start;
+import net.pellaro.android.Utils.BugReport;
+import net.pellaro.android.Views.Common.DialogAlert;
+import net.pellaro.android.Views.Common.DialogUpgrade;
+import net.pellaro.android.Views.Editor.CollabRoomAct;
+import net.pellaro.android.Views.Editor.SongAct;
+import net.pellaro.android.Views.Intro.IntroAct;
+import net.pellaro.android.Views.Preferences.PreferencesAct;
+import net.pellaro.standin.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The main screen: start-up, the song list and what is done from it. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActTest {
+
+	private Store store;
+	private Store.Account me;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		store = Host.server.store;
+	}
+
+	private MainAct start() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		Start.settle();
+		return act;
+	}
+
+	private Store.Song song(Store.Account owner, String name) {
+		return store.createSong(owner, store.newId(), name);
+	}
+
+	private ListView list(MainAct act) {
+		ListView list = (ListView) act.findViewById(R.id.ListSongs);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	private String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private void contextItem(MainAct act, int item, final int position) {
+		act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
+	}
+
+	@Test
+	public void startsWithTheSplashOnceThenTheIntroWithoutAnAccount() throws Exception {
+		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.splashscreen).getVisibility());
+		Start.settle();
+		// The licence stand-in refuses; the start goes on to the account.
+		assertEquals(IntroAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.GONE, start().findViewById(R.id.splashscreen).getVisibility());
+	}
+
+	@Test
+	public void startsWithTheSongListAndOffersTheStoredCrashReport() throws Exception {
+		me = Host.account("alice");
+		song(me, "First song");
+		File report = new File(BugReport.getPath(RuntimeEnvironment.getApplication()));
+		report.getParentFile().mkdirs();
+		FileWriter writer = new FileWriter(report);
+		writer.write("java.lang.RuntimeException: crash");
+		writer.close();
+		MainAct act = start();
+		assertNullStarted(act);
+		assertEquals("First song", text(list(act).getChildAt(0), R.id.TextName));
+		Dialog offer = ShadowDialog.getShownDialogs().get(0);
+		assertTrue(offer instanceof DialogAlert);
+		assertEquals("Bug report", text(offer.getWindow().getDecorView(), R.id.alertTitle));
+		assertFalse(report.exists());
+	}
+
+	private void assertNullStarted(MainAct act) {
+		assertEquals(null, shadowOf(act).getNextStartedActivity());
+	}
+
+	@Test
+	public void listsMySongsWithTheirMarksAndLoadsTheNextPageAtTheEnd() throws Exception {
+		me = Host.account("bob");
+		Store.Account carol = store.createAccount("carol", Host.PASSWORD, "carol@example.com");
+		for (int i = 1; i <= 22; i++)
+			song(me, "Song " + i);
+		Store.Song collab = song(me, "Band song");
+		collab.collabSession = store.newId();
+		collab.members.add(me);
+		collab.members.add(carol);
+		song(me, "Locked song").locked = true;
+		MainAct act = start();
+		ListView list = list(act);
+		assertEquals(MainAct.SONGS_BY_PAGE, list.getAdapter().getCount());
+		assertEquals("Locked song", text(list.getChildAt(0), R.id.TextName));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ImageLock).getVisibility());
+		assertEquals("\u27152", text(list.getChildAt(1), R.id.TextCountCollab));
+		assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ImageSongType).getVisibility());
+		assertEquals(View.INVISIBLE, list.getChildAt(2).findViewById(R.id.ImageSongType).getVisibility());
+		assertTrue(text(list.getChildAt(2), R.id.TextDate).length() > 0);
+		assertEquals(act.getString(R.string.free_account), text(act.getWindow().getDecorView(), R.id.TextAccount));
+		assertEquals("Version 1.0", text(act.getWindow().getDecorView(), R.id.TextVersion));
+
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scroll.onScroll(list, 10, 10, 20);
+		Start.settle();
+		assertEquals(24, list.getAdapter().getCount());
+		assertEquals("Song 1", text(list(act).getChildAt(23), R.id.TextName));
+		assertFalse(((App) act.getApplication()).modelContainer().moreSongs());
+	}
+
+	@Test
+	public void createsSongsUntilTheQuotaShowsTheUpgrade() throws Exception {
+		me = Host.account("dora");
+		MainAct act = start();
+		act.findViewById(R.id.ButtonNew).performClick();
+		Start.settle();
+		act.findViewById(R.id.ButtonNewCollab).performClick();
+		Start.settle();
+		assertEquals(2, store.songsOf(me).size());
+		assertTrue(store.songsOf(me).get(1).collabSession != null);
+		assertEquals(2, list(act).getAdapter().getCount());
+		assertTrue(text(list(act).getChildAt(1), R.id.TextName).startsWith("Song "));
+		for (int i = 0; i < 3; i++)
+			song(me, "More " + i);
+		act.findViewById(R.id.ButtonNew).performClick();
+		Start.settle();
+		act.findViewById(R.id.ButtonNew).performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
+		assertEquals(5, store.songsOf(me).size());
+	}
+
+	@Test
+	public void opensASongInTheEditorAndACollabSongInItsRoom() throws Exception {
+		me = Host.account("eric");
+		song(me, "Solo");
+		Store.Song collab = song(me, "Together");
+		collab.collabSession = store.newId();
+		collab.members.add(me);
+		MainAct act = start();
+		ListView list = list(act);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Start.settle();
+		assertEquals(SongAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		App app = (App) act.getApplication();
+		assertTrue(app.modelContainer().getCurrentSong().isLoaded());
+		assertEquals("Solo", app.modelContainer().getCurrentSong().getName());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(CollabRoomAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void clonesAndDeletesFromTheContextMenu() throws Exception {
+		me = Host.account("fred");
+		Store.Song original = song(me, "Original");
+		MainAct act = start();
+		contextItem(act, R.id.ItemClone, 0);
+		Start.settle();
+		assertEquals(2, store.songsOf(me).size());
+		assertEquals(2, list(act).getAdapter().getCount());
+
+		contextItem(act, R.id.ItemDelete, 1);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.ButtonOk).performClick();
+		Start.settle();
+		assertFalse(store.songsOf(me).contains(original));
+		assertEquals(1, list(act).getAdapter().getCount());
+	}
+
+	@Test
+	public void menuOpensTheTutorialTheUpgradeTheSettingsAndExits() throws Exception {
+		me = Host.account("gina");
+		MainAct act = start();
+		shadowOf(act).clickMenuItem(R.id.itemTutorial);
+		assertEquals(act.getString(R.string.tips_tuto_song_create), text(act.getWindow().getDecorView(), R.id.TextTip));
+		shadowOf(act).clickMenuItem(R.id.itemBuyFull);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
+		shadowOf(act).clickMenuItem(R.id.itemSettings);
+		assertEquals(PreferencesAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(act).clickMenuItem(R.id.itemExit);
+		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void showsTheServersTextAdAndAppAd() throws Exception {
+		me = Host.account("hugo");
+		MainAct act = start();
+		assertEquals(View.VISIBLE, act.findViewById(R.id.LinearAd).getVisibility());
+		assertTrue(text(act.getWindow().getDecorView(), R.id.TextAd).length() > 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof MainAdDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		Intent market = shadowOf(act).getNextStartedActivity();
+		assertNotNull(market);
+		assertTrue(market.getDataString().startsWith("market://details?id="));
+	}
+}
