@@ -169,7 +169,7 @@ public class RegisterAct extends AutorotateAct implements OnCheckedChangeListene
 					}
 					if (registerPassword.getText().toString().trim().length() == 0) {
 							Util.showError(RegisterAct.this, getResources().getString(
-									R.string.register_enter_email), false);
+									R.string.register_enter_password), false);
 							return;
 					}
 				}

@@ -151,19 +151,18 @@ public class MainActTest {
 	@Test
 	public void createsSongsUntilTheQuotaShowsTheUpgrade() throws Exception {
 		me = Host.account("dora");
+		for (int i = 0; i < 3; i++)
+			song(me, "Old " + i);
 		MainAct act = start();
 		act.findViewById(R.id.ButtonNew).performClick();
 		Start.settle();
 		act.findViewById(R.id.ButtonNewCollab).performClick();
 		Start.settle();
-		assertEquals(2, store.songsOf(me).size());
-		assertTrue(store.songsOf(me).get(1).collabSession != null);
-		assertEquals(2, list(act).getAdapter().getCount());
+		assertEquals(5, store.songsOf(me).size());
+		assertTrue(store.songsOf(me).get(4).collabSession != null);
+		assertEquals(5, list(act).getAdapter().getCount());
 		assertTrue(text(list(act).getChildAt(1), R.id.TextName).startsWith("Song "));
-		for (int i = 0; i < 3; i++)
-			song(me, "More " + i);
-		act.findViewById(R.id.ButtonNew).performClick();
-		Start.settle();
+		// The free account's 5 songs are used up.
 		act.findViewById(R.id.ButtonNew).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
 		assertEquals(5, store.songsOf(me).size());
@@ -180,10 +179,12 @@ public class MainActTest {
 		ListView list = list(act);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Start.settle();
-		assertEquals(SongAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		Intent editor = shadowOf(act).getNextStartedActivity();
+		assertEquals(SongAct.class.getName(), editor.getComponent().getClassName());
 		App app = (App) act.getApplication();
 		assertTrue(app.modelContainer().getCurrentSong().isLoaded());
 		assertEquals("Solo", app.modelContainer().getCurrentSong().getName());
+		assertFalse(Robolectric.buildActivity(SongAct.class, editor).setup().get().isFinishing());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(CollabRoomAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
