@@ -72,6 +72,7 @@ public class StandInServer {
 		CoreServices.register(standIn);
 		Purchases.register(standIn);
 		SongServices.register(standIn);
+		SitePages.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
