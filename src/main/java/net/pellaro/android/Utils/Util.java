@@ -344,7 +344,10 @@ public class Util {
 		
 		// Fill media insert with predefined properties of the song
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
+		// From API 29 the media store takes no path: the row gets its name and then the file's
+		// bytes.
+		if (Build.VERSION.SDK_INT < 29) values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
+		else values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.MediaColumns.SIZE,fileSize);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -360,7 +363,17 @@ public class Util {
 		values.put("is_music", type == EXPORT_TYPE_MUSIC );
 	
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		return act.getContentResolver().insert(uri, values);
+		Uri row = act.getContentResolver().insert(uri, values);
+		if (Build.VERSION.SDK_INT >= 29 && row != null) {
+			try {
+				OutputStream out = act.getContentResolver().openOutputStream(row);
+				out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return row;
 	}
 	
 	/**

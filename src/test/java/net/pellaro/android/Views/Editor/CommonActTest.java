@@ -1,0 +1,129 @@
+package net.pellaro.android.Views.Editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Host;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Models.ModelFeatures;
+import net.pellaro.android.R;
+import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Utils.Util;
+import net.pellaro.standin.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** What every editor does through CommonAct, seen in the song and loop editors. */
+@RunWith(RobolectricTestRunner.class)
+public class CommonActTest {
+
+	private App app;
+	private Store store;
+	private Store.Account account;
+	private ModelBankSong song;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.start();
+		account = Host.login("editor");
+		store = Host.server.store;
+		app = (App) RuntimeEnvironment.getApplication();
+		song = ModelBankSong.createNew();
+		song.id = store.createSong(account, store.newId(), "Tune").id;
+		app.modelContainer().setCurrentSong(song);
+		app.loadSong(song);
+	}
+
+	private static void settle(Activity act) throws InterruptedException {
+		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private SongAct openSong() {
+		return Robolectric.buildActivity(SongAct.class, app.getIntent(0)).setup().get();
+	}
+
+	@Test
+	public void exportsTheLoopAsARingtone() throws Exception {
+		SongAct songAct = openSong();
+		songAct.findViewById(R.id.ButtonNew).performClick();
+		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
+		shadowOf(parts).populateItems();
+		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
+		LoopAct loopAct = Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
+
+		loopAct.onOptionsItemSelected(new RoboMenuItem(R.id.itemExport));
+		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
+		shadowOf(types).populateItems();
+		types.performItemClick(types.getChildAt(Util.EXPORT_TYPE_RINGTONE), Util.EXPORT_TYPE_RINGTONE, 0);
+		settle(loopAct);
+
+		File exported = new File(Util.getPath(app), "Loop1.ogg");
+		assertTrue(exported.length() > 44);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(exported.getAbsolutePath()));
+		assertTrue(song.getParts().get(0).getLoop().getId() > 0);
+		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
+		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
+				.getAsBoolean("is_ringtone"));
+		assertEquals(MediaStore.Audio.Media.getContentUriForPath(exported.getAbsolutePath()),
+				shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+	}
+
+	@Test
+	public void anExploredSongOnlyPlaysAndHandsBackTheChosenUnit() throws Exception {
+		song.createNewLoop("Loop1");
+		song.setExploreOnlyMode();
+		SongAct act = openSong();
+		assertFalse(act.isEnabled);
+		assertEquals(View.GONE, act.findViewById(R.id.ButtonNew).getVisibility());
+		assertEquals(View.GONE, act.findViewById(R.id.ButtonSave).getVisibility());
+		assertEquals(View.GONE, act.findViewById(R.id.ImageProperties).getVisibility());
+
+		ListView parts = (ListView) act.findViewById(R.id.ListParts);
+		shadowOf(parts).populateItems();
+		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
+		ShadowActivity.IntentForResult loop = shadowOf(act).getNextStartedActivityForResult();
+		assertEquals(App.ACT_IMPORT_EXPLORE, loop.requestCode);
+		Intent chosen = new Intent().putExtra("id", 12L).putExtra("unitType", 2);
+		shadowOf(act).receiveResult(loop.intent, Activity.RESULT_OK, chosen);
+		assertTrue(act.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		assertEquals(12L, shadowOf(act).getResultIntent().getLongExtra("id", -1));
+	}
+
+	@Test
+	public void backFromTheBuyPageReloadsTheFeatures() throws Exception {
+		SongAct act = openSong();
+		assertFalse(ModelFeatures.instance().hasFeature("restrictions"));
+		account.features.add("restrictions");
+		ShadowActivity shadow = shadowOf(act);
+		act.startActivityForResult(new Intent(Intent.ACTION_VIEW), App.ACT_BUY);
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		settle(act);
+		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
+	}
+}
