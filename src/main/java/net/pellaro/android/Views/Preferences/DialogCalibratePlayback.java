@@ -233,7 +233,7 @@ public class DialogCalibratePlayback extends Dialog  {
 			}
 		};
 		Task<FileRequest> taskRequest = Task.getOrCreate(
-				act, callback, 15);
+				act, callback, 14 + number); // one task per sound, so that both downloads run
 		taskRequest.setProgressDialog(dialog, 0);
 		final int n = number;
 		taskRequest.run(act, new Callable<FileRequest>() {
