@@ -54,6 +54,8 @@ public class StandInServer {
 
 	/** The server's data: accounts, sessions, songs and banks. */
 	public final Store store = new Store();
+	/** The collaboration rooms (bands and styles, which tests set, included). */
+	public CollabServices collab;
 	private final HttpServer server;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, Service> paths = new HashMap<String, Service>();
@@ -71,6 +73,7 @@ public class StandInServer {
 		StandInServer standIn = new StandInServer();
 		CoreServices.register(standIn);
 		SongServices.register(standIn);
+		standIn.collab = CollabServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
