@@ -69,10 +69,7 @@ public class CollabServices {
 		server.service("collab", new Service() {
 			public Reply handle(Call call) throws Exception {
 				Account account = collab.store.account(call);
-				synchronized (collab.store) {
-					collab.seen.put(account, System.currentTimeMillis());
-					return collab.handle(account, call.action("parameters"), call.actionParams("parameters"));
-				}
+				return collab.handle(account, call.action("parameters"), call.actionParams("parameters"));
 			}
 		});
 		return collab;
@@ -86,7 +83,15 @@ public class CollabServices {
 		return band;
 	}
 
-	Reply handle(Account me, String action, Map<String, String> params) throws Exception {
+	/** An action of the collab service, called by an account (tests act as the other members here). */
+	public Reply handle(Account me, String action, Map<String, String> params) throws Exception {
+		synchronized (store) {
+			seen.put(me, System.currentTimeMillis());
+			return act(me, action, params);
+		}
+	}
+
+	Reply act(Account me, String action, Map<String, String> params) throws Exception {
 		if ("change_person_status".equals(action)) {
 			me.collabStatus = Integer.parseInt(params.get("status"));
 			return Reply.ok();

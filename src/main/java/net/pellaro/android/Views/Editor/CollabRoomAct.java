@@ -342,9 +342,14 @@ public class CollabRoomAct extends Activity
 
 	/**
 	 * Opens the song editor on the server's copy of the song: another member may have committed
-	 * since it was loaded, so a loaded song is emptied and loaded again.
+	 * since it was loaded, so a loaded song is emptied and loaded again. From an editor, goes back
+	 * to it.
 	 */
 	private void editSong() {
+		if (getCallingActivity() != null) {
+			finish();
+			return;
+		}
 		if (song().isLoaded()) {
 			song().reset();
 		}

@@ -213,6 +213,15 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		});
 		bProperties.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
 
+		// The song's collaboration room, where a plain song also becomes a collab.
+		View bCollab = findViewById(R.id.ImageCollab);
+		bCollab.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(CommonAct.this, CollabRoomAct.class), App.ACT_COLLAB_ROOM);
+			}
+		});
+		bCollab.setVisibility(song() != null && !song().isExploreOnlyMode() ? View.VISIBLE : View.GONE);
+
 		bFx = findViewById(R.id.ButtonFxChannel);
 		bFx.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -318,6 +327,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (requestCode == App.ACT_BUY) {
 			// Back from the buy page: the account may have new features.
 			app().reloadFeatures(this);
+		} else if (requestCode == App.ACT_COLLAB_ROOM) {
+			// The turn may have changed in the room, and with it what may be edited here.
+			recreate();
 		} else if (requestCode == App.ACT_IMPORT_EXPLORE && resultCode == RESULT_OK) {
 			// A unit chosen while exploring goes back to whoever opened the explore.
 			setResult(RESULT_OK, data);
