@@ -70,6 +70,7 @@ public class StandInServer {
 	public static StandInServer start() throws IOException {
 		StandInServer standIn = new StandInServer();
 		CoreServices.register(standIn);
+		RecordingServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}

@@ -1,21 +1,34 @@
 package net.pellaro.android.Views.Editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
+import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankLoop;
+import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.Task;
+import net.pellaro.standin.Store;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The loop editor, opened from a song's loop in the song editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +45,7 @@ public class LoopActTest {
 	private App app;
 	private ModelBankSong song;
 	private ModelBankLoop loop;
+	private LoopAct act;
 
 	@Before
 	public void setUp() throws Exception {
@@ -45,31 +58,193 @@ public class LoopActTest {
 		loop = song.createNewLoop("Loop 1");
 	}
 
-	/** SongAct's row opens the loop editor. */
-	private LoopAct openLoop() {
+	/** Two drum channels, then SongAct's row opens the loop editor. */
+	private LoopAct openLoop() throws Exception {
+		loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
+		loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
+		return openEmptyLoop();
+	}
+
+	private LoopAct openEmptyLoop() throws Exception {
 		SongAct songAct = Robolectric.buildActivity(SongAct.class).setup().get();
 		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
 		shadowOf(parts).populateItems();
 		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
 		Intent intent = shadowOf(songAct).getNextStartedActivity();
 		assertEquals(LoopAct.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(LoopAct.class, intent).setup().get();
+		act = Robolectric.buildActivity(LoopAct.class, intent).setup().get();
+		return act;
 	}
 
-	private View row(LoopAct act, int position) {
+	private View row(int position) {
 		ListView list = (ListView) act.findViewById(R.id.ListUnits);
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(list).populateItems();
 		return list.getChildAt(position);
 	}
 
+	private int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	private void contextItem(int position, int item) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(act);
+		act.onCreateContextMenu(menu, row(position).findViewById(R.id.LinearBank), null);
+		act.onContextItemSelected(menu.findItem(item));
+	}
+
+	/** Runs the tasks started on act until they are all done. */
+	private void finishTasks() throws InterruptedException {
+		for (int i = 0; i < 500 && Task.getTaskCount(act) > 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
-	public void addsADeviceAndOpensItsEditor() {
-		LoopAct act = openLoop();
+	public void addsADeviceAndOpensItsEditor() throws Exception {
+		openLoop();
 		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
-		Dialog devices = ShadowDialog.getLatestDialog();
-		devices.findViewById(R.id.LinearDev1).performClick();
-		assertEquals(1, loop.channels.size());
+		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev2).performClick();
+		assertEquals(3, loop.channels.size());
+		assertEquals(ModelBank.BANK_TYPE_SYNTH, app.modelContainer().getCurrentBank().getType());
+		assertEquals(SynthAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Synth 1", ((TextView) row(2).findViewById(R.id.TextName)).getText().toString());
+
+		// Tapping a channel's device opens its editor.
+		row(0).findViewById(R.id.LinearBank).performClick();
+		assertEquals(loop.channels.get(0).getBank(), app.modelContainer().getCurrentBank());
 		assertEquals(DrumsAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Drums 1", ((TextView) row(act, 0).findViewById(R.id.TextName)).getText().toString());
+	}
+
+	@Test
+	public void refusesDevicesPastTheChannelLimit() throws Exception {
+		openLoop();
+		while (loop.canAddChannels())
+			loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
+		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
+		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message);
+		assertEquals(act.getString(R.string.loop_channel_limit), message.getText().toString());
+		assertEquals(16, loop.channels.size());
+	}
+
+	@Test
+	public void barsMuteAndSolo() throws Exception {
+		openLoop();
+		// A new channel plays in every bar.
+		assertEquals(R.drawable.loop_channel_on, image(row(0).findViewById(R.id.ImageTime1 + 2)));
+		row(0).findViewById(R.id.ImageTime1 + 2).performClick();
+		assertFalse(loop.channels.get(0).inTime(2));
+		assertEquals(R.drawable.loop_channel_off, image(row(0).findViewById(R.id.ImageTime1 + 2)));
+
+		// Solo is exclusive and unmutes; mute clears the solo.
+		row(1).findViewById(R.id.ToggleMute).performClick();
+		row(1).findViewById(R.id.ToggleSolo).performClick();
+		row(0).findViewById(R.id.ToggleSolo).performClick();
+		assertTrue(loop.channels.get(0).isSolo());
+		assertFalse(loop.channels.get(1).isSolo());
+		assertFalse(loop.channels.get(1).isMute());
+		row(0).findViewById(R.id.ToggleMute).performClick();
+		assertFalse(loop.channels.get(0).isSolo());
+		assertTrue(loop.channels.get(0).isMute());
+		assertEquals(R.drawable.btn_m_on, image(row(0).findViewById(R.id.ToggleMute)));
+	}
+
+	@Test
+	public void volumeAsAValueAndPanAsACurve() throws Exception {
+		openLoop();
+		row(0).findViewById(R.id.ImageVol).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.SeekParam)).setProgress(45);
+		dialog.dismiss();
+		assertEquals(90, loop.channels.get(0).getVol());
+		assertEquals(R.drawable.knob9, image(row(0).findViewById(R.id.ImageVol)));
+
+		row(0).findViewById(R.id.ImagePan).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.RadioParamBend).performClick();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.BendParam).getVisibility());
+		dialog.dismiss();
+		assertTrue(loop.channels.get(0).isPanBend());
+		assertEquals(R.drawable.knob_off, image(row(0).findViewById(R.id.ImagePan)));
+	}
+
+	@Test
+	public void playsTheRenderedLoopAndSavesIt() throws Exception {
+		openLoop();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		finishTasks();
+		assertTrue(act.getPlayer().isPlaying());
+		assertTrue(loop.id >= 0);
+		Store.Bank stored = Host.server.store.banks.get(loop.id);
+		assertEquals(2, Store.descendants(stored.element(), "channel").size());
+
+		act.onPlayerProgressChange(0.3f);
+		assertEquals(R.drawable.loop_channel_on_current, image(row(0).findViewById(R.id.ImageTime1 + 1)));
+		act.findViewById(R.id.ButtonPlay).performClick();
+		assertFalse(act.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void emptyLoopDoesNotPlay() throws Exception {
+		openEmptyLoop();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		assertEquals(0, Task.getTaskCount(act));
+		assertFalse(act.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void channelMenuClonesCopiesAndDeletes() throws Exception {
+		openLoop();
+		row(0).findViewById(R.id.ImageTime1).performClick();
+		row(0).findViewById(R.id.ToggleMute).performClick();
+		// A device the server does not know yet is not cloned.
+		contextItem(0, R.id.ItemClone);
+		assertEquals(act.getString(R.string.bank_clone_save_first),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+		act.findViewById(R.id.ButtonSave).performClick();
+		finishTasks();
+		contextItem(0, R.id.ItemClone);
+		finishTasks();
+		assertEquals(3, loop.channels.size());
+		assertTrue(loop.channels.get(2).getBank().id != loop.channels.get(0).getBank().id);
+
+		contextItem(0, R.id.ItemCopy);
+		contextItem(1, R.id.itemPaste);
+		assertTrue(loop.channels.get(1).isMute());
+		assertFalse(loop.channels.get(1).inTime(0));
+
+		long deleted = loop.channels.get(1).getBank().id;
+		contextItem(1, R.id.ItemDelete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		assertEquals(2, loop.channels.size());
+		act.findViewById(R.id.ButtonSave).performClick();
+		finishTasks();
+		assertNull(Host.server.store.banks.get(deleted));
+		assertEquals(2, Store.descendants(Host.server.store.banks.get(loop.id).element(), "channel").size());
+	}
+
+	@Test
+	public void fxChannelsAndMixer() throws Exception {
+		openLoop();
+		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonFxChannel).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((SeekBar) dialog.findViewById(R.id.SeekFx2ParamA)).setProgress(4);
+		assertEquals(4, loop.getFx2ParamA());
+		assertEquals(act.getString(R.string.time) + ": 1/4", ((TextView) dialog.findViewById(R.id.TextFx2ParamA)).getText().toString());
+		dialog.dismiss();
+
+		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonMixer).performClick();
+		dialog = ShadowDialog.getLatestDialog();
+		LinearLayout rows = (LinearLayout) dialog.findViewById(R.id.LinearChannels);
+		assertEquals(4, rows.getChildCount());
+		((SeekBar) dialog.findViewById(R.id.SeekMasterParam)).setProgress(40);
+		assertEquals(40, song.getMasterVolume());
+		// Play from the mixer: the render's levels reach its meters.
+		dialog.findViewById(R.id.ButtonPlay).performClick();
+		finishTasks();
+		assertTrue(act.getPlayer().isPlaying());
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.TextVumeterDb).getVisibility());
 	}
 }
