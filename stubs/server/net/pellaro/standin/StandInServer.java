@@ -70,6 +70,8 @@ public class StandInServer {
 	public static StandInServer start() throws IOException {
 		StandInServer standIn = new StandInServer();
 		CoreServices.register(standIn);
+		Purchases.register(standIn);
+		SongServices.register(standIn);
 		RecordingServices.register(standIn);
 		standIn.server.start();
 		return standIn;
