@@ -72,7 +72,7 @@ public class StandInServer {
 		CoreServices.register(standIn);
 		Purchases.register(standIn);
 		SongServices.register(standIn);
-		RecordingServices.register(standIn);
+		LoopServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
@@ -147,7 +147,7 @@ public class StandInServer {
 		byte[] body = readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data"))
-			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), call);
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""), call);
 		else if (body.length > 0)
 			urlencoded(new String(body, StandardCharsets.ISO_8859_1), call.fields);
 		return call;

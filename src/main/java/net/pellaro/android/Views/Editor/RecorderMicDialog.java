@@ -816,9 +816,7 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 				// Progress is measured in beats, covering countdown plus recording. For example, 2
 				// bars, a countdown of 1 and 4 beats per bar give 12 points.
 				final int duration = (act.bank.getDuration() + act.bank.getCountDown()) * act.bank.getBeatsInBar();
-				// The cast to int happens before multiplying by 1000, so fractional seconds of the
-				// metronome length are dropped.
-				player.setDuration((int)Conversions.compassToSeconds(act.song().getBpm(), act.bank.getDuration() + act.bank.getCountDown(), act.bank.getBeatsInBar()) * 1000);
+				player.setDuration((int)(Conversions.compassToSeconds(act.song().getBpm(), act.bank.getDuration() + act.bank.getCountDown(), act.bank.getBeatsInBar()) * 1000));
 				player.setOnPlayerProgressListener(new MusicPlayer.OnPlayerProgressListener() {
 					public void onPlayerProgressChange(float progress) {
 						if (progress > 0) {

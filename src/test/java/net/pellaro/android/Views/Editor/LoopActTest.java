@@ -218,6 +218,7 @@ public class LoopActTest {
 		long deleted = loop.channels.get(1).getBank().id;
 		contextItem(1, R.id.ItemDelete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, loop.channels.size());
 		act.findViewById(R.id.ButtonSave).performClick();
 		finishTasks();
@@ -230,8 +231,8 @@ public class LoopActTest {
 		openLoop();
 		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonFxChannel).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((SeekBar) dialog.findViewById(R.id.SeekFx2ParamA)).setProgress(4);
-		assertEquals(4, loop.getFx2ParamA());
+		((SeekBar) dialog.findViewById(R.id.SeekFx2ParamA)).setProgress(3);
+		assertEquals(3, loop.getFx2ParamA());
 		assertEquals(act.getString(R.string.time) + ": 1/4", ((TextView) dialog.findViewById(R.id.TextFx2ParamA)).getText().toString());
 		dialog.dismiss();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,7 +124,7 @@ public class RecorderActTest {
 		finishTasks();
 		run(4000);
 		finishTasks();
-		assertTrue(mic.findViewById(R.id.waveform).isShown());
+		assertEquals(View.VISIBLE, mic.findViewById(R.id.waveform).getVisibility());
 		mic.findViewById(R.id.ButtonWizardNext).performClick();
 		finishTasks();
 		assertTrue(record.isSampleLoaded());

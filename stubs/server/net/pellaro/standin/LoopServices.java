@@ -1,7 +1,8 @@
-// Stand-in server (test code): the recorder's side of the real server. A take uploaded with a
-// save_bank (file "record_file" for the bank "record_id") is kept with its recorder bank, which then
-// loads with an audio_sample id; reset_sample="1" drops it. sample_waveform draws a take as a PNG.
-// The takes count in the account's storage (KB).
+// Stand-in server (test code): the loop and recorder editors' side of the real server, around the
+// core's save_bank. A loop's channel saved with status 3 deletes its device bank. A take uploaded
+// with a save_bank (file "record_file" for the bank "record_id") is kept with its recorder bank,
+// which then loads with an audio_sample id; reset_sample="1" drops it. sample_waveform draws a take
+// as a PNG. The takes count in the account's storage (KB).
 package net.pellaro.standin;
 
 import java.awt.Color;
@@ -10,7 +11,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -20,7 +23,7 @@ import org.w3c.dom.Element;
 import net.pellaro.standin.Store.Account;
 import net.pellaro.standin.Store.Bank;
 
-public class RecordingServices {
+public class LoopServices {
 
 	/** An uploaded take: its sample id and file. */
 	static class Take {
@@ -44,7 +47,16 @@ public class RecordingServices {
 					if (file != null && account.storageUsed + file.length / 1024 > account.storageMax)
 						throw new ServiceError("quota", "Your storage is full");
 					Element root = call.xml("parameters");
+					List<Long> deleted = new ArrayList<Long>();
+					for (Element channel : Store.descendants(root, "channel"))
+						if ("3".equals(channel.getAttribute("status")))
+							deleted.add(Long.parseLong(channel.getAttribute("bank")));
 					Reply reply = CoreServices.saveBank(store, account, root);
+					for (Long id : deleted) {
+						store.banks.remove(id);
+						if (takes.containsKey(id))
+							account.storageUsed -= takes.remove(id).file.length / 1024;
+					}
 					Map<Long, Long> ids = new HashMap<Long, Long>();
 					String map = reply.headers.get(Reply.IDS_HEADER);
 					if (map != null)
