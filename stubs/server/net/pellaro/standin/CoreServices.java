@@ -250,7 +250,7 @@ public class CoreServices {
 		boolean clone = "1".equals(query.getAttribute("clone"));
 		synchronized (store) {
 			if (device.equals("song")) {
-				Song song = clone ? store.songs.get(id) : store.song(account, id);
+				Song song = clone || (store.songs.containsKey(id) && store.songs.get(id).locked) ? store.songs.get(id) : store.song(account, id);
 				if (song == null)
 					throw new ServiceError("error", "Song " + id + " does not exist");
 				return Reply.xml(store.songXml(clone ? store.cloneSong(song, account) : song));
