@@ -120,7 +120,12 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	private int requestAction;
 	private int exportType;
 	private OnSaveBankExtras requestExtras;
-	private Handler handlerCountdown = new Handler();
+	private Handler handler = new Handler();
+	private Runnable countdownRefresh = new Runnable() {
+		public void run() {
+			refreshCountdown();
+		}
+	};
 
 	// --------------------------------------------------------------
 	// Model
@@ -296,7 +301,7 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (getPlayer() != null) {
 			getPlayer().stop();
 		}
-		handlerCountdown.removeCallbacksAndMessages(null);
+		handler.removeCallbacks(countdownRefresh);
 	}
 
 	@Override
@@ -439,12 +444,8 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			text.setText(getString(R.string.changes_in, countdownSeconds()));
 			progress.setVisibility(View.VISIBLE);
 			text.setVisibility(View.VISIBLE);
-			handlerCountdown.removeCallbacksAndMessages(null);
-			handlerCountdown.postDelayed(new Runnable() {
-				public void run() {
-					refreshCountdown();
-				}
-			}, 500);
+			handler.removeCallbacks(countdownRefresh);
+			handler.postDelayed(countdownRefresh, 500);
 		} else {
 			progress.setVisibility(View.GONE);
 			text.setVisibility(View.GONE);
@@ -677,8 +678,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		}
 		if (requestAction == REQUEST_PLAY) {
 			startPlayer(file);
-		} else if (requestAction == REQUEST_RELOAD && getPlayer() != null && getPlayer().isPlaying()) {
-			// Performance mode: the player changes to the new render at the end of the loop.
+		} else if (requestAction == REQUEST_RELOAD && getPlayer() instanceof MusicPlayerMP && getPlayer().isPlaying()) {
+			// Performance mode: the looping player changes to the new render at the end of the
+			// loop; a song's players take it from the cache at their next column.
 			getPlayer().setSource(file);
 		} else if (requestAction == REQUEST_EXPORT) {
 			exportFile(file);
@@ -705,17 +707,24 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		refreshButtons();
 	}
 
-	/** The render was invalidated by a change. */
+	/**
+	 * The render was invalidated by a change. In performance mode a new render is requested once
+	 * the change is done (the model clears the cache before it changes).
+	 */
 	public void onCacheCleared() {
 		refreshButtons();
-		if (ModelSettings.instance().isPerformanceMode() && getPlayer() != null && getPlayer().isPlaying()
-				&& Task.getAll(this).isEmpty() && app().canMakeRequest()) {
-			try {
-				sendBank(getBankToPlay(), null, REQUEST_RELOAD);
-			} catch (ExceptionLoops e) {
-				Util.showError(this, e);
+		handler.post(new Runnable() {
+			public void run() {
+				if (ModelSettings.instance().isPerformanceMode() && getPlayer() != null && getPlayer().isPlaying()
+						&& Task.getAll(CommonAct.this).isEmpty() && app().canMakeRequest()) {
+					try {
+						sendBank(getBankToPlay(), null, REQUEST_RELOAD);
+					} catch (ExceptionLoops e) {
+						Util.showError(CommonAct.this, e);
+					}
+				}
 			}
-		}
+		});
 	}
 
 	/** Copies the render to the sound folder and adds it to the media of the given type. */

@@ -56,25 +56,30 @@ public class CommonActTest {
 	}
 
 	private static void settle(Activity act) throws InterruptedException {
-		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
 		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private SongAct openSong() {
 		return Robolectric.buildActivity(SongAct.class, app.getIntent(0)).setup().get();
 	}
 
-	@Test
-	public void exportsTheLoopAsARingtone() throws Exception {
+	/** A new loop with drums, opened from its row in the song editor. */
+	private LoopAct openLoop() throws Exception {
+		song.createNewLoop("Loop1").addBank(song.createNewBank(net.pellaro.android.Models.Bank.ModelBank.BANK_DRUMS));
 		SongAct songAct = openSong();
-		songAct.findViewById(R.id.ButtonNew).performClick();
 		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
 		shadowOf(parts).populateItems();
 		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
-		LoopAct loopAct = Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void exportsTheLoopAsARingtone() throws Exception {
+		LoopAct loopAct = openLoop();
 
 		loopAct.onOptionsItemSelected(new RoboMenuItem(R.id.itemExport));
 		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
@@ -125,5 +130,22 @@ public class CommonActTest {
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		settle(act);
 		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
+	}
+	@Test
+	public void inPerformanceModeAChangeWhilePlayingIsRenderedAndQueued() throws Exception {
+		net.pellaro.android.Models.ModelSettings.instance().togglePerformanceMode(app);
+		LoopAct act = openLoop();
+		net.pellaro.android.Models.Bank.ModelBankLoop loop = song.getParts().get(0).getLoop();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		settle(act);
+		assertTrue(act.getPlayer().isPlaying());
+		File playing = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "currentSource");
+
+		loop.setName("Riff");
+		settle(act);
+		assertTrue(Host.server.store.banks.get(loop.getId()).xml.contains("name=\"Riff\""));
+		File next = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "nextSource");
+		assertTrue(next != playing && next.exists());
+		assertTrue(act.getPlayer().isPlaying());
 	}
 }

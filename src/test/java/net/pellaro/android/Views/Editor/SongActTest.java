@@ -86,11 +86,11 @@ public class SongActTest {
 
 	/** Runs the UI thread until the activity's requests are answered. */
 	private static void settle(Activity act) throws InterruptedException {
-		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
 		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 		assertTrue(Task.getAll(act).isEmpty());
 	}
 
@@ -438,5 +438,14 @@ public class SongActTest {
 		for (int column = 0; column < 3; column++)
 			assertEquals(1, song.getParts().get(0).getTime(column));
 		assertTrue(song.isEmptyTime(3));
+	}
+	@Test
+	public void newLoopIsRefusedByTheAccountsQuota() throws Exception {
+		SongAct act = openNew();
+		app.loadSongs(act, null, 10);
+		for (int i = 0; i < 9; i++)
+			act.findViewById(R.id.ButtonNew).performClick();
+		assertEquals(8, act.bank().getParts().size());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof net.pellaro.android.Views.Common.DialogUpgrade);
 	}
 }
