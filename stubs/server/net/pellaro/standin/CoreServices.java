@@ -155,7 +155,7 @@ public class CoreServices {
 					return Reply.bytes(Media.notes(path.charAt(9) == '1' ? 2 : 4), "audio/wav");
 				for (String[] inst : INSTRUMENTS)
 					if (path.matches("instruments/" + CATEGORIES[Integer.parseInt(inst[0])][1] + "/" + inst[1] + "\\.(mp3|ogg)"))
-						return Reply.bytes(Media.notes(4), "audio/wav");
+						return Reply.bytes(Media.notes(72), "audio/wav"); // the synth plays notes 0..71, drums 0..16
 				return Reply.notFound();
 			}
 		});

@@ -242,15 +242,15 @@ public class ModelBankSynthNote extends ModelElement {
 		}
 	}
 	/**
-	 * Copies the first timesTo steps of each old bar; old steps beyond timesTo are dropped and new
-	 * steps beyond timesFrom read the next bar's start. Durations are not rescaled.
+	 * Copies the steps each bar has in both signatures; old steps beyond timesTo are dropped and new
+	 * steps beyond timesFrom stay empty. Durations are not rescaled.
 	 */
 	public void migrateTimeSignature(int from, int to) {
 		int[] newTimes=new int[64];
 		int timesFrom=ModelBankSong.getTimesInBar(from);
 		int timesTo=ModelBankSong.getTimesInBar(to);
 		for (int compas=0;compas<ModelBankSynthArpCommon.SYNTH_COMPASES;compas++) {
-			for (int i=0;i<timesTo;i++) {
+			for (int i=0;i<Math.min(timesFrom,timesTo);i++) {
 				int timeFrom=compas*timesFrom+i;
 				int timeTo=compas*timesTo+i;
 				newTimes[timeTo]=times[timeFrom];

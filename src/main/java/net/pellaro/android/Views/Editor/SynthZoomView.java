@@ -287,9 +287,8 @@ public class SynthZoomView extends View implements MusicPlayer.OnPlayerProgressL
 		// Notas interiores
 		
 		ModelBankSynthNote notes[] = synth.getScaledNotes();
-		// There are 48 note slots across four columns, so each column holds 12. Note widths only
-		// line up with the columns when getTimesInBar() is 12.
-		int noteW = currentWidth / 48;
+		// Each column holds the steps of one bar.
+		int noteW = w / synth.getTimesInBar();
 		// This divides by the note count, so an empty notes array would throw ArithmeticException
 		// here.
 		int noteH = currentHeight / notes.length;
