@@ -127,7 +127,7 @@ public class ModelNotification {
 			// throws NumberFormatException.
 			String url = ModelSettings.instance().getSongUrl(Long.parseLong(extra));
 			i.putExtra("url", url);
-			pend = PendingIntent.getActivity(context, 0, i, 0);
+			pend = PendingIntent.getActivity(context, type.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT); // one per type, with its own url
 		}else if(type.equals(TYPE_BAND_INVITE)){
 			Intent i = new Intent(context, BrowserAct.class);
 			String url;
@@ -137,7 +137,7 @@ public class ModelNotification {
 				url = ModelSettings.instance().getSiteUrl() + "bands/view";
 			
 			i.putExtra("url", url);
-			pend = PendingIntent.getActivity(context, 0, i, 0);
+			pend = PendingIntent.getActivity(context, type.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT); // one per type, with its own url
 		}else{
 			Intent notificationIntent = new Intent(context, MainAct.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

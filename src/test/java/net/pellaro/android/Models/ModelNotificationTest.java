@@ -1,0 +1,66 @@
+package net.pellaro.android.Models;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+
+import net.pellaro.android.Host;
+import net.pellaro.android.Services.ServiceNotification;
+import net.pellaro.android.Views.Main.BrowserAct;
+import net.pellaro.android.Views.Main.MainAct;
+import net.pellaro.standin.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** Tapping a background notification opens the screen of its type. */
+@RunWith(RobolectricTestRunner.class)
+public class ModelNotificationTest {
+
+	@Test
+	public void eachNotificationOpensItsScreen() throws Exception {
+		Host.start();
+		Store.Account account = Host.account("nina");
+		account.notifications.add(new Store.Notification("render_ready", "Render ready", "Your song is ready", "14"));
+		account.notifications.add(new Store.Notification("pub_song_comment", "Comment", "Nice song", "15"));
+		account.notifications.add(new Store.Notification("band_invite", "Band", "Join us", "The Band"));
+		account.notifications.add(new Store.Notification("collab_invite", "Invitation", "dave invites you", "12"));
+		account.notifications.add(new Store.Notification("message", "News", "Read this", "http://127.0.0.1/news"));
+
+		ServiceNotification service = Robolectric.buildService(ServiceNotification.class).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, new Intent()));
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		String site = ModelSettings.instance().getSiteUrl();
+		assertEquals(5, shown.size());
+		assertEquals("http://127.0.0.1/news", tap(shown, "News").getData().toString());
+		// Each song and band notification opens its own page
+		assertEquals(site + "song/15", tap(shown, "Comment").getStringExtra("url"));
+		assertEquals(site + "song/14", tap(shown, "Render ready").getStringExtra("url"));
+		assertEquals(site + "band/The+Band", tap(shown, "Band").getStringExtra("url"));
+		assertEquals(BrowserAct.class.getName(), tap(shown, "Band").getComponent().getClassName());
+		Intent invitation = tap(shown, "Invitation");
+		assertEquals(MainAct.class.getName(), invitation.getComponent().getClassName());
+		assertEquals("collab_invite", invitation.getStringExtra("notif_type"));
+		assertEquals("12", invitation.getStringExtra("notif_extra"));
+	}
+
+	private static Intent tap(List<Notification> shown, String title) {
+		for (Notification n : shown)
+			if (n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals(title))
+				return shadowOf(n.contentIntent).getSavedIntent();
+		throw new AssertionError(title);
+	}
+}
