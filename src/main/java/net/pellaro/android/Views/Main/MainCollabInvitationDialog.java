@@ -21,8 +21,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Shows the collab invitations not answered yet, one at a time: accept or decline sends the
- * answer (collab reply_invitation), later goes on to the next one. An accepted invitation's
- * song joins the list, which is reloaded.
+ * answer (collab reply_invitation) and reloads the list (an accepted invitation's song joins
+ * it), later goes on to the next one.
  */
 public class MainCollabInvitationDialog extends Dialog {
 
@@ -99,10 +99,11 @@ public class MainCollabInvitationDialog extends Dialog {
 				public void post(Task<Object> sender) {
 					if (accepted) {
 						invitation.accept();
-						act.updateBanks();
 					} else {
 						invitation.decline();
 					}
+					// The list, its invitations and their count come again from the server.
+					act.updateBanks();
 					showNext();
 				}
 			});

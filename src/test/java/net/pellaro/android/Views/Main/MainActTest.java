@@ -21,6 +21,7 @@ import java.io.FileWriter;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
+import net.pellaro.android.Models.Collab.ModelCollabStatus;
 import net.pellaro.android.R;
 import net.pellaro.android.Start;
 import net.pellaro.android.Utils.BugReport;
@@ -205,6 +206,47 @@ public class MainActTest {
 		Start.settle();
 		assertFalse(store.songsOf(me).contains(original));
 		assertEquals(1, list(act).getAdapter().getCount());
+	}
+
+	@Test
+	public void answersInvitationsFromTheirNotificationAndChangesMyPresence() throws Exception {
+		me = Host.account("ivan");
+		Store.Account carol = store.createAccount("carol", Host.PASSWORD, "carol@example.com");
+		Store.Song[] jams = new Store.Song[3];
+		for (int i = 0; i < 3; i++) {
+			jams[i] = song(carol, "Jam " + i);
+			jams[i].collabSession = store.newId();
+			jams[i].members.add(carol);
+			store.invitations.add(new Store.Invitation(store.newId(), carol, me, jams[i], "Join me"));
+		}
+		Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainAct.class)
+			.putExtra("notif_type", "collab_invite").putExtra("notif_hash", 7L);
+		MainAct act = Robolectric.buildActivity(MainAct.class, notification).setup().get();
+		Start.settle();
+		Dialog invitations = ShadowDialog.getLatestDialog();
+		assertTrue(invitations instanceof MainCollabInvitationDialog);
+		assertEquals("carol invites you to collaborate on \"Jam 0\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
+		invitations.findViewById(R.id.ButtonAccept).performClick();
+		Start.settle();
+		assertTrue(jams[0].members.contains(me));
+		assertEquals("Jam 0", text(list(act).getChildAt(0), R.id.TextName));
+		assertEquals("carol invites you to collaborate on \"Jam 1\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
+		invitations.findViewById(R.id.ButtonDecline).performClick();
+		Start.settle();
+		assertFalse(jams[1].members.contains(me));
+		invitations.findViewById(R.id.ButtonLater).performClick();
+		Start.settle();
+		assertFalse(invitations.isShowing());
+		assertEquals("1 invitation", text(act.getWindow().getDecorView(), R.id.TextInvitations));
+
+		act.findViewById(R.id.LinearStatus).performClick();
+		ListView statuses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
+		shadowOf(statuses).populateItems();
+		statuses.performItemClick(statuses.getChildAt(0), 0, 0);
+		Start.settle();
+		assertEquals(ModelCollabStatus.INVISIBLE, me.collabStatus);
+		assertEquals(act.getString(R.string.invitation_not_available), text(act.getWindow().getDecorView(), R.id.TextStatus));
+		assertEquals(View.GONE, act.findViewById(R.id.TextInvitations).getVisibility());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import net.pellaro.android.Utils.Util;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.android.Views.Editor.SongAct;
 import net.pellaro.android.Views.Intro.RegisterAct;
+import net.pellaro.android.Views.Preferences.PreferencesAct;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -108,6 +109,12 @@ public class WebPagesTest {
 		assertEquals(1, web.getReloadInvocations());
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
+
+		PreferencesAct preferences = Robolectric.buildActivity(PreferencesAct.class).setup().get();
+		preferences.findViewById(R.id.ButtonStorageView).performClick();
+		Intent storage = shadowOf((android.app.Activity) preferences).getNextStartedActivity();
+		browser = Robolectric.buildActivity(BrowserAct.class, storage).setup().get();
+		assertEquals(site + "account/storage", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		Store.Song song = store.createSong(me, store.newId(), "Rendered");
 		PendingIntent notification = ModelNotification.createFromCSV("render_ready||Ready||Body||" + song.id).getIntent(main);
