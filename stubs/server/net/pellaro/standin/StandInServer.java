@@ -54,6 +54,8 @@ public class StandInServer {
 
 	/** The server's data: accounts, sessions, songs and banks. */
 	public final Store store = new Store();
+	/** The collaboration rooms (bands and styles, which tests set, included). */
+	public CollabServices collab;
 	private final HttpServer server;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, Service> paths = new HashMap<String, Service>();
@@ -73,6 +75,8 @@ public class StandInServer {
 		Purchases.register(standIn);
 		SongServices.register(standIn);
 		SitePages.register(standIn);
+		LoopServices.register(standIn);
+		standIn.collab = CollabServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
@@ -147,7 +151,7 @@ public class StandInServer {
 		byte[] body = readAll(exchange.getRequestBody());
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data"))
-			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), call);
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""), call);
 		else if (body.length > 0)
 			urlencoded(new String(body, StandardCharsets.ISO_8859_1), call.fields);
 		return call;
