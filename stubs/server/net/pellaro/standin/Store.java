@@ -190,7 +190,7 @@ public class Store {
 	public synchronized List<Song> songsOf(Account account) {
 		List<Song> list = new ArrayList<Song>();
 		for (Song song : songs.values())
-			if (song.owner == account || song.members.contains(account))
+			if (song.collabSession == null ? song.owner == account : song.members.contains(account))
 				list.add(song);
 		return list;
 	}
@@ -198,8 +198,9 @@ public class Store {
 	/**
 	 * Stores the banks of a save_bank document (<banks><bank device id status>...</bank>...</banks>)
 	 * in the account's song: new (negative) ids get server ids, and references to them (a channel's
-	 * or part's bank) follow; status 3 deletes a bank (a song, with device "song"); elements inside
-	 * a bank with status 3 are dropped. Returns the id map, temporary to server id.
+	 * or part's bank) follow; status 3 deletes a bank (a song, with device "song"; a collab song that
+	 * others are in is left); elements inside a bank with status 3 are dropped. Returns the id map,
+	 * temporary to server id.
 	 */
 	public synchronized Map<Long, Long> saveBanks(Account account, Element root) throws Exception {
 		Map<Long, Long> ids = new LinkedHashMap<Long, Long>();
@@ -224,7 +225,13 @@ public class Store {
 				if (song != null)
 					song(account, id);
 				if (delete) {
-					songs.remove(id);
+					// A member leaves a collaboration that others go on with.
+					if (song != null && song.collabSession != null && song.members.size() > 1) {
+						song.members.remove(account);
+						if (song.lockedBy == account)
+							song.lockedBy = null;
+					} else
+						songs.remove(id);
 					continue;
 				}
 				if (song == null)
