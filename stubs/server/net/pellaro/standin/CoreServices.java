@@ -232,7 +232,7 @@ public class CoreServices {
 				}
 				xml.append("</instruments>");
 			}
-			xml.append("<invitations>");
+			xml.append(SitePages.ads(account)).append("<invitations>");
 			for (Store.Invitation invitation : store.invitations)
 				if (invitation.to == account)
 					xml.append("<invitation id=\"").append(invitation.id).append("\" from=\"").append(Store.attr(invitation.from.username))
@@ -250,7 +250,7 @@ public class CoreServices {
 		boolean clone = "1".equals(query.getAttribute("clone"));
 		synchronized (store) {
 			if (device.equals("song")) {
-				Song song = clone ? store.songs.get(id) : store.song(account, id);
+				Song song = clone || (store.songs.containsKey(id) && store.songs.get(id).locked) ? store.songs.get(id) : store.song(account, id);
 				if (song == null)
 					throw new ServiceError("error", "Song " + id + " does not exist");
 				return Reply.xml(store.songXml(clone ? store.cloneSong(song, account) : song));

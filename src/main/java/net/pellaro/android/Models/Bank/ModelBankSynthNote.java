@@ -242,7 +242,7 @@ public class ModelBankSynthNote extends ModelElement {
 		}
 	}
 	/**
-	 * Copies the steps each bar has in both signatures; old steps beyond timesTo are dropped and new
+	 * Copies the first timesTo steps of each old bar; old steps beyond timesTo are dropped and new
 	 * steps beyond timesFrom stay empty. Durations are not rescaled.
 	 */
 	public void migrateTimeSignature(int from, int to) {

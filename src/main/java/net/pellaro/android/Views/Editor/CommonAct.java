@@ -213,6 +213,15 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		});
 		bProperties.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
 
+		// The song's collaboration room, where a plain song also becomes a collab.
+		View bCollab = findViewById(R.id.ImageCollab);
+		bCollab.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(CommonAct.this, CollabRoomAct.class), App.ACT_COLLAB_ROOM);
+			}
+		});
+		bCollab.setVisibility(song() != null && !song().isExploreOnlyMode() ? View.VISIBLE : View.GONE);
+
 		bFx = findViewById(R.id.ButtonFxChannel);
 		bFx.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -318,6 +327,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (requestCode == App.ACT_BUY) {
 			// Back from the buy page: the account may have new features.
 			app().reloadFeatures(this);
+		} else if (requestCode == App.ACT_COLLAB_ROOM) {
+			// The turn may have changed in the room, and with it what may be edited here.
+			recreate();
 		} else if (requestCode == App.ACT_IMPORT_EXPLORE && resultCode == RESULT_OK) {
 			// A unit chosen while exploring goes back to whoever opened the explore.
 			setResult(RESULT_OK, data);
@@ -500,20 +512,22 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	 * the song). next marks a playback that goes on from the previous unit.
 	 */
 	public void saveOrPlay(OnSaveBankExtras extras, boolean next) {
+		ModelBank play = null;
+		File file = null;
 		try {
-			ModelBank play = getBankToPlay();
+			play = getBankToPlay();
+			file = play == null || fileCache == null ? null : fileCache.get(play.id, playerParams.getMode());
+		} catch (ExceptionLoops e) {
+			// Nothing to play: canSave tells why.
+		}
+		if (file != null && !play.isDirtyDepth()) {
+			startPlayer(file);
+		} else if (canSave()) {
 			if (play == null) {
 				Util.showToast(this, R.string.loop_play_empty);
-				return;
-			}
-			File file = fileCache == null ? null : fileCache.get(play.id, playerParams.getMode());
-			if (file != null && !play.isDirtyDepth()) {
-				startPlayer(file);
-			} else if (canSave()) {
+			} else {
 				sendBank(play, extras, REQUEST_PLAY);
 			}
-		} catch (ExceptionLoops e) {
-			Util.showError(this, e);
 		}
 	}
 

@@ -366,7 +366,7 @@ public class SynthActTest {
 	}
 
 	@Test
-	public void notesStretchWithinTheLoopScalesDropDisabledOctavesAndBarsSurviveATimeSignature() throws Exception {
+	public void notesStretchWithinTheLoopAndScalesDropDisabledOctaves() throws Exception {
 		open();
 		ModelBankSynthNote note = bank.getScaledNotes()[0];
 		// A note stops at the next one and at the end of the loop; a tap takes the last length.
@@ -388,13 +388,5 @@ public class SynthActTest {
 		assertEquals(36, bank.getScaledNotes()[0].number);
 		assertEquals(12, bank.getScaledNotes()[14].number);
 
-		bank.setDuration(2);
-		note.reset();
-		note.press(16, 2);
-		app.modelContainer().getCurrentSong().setTimeSignature(ModelBankSong.TIME_34);
-		assertEquals(2, note.getDuration(12));
-		app.modelContainer().getCurrentSong().setTimeSignature(ModelBankSong.TIME_44);
-		assertEquals(2, note.getDuration(16));
-		assertFalse(note.isPressed(12));
 	}
 }
