@@ -337,14 +337,16 @@ public class Util {
 	 * @param type type of audio to be exported. One of {@link Util}.EXPORT_TYPE_*
 	 * @return The pointer to the inserted row.
 	 */
-	public static Uri addToMedia(Context act, File file, String title, String artist, int duration, int type) {
+	public static Uri addToMedia(Context act, File file, String title, String artist, int duration, int type) throws IOException {
 		long fileSize = file.length();
 
 		String mimeType = "audio/ogg";
 		
 		// Fill media insert with predefined properties of the song
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
+		// From Android 10 the media store keeps its own copy of the file, written below.
+		boolean scoped = Build.VERSION.SDK_INT >= 29;
+		if (!scoped) values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.MediaColumns.SIZE,fileSize);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -360,7 +362,17 @@ public class Util {
 		values.put("is_music", type == EXPORT_TYPE_MUSIC );
 	
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-		return act.getContentResolver().insert(uri, values);
+		Uri row = act.getContentResolver().insert(uri, values);
+		if (scoped && row != null) {
+			InputStream in = new FileInputStream(file);
+			OutputStream out = act.getContentResolver().openOutputStream(row);
+			byte[] buf = new byte[4096];
+			for (int len; (len = in.read(buf)) > 0;)
+				out.write(buf, 0, len);
+			in.close();
+			out.close();
+		}
+		return row;
 	}
 	
 	/**

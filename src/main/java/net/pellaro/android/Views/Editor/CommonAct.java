@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -724,11 +726,35 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			File file = new File(Util.getPath(this), Util.encodeFilename(requestBank.getName()) + ".ogg");
 			Util.copy(render, file);
 			int duration = (int) (1000 * requestBank.getLengthSeconds());
-			Util.addToMedia(this, file, requestBank.getName(), song().getName(), duration, exportType);
+			Uri uri = Util.addToMedia(this, file, requestBank.getName(), song().getName(), duration, exportType);
 			Util.showToast(this, getString(R.string.saved_as) + " " + file.getAbsolutePath());
+			if (exportType != Util.EXPORT_TYPE_MUSIC) {
+				askRingtoneAction(uri);
+			}
 		} catch (Exception e) {
 			Util.showError(this, e);
 		}
+	}
+
+	/** A ringtone, alarm or notification sound may become the phone's default one. */
+	private void askRingtoneAction(final Uri uri) {
+		final Dialog dialog = new Dialog(this, R.style.PellaroThemeDialog);
+		dialog.setContentView(R.layout.export_ringtone_action);
+		dialog.setTitle(R.string.what_to_do_with_ringtone);
+		dialog.findViewById(R.id.button_make_default).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				int[] types = { 0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION };
+				RingtoneManager.setActualDefaultRingtoneUri(CommonAct.this, types[exportType], uri);
+				Util.showToast(CommonAct.this, R.string.default_ringtone_success_message);
+				dialog.dismiss();
+			}
+		});
+		dialog.findViewById(R.id.button_do_nothing).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 
 	// --------------------------------------------------------------

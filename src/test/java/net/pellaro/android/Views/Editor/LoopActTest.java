@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -20,14 +21,18 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Utils.Util;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -210,6 +215,14 @@ public class LoopActTest {
 		assertEquals(3, loop.channels.size());
 		assertTrue(loop.channels.get(2).getBank().id != loop.channels.get(0).getBank().id);
 
+		contextItem(0, R.id.ItemEditName);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((TextView) name.findViewById(R.id.EditName)).setText("Kick");
+		name.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Kick", loop.channels.get(0).getBank().getName());
+		assertEquals("Kick", ((TextView) row(0).findViewById(R.id.TextName)).getText().toString());
+
 		contextItem(0, R.id.ItemCopy);
 		contextItem(1, R.id.itemPaste);
 		assertTrue(loop.channels.get(1).isMute());
@@ -224,6 +237,73 @@ public class LoopActTest {
 		finishTasks();
 		assertNull(Host.server.store.banks.get(deleted));
 		assertEquals(2, Store.descendants(Host.server.store.banks.get(loop.id).element(), "channel").size());
+	}
+
+	private void pick(Dialog list, int position) {
+		ListView items = (ListView) list.findViewById(R.id.ListView);
+		shadowOf(items).populateItems();
+		shadowOf(items).performItemClick(position);
+	}
+
+	@Test
+	public void channelStripEffectsEqAndSends() throws Exception {
+		Store.Account account = Host.server.store.accountByName("looper");
+		account.features.add("loop_effects");
+		account.features.add("restrictions");
+		ModelFeatures.instance().setFeatures(new String[] {"loop_effects", "restrictions"});
+		openLoop();
+		row(0).findViewById(R.id.ImageFx).performClick();
+		Dialog strip = ShadowDialog.getLatestDialog();
+		((SeekBar) strip.findViewById(R.id.SeekFx1)).setProgress(30);
+		assertEquals(30, loop.channels.get(0).getFx1());
+		strip.findViewById(R.id.ButtonAddEffect).performClick();
+		pick(ShadowDialog.getLatestDialog(), 1);
+		strip.findViewById(R.id.ButtonAddEffect).performClick();
+		pick(ShadowDialog.getLatestDialog(), 7);
+		assertEquals("delay", loop.channels.get(0).getEffect(0).getId());
+		assertEquals("reverb", loop.channels.get(0).getEffect(1).getId());
+		// Editing an effect opens its dialog.
+		ListView effects = (ListView) strip.findViewById(R.id.ListEffects);
+		shadowOf(effects).populateItems();
+		shadowOf(effects).performItemClick(1);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.LinearEffectReverb));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		strip.findViewById(R.id.ButtonEq).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ViewEq));
+		ShadowDialog.getLatestDialog().dismiss();
+		strip.findViewById(R.id.ToggleBypass).performClick();
+		assertTrue(loop.channels.get(0).eq.isBypass());
+	}
+
+	@Test
+	public void effectsChainKeepsItsOrder() throws Exception {
+		openLoop();
+		ModelBankLoopChannel channel = loop.channels.get(0);
+		channel.addEffect("delay");
+		channel.addEffect("reverb");
+		channel.addEffect("chorus");
+		channel.moveEffect(2, 0);
+		assertEquals("chorus", channel.getEffect(0).getId());
+		assertEquals("delay", channel.getEffect(1).getId());
+		channel.deleteEffect(1);
+		assertEquals("reverb", channel.getEffect(1).getId());
+		assertEquals(2, channel.getEffects().size());
+	}
+
+	@Test
+	public void propertiesNameTempoAndBaseNote() throws Exception {
+		openLoop();
+		act.findViewById(R.id.ImageProperties).performClick();
+		Dialog properties = ShadowDialog.getLatestDialog();
+		((TextView) properties.findViewById(R.id.EditName)).setText("Verse");
+		((SeekBar) properties.findViewById(R.id.SeekBpm)).setProgress(40);
+		((android.widget.Spinner) properties.findViewById(R.id.SpinnerBaseNote)).setSelection(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Verse", loop.getName());
+		assertEquals(100, song.getBpm());
+		assertEquals(7, loop.getBaseNote());
+		assertEquals("Verse", ((TextView) act.findViewById(R.id.UnitTitle)).getText().toString());
 	}
 
 	@Test
@@ -247,5 +327,17 @@ public class LoopActTest {
 		finishTasks();
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.TextVumeterDb).getVisibility());
+	}
+
+	@Test
+	public void exportsAsTheDefaultRingtone() throws Exception {
+		openLoop();
+		shadowOf(act).clickMenuItem(R.id.itemExport);
+		pick(ShadowDialog.getLatestDialog(), Util.EXPORT_TYPE_RINGTONE);
+		finishTasks();
+		File exported = new File(Util.getPath(act), "Loop 1.ogg");
+		assertTrue(exported.length() > 44);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(act, RingtoneManager.TYPE_RINGTONE));
 	}
 }
