@@ -337,16 +337,17 @@ public class Util {
 	 * @param type type of audio to be exported. One of {@link Util}.EXPORT_TYPE_*
 	 * @return The pointer to the inserted row.
 	 */
-	public static Uri addToMedia(Context act, File file, String title, String artist, int duration, int type) throws IOException {
+	public static Uri addToMedia(Context act, File file, String title, String artist, int duration, int type) {
 		long fileSize = file.length();
 
 		String mimeType = "audio/ogg";
 		
 		// Fill media insert with predefined properties of the song
 		ContentValues values = new ContentValues();
-		// From Android 10 the media store keeps its own copy of the file, written below.
-		boolean scoped = Build.VERSION.SDK_INT >= 29;
-		if (!scoped) values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
+		// From API 29 the media store takes no path: the row gets its name and then the file's
+		// bytes.
+		if (Build.VERSION.SDK_INT < 29) values.put(MediaStore.MediaColumns.DATA,file.getAbsolutePath());
+		else values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 		values.put(MediaStore.MediaColumns.TITLE, title);
 		values.put(MediaStore.MediaColumns.SIZE,fileSize);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -363,14 +364,14 @@ public class Util {
 	
 		Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 		Uri row = act.getContentResolver().insert(uri, values);
-		if (scoped && row != null) {
-			InputStream in = new FileInputStream(file);
-			OutputStream out = act.getContentResolver().openOutputStream(row);
-			byte[] buf = new byte[4096];
-			for (int len; (len = in.read(buf)) > 0;)
-				out.write(buf, 0, len);
-			in.close();
-			out.close();
+		if (Build.VERSION.SDK_INT >= 29 && row != null) {
+			try {
+				OutputStream out = act.getContentResolver().openOutputStream(row);
+				out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return row;
 	}
