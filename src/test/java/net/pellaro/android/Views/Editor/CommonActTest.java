@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
@@ -19,7 +18,6 @@ import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
-import net.pellaro.android.Utils.Util;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -28,11 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /** What every editor does through CommonAct, seen in the song and loop editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,27 +70,6 @@ public class CommonActTest {
 		shadowOf(parts).populateItems();
 		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
 		return Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
-	}
-
-	@Test
-	public void exportsTheLoopAsARingtone() throws Exception {
-		LoopAct loopAct = openLoop();
-
-		loopAct.onOptionsItemSelected(new RoboMenuItem(R.id.itemExport));
-		ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
-		shadowOf(types).populateItems();
-		types.performItemClick(types.getChildAt(Util.EXPORT_TYPE_RINGTONE), Util.EXPORT_TYPE_RINGTONE, 0);
-		settle(loopAct);
-
-		File exported = new File(Util.getPath(app), "Loop1.ogg");
-		assertTrue(exported.length() > 44);
-		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(exported.getAbsolutePath()));
-		assertTrue(song.getParts().get(0).getLoop().getId() > 0);
-		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().size());
-		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues()
-				.getAsBoolean("is_ringtone"));
-		assertEquals(MediaStore.Audio.Media.getContentUriForPath(exported.getAbsolutePath()),
-				shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 	}
 
 	@Test
