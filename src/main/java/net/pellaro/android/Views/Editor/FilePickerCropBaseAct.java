@@ -142,7 +142,7 @@ public abstract class FilePickerCropBaseAct extends Activity implements CommonWa
 				}
 				waveformView.setSoundFile(soundFile);
 				waveformView.recomputeHeights(density);
-				setSelection(0, duration(), false);
+				setSelection(0, duration(), true);
 			}
 		}, App.TASK_CROP_AUDIO);
 		ProgressDialog progressDialog = new ProgressDialog(this);

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.App;
@@ -24,7 +29,10 @@ import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
+import net.pellaro.android.SoundFormats.SoundFormat;
 import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Utils.Util;
+import net.pellaro.standin.Media;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -129,5 +137,130 @@ public class RecorderActTest {
 		finishTasks();
 		assertTrue(record.isSampleLoaded());
 		assertNotNull(act.findViewById(R.id.ImageSample));
+	}
+
+	/** A 4-second WAV on the SD card, one note a second. */
+	private File soundFile() throws Exception {
+		File file = new File(Util.getPath(app), "notes.wav");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(Media.notes(4));
+		out.close();
+		return file;
+	}
+
+	/** A take sent as the mic dialog or the crop screen sends it. */
+	private void withTake() throws Exception {
+		openRecorder();
+		ShadowDialog.getLatestDialog().dismiss();
+		act.setFilename(soundFile().getAbsolutePath(), true);
+		finishTasks();
+		assertTrue(record.isSampleLoaded());
+	}
+
+	@Test
+	public void importsAFileCroppedToTheRecorderLength() throws Exception {
+		record.setDuration(1);
+		File file = soundFile();
+		openRecorder();
+		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev1).performClick();
+		Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent edit = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(FilePickerCropRecorderAct.class.getName(), edit.getComponent().getClassName());
+
+		FilePickerCropRecorderAct crop = Robolectric.buildActivity(FilePickerCropRecorderAct.class, edit).setup().get();
+		for (int i = 0; i < 200 && Task.getTaskCount(crop) > 0; i++)
+			run(20);
+		// The selection is at most the recorder's length: one bar at 120 bpm.
+		assertEquals(act.getString(R.string.time_seconds, 0.0), ((TextView) crop.findViewById(R.id.starttext)).getText().toString());
+		assertEquals(act.getString(R.string.time_seconds, 2.0), ((TextView) crop.findViewById(R.id.endtext)).getText().toString());
+		crop.findViewById(R.id.play).performClick();
+		run(500);
+		crop.findViewById(R.id.mark_start).performClick();
+		crop.findViewById(R.id.save).performClick();
+		for (int i = 0; i < 200 && !crop.isFinishing(); i++)
+			run(20);
+		Intent result = shadowOf(crop).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		SoundFormat cropped = SoundFormat.create(result.getData().getPath(), null);
+		assertTrue(cropped.getNumFrames() < 2 * 50 && cropped.getNumFrames() > 50);
+
+		shadowOf(act).receiveResult(edit, Activity.RESULT_OK, result);
+		finishTasks();
+		assertTrue(record.isSampleLoaded());
+		assertTrue(account.storageUsed > 0);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.ImageSample).getVisibility());
+	}
+
+	@Test
+	public void fixesTheTimingAndDiscardsTheTake() throws Exception {
+		withTake();
+		act.findViewById(R.id.ButtonFixError).performClick();
+		Dialog adjust = ShadowDialog.getLatestDialog();
+		finishTasks();
+		adjust.findViewById(R.id.ButtonPlus).performClick();
+		assertEquals(0.001f, record.getShift(), 0.0001f);
+		assertEquals("+1 ms", ((TextView) adjust.findViewById(R.id.TextShiftMs)).getText().toString());
+		// The shift stays within half a second either way.
+		((SeekBar) adjust.findViewById(R.id.SeekAudioShift)).setProgress(2000);
+		adjust.findViewById(R.id.ButtonPlus).performClick();
+		assertEquals(0.5f, record.getShift(), 0.0001f);
+		assertEquals(0.5f, ModelSettings.instance().getRecordShift(), 0.0001f);
+		adjust.findViewById(R.id.ButtonCenter).performClick();
+		assertEquals(0f, record.getShift(), 0.0001f);
+		adjust.dismiss();
+
+		act.findViewById(R.id.ButtonDiscard).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(record.isSampleLoaded());
+		assertTrue(act.findViewById(R.id.TextEmpty).isShown());
+		act.findViewById(R.id.ButtonSave).performClick();
+		finishTasks();
+		assertEquals(0, account.storageUsed);
+	}
+
+	@Test
+	public void effectsAtMostTwoVocodersAPlayAndSave() throws Exception {
+		withTake();
+		for (int i = 0; i < 3; i++) {
+			act.findViewById(R.id.ButtonAddEffect).performClick();
+			ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
+			shadowOf(items).populateItems();
+			shadowOf(items).performItemClick(0);
+		}
+		assertEquals(2, record.getCountEffects("vocoder"));
+		assertEquals(act.getString(R.string.loop_vocoder_limit),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+
+		act.findViewById(R.id.ImageProperties).performClick();
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.EditName)).setText("Voice");
+		ShadowDialog.getLatestDialog().dismiss();
+		act.findViewById(R.id.ButtonPlay).performClick();
+		finishTasks();
+		assertTrue(act.getPlayer().isPlaying());
+		Store.Bank stored = Host.server.store.banks.get(record.id);
+		assertEquals("Voice", Store.children(stored.element(), "basics").get(0).getAttribute("name"));
+		assertEquals(2, Store.descendants(stored.element(), "effect").size());
+	}
+
+	@Test
+	public void fullStorageStopsTheRecording() throws Exception {
+		account.storageUsed = account.storageMax + 1;
+		openRecorder();
+		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
+		Dialog mic = ShadowDialog.getLatestDialog();
+		finishTasks();
+		mic.findViewById(R.id.ButtonWizardNext).performClick();
+		// Still at the first step; more storage is offered.
+		assertEquals(act.getString(R.string.step) + " 1 " + act.getString(R.string.of) + " 4",
+				((TextView) mic.findViewById(R.id.TextWizardStep)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog() != mic);
+
+		// The server refuses a take that does not fit.
+		act.setFilename(soundFile().getAbsolutePath(), true);
+		finishTasks();
+		assertFalse(record.isSampleLoaded());
 	}
 }
