@@ -104,9 +104,9 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 	
 	public boolean hasNotes()
 	{
-		// count comes from the filtered list but indexing uses the full list, so with disabled
-		// elements only the first count entries of the full list are checked.
-		int count = this.getElements().size();
+		// Only the elements the kit plays count.
+		ArrayList<ModelBankDrumsElem> elements = this.getElements();
+		int count = elements.size();
         for (int i=0;i<count;i++)
         {
         	if (elements.get(i).hasNotes()) return true;

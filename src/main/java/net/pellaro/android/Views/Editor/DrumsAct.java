@@ -449,13 +449,12 @@ public class DrumsAct extends CommonAct
 
   @Override
   protected boolean canSave(){
-    // Blocks the save only when the base class would allow it and the bank has no notes. If the
-    // base class refuses, this method still returns true.
-    if (super.canSave() && !bank.hasNotes()) {
+    // An empty bank is refused; otherwise the base class decides.
+    if (!bank.hasNotes()) {
       Util.showToast(this, R.string.bank_empty);
       return false;
     }
-    return true;
+    return super.canSave();
   }
 
 

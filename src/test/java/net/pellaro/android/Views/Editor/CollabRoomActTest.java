@@ -37,7 +37,6 @@ import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Request;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Views.Main.MainAct;
 import net.pellaro.standin.CollabServices;
 import net.pellaro.standin.Store;
@@ -102,18 +101,8 @@ public class CollabRoomActTest {
 		tune.members.add(bob);
 	}
 
-	/** Lets the requests end and runs what they posted to the UI thread. */
 	private static void waitTasks(Activity act) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Task.getAll(act).isEmpty() && Task.getAll(RuntimeEnvironment.getApplication()).isEmpty()) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("the requests did not end");
+		Devices.waitTasks(act);
 	}
 
 	/** The app as another account: its stored credentials, a new session. */

@@ -1,0 +1,73 @@
+package net.pellaro.android.Views.Editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import net.pellaro.android.App;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.R;
+import net.pellaro.android.Utils.Task;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A device editor as the loop editor opens it, for the device editors' tests. */
+class Devices {
+
+	/**
+	 * Loads the song list (for the instruments), opens a new song's loop from the song editor and
+	 * adds a device with the loop editor's new-device dialog; device is its LinearDev id.
+	 */
+	static <T extends Activity> T open(Class<T> editor, int device) throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.loadSongs(Robolectric.buildActivity(Activity.class).get(), null, 10);
+		ModelBankSong song = ModelBankSong.createNew();
+		song.setName("Song");
+		app.modelContainer().setCurrentSong(song);
+		song.createNewLoop("Loop 1");
+		SongAct songAct = Robolectric.buildActivity(SongAct.class).setup().get();
+		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
+		shadowOf(parts).populateItems();
+		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
+		LoopAct loopAct = Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
+		loopAct.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
+		ShadowDialog.getLatestDialog().findViewById(device).performClick();
+		T act = Robolectric.buildActivity(editor, shadowOf(loopAct).getNextStartedActivity()).setup().get();
+		layout(act);
+		return act;
+	}
+
+	/** Lays the editor out on a landscape screen. */
+	static void layout(Activity act) {
+		View root = act.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1280, 800);
+	}
+
+	static void tap(View view, float x, float y) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Lets the requests end and runs what they posted to the UI thread. */
+	static void waitTasks(Activity act) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			if (Task.getAll(act).isEmpty() && Task.getAll(RuntimeEnvironment.getApplication()).isEmpty()) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the requests did not end");
+	}
+}
