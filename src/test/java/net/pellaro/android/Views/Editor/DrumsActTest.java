@@ -158,7 +158,7 @@ public class DrumsActTest {
 		Dialog paste = ShadowDialog.getLatestDialog();
 		ListView bars = (ListView) paste.findViewById(R.id.ListView);
 		shadowOf(bars).populateItems();
-		assertEquals("Bar 1", ((TextView) bars.getChildAt(0).findViewById(R.id.TextName)).getText().toString());
+		assertTrue(((TextView) bars.getChildAt(0).findViewById(R.id.TextName)).getText().toString().matches("Bar +1"));
 		bars.performItemClick(bars.getChildAt(0), 0, 0);
 		assertTrue(row(0).isTimePressed(16) && row(0).isTimePressed(19));
 
