@@ -1,5 +1,6 @@
 // Stand-in server (test code): the check of in-app purchases. market_validate_feature unlocks a
-// feature on the account when the app sends a purchase of it that the store stand-in signed;
+// feature on the account when the app sends a purchase of it that the store stand-in signed (a
+// storage tier, storage1 to storage4, adds 100 MB of storage);
 // amazon_validate_feature refuses, as the Amazon stand-in takes no payment. The buy page
 // (account/upgrade) lists what an upgrade unlocks; no payment can be made on it.
 package net.pellaro.standin;
@@ -31,7 +32,8 @@ public class Purchases implements Service {
 		String feature = call.field("feature", "");
 		if (call.field("service").equals("amazon_validate_feature") || !paid(call.field("data", ""), call.field("signature", ""), feature))
 			throw new ServiceError("error", "The purchase of " + feature + " could not be verified");
-		account.features.add(feature);
+		if (account.features.add(feature) && feature.startsWith("storage"))
+			account.storageMax += 100 * 1024;
 		call.replyHeaders.put(Reply.FEATURES_HEADER, String.join(",", account.features));
 		return Reply.ok();
 	}
