@@ -206,7 +206,7 @@ public class CommonWaveformView extends View {
 			for (int i = GRID_SECONDS.length - 1; i >= 0; i--) {
 				if (secondsToPixels(GRID_SECONDS[i]) >= 60 * density) step = GRID_SECONDS[i];
 			}
-			for (int s = 0; secondsToPixels(s) - offset < width; s += step) {
+			for (int s = 0; secondsToPixels(s) - offset < width && secondsToPixels(s) <= maxPos(); s += step) {
 				int x = secondsToPixels(s) - offset;
 				if (x < 0) continue;
 				canvas.drawLine(x, 0, x, height, paintGrid);

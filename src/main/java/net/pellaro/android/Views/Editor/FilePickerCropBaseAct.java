@@ -192,8 +192,9 @@ public abstract class FilePickerCropBaseAct extends Activity implements CommonWa
 		offset = Math.max(0, Math.min(offset, waveformView.maxPos() - width / 2));
 		waveformView.setParameters(startPos, endPos, offset);
 		waveformView.setPlayback(waveformView.secondsToPixels(playheadSec));
-		placeMarker(startMarker, startPos - offset - startMarker.getWidth());
-		placeMarker(endMarker, endPos - offset);
+		// The markers stand inside the selection, against its ends.
+		placeMarker(startMarker, startPos - offset);
+		placeMarker(endMarker, endPos - offset - endMarker.getWidth());
 		textStart.setText(getString(R.string.time_seconds, startSec));
 		textEnd.setText(getString(R.string.time_seconds, endSec));
 		textInfo.setText(new File(path).getName() + "  " + getString(R.string.time_seconds, endSec - startSec)
