@@ -56,6 +56,8 @@ public class StandInServer {
 	public final Store store = new Store();
 	/** The collaboration rooms (bands and styles, which tests set, included). */
 	public CollabServices collab;
+	/** The samples that sampler banks play, kept per account. */
+	public SamplerServices samples;
 	private final HttpServer server;
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final Map<String, Service> paths = new HashMap<String, Service>();
@@ -77,6 +79,7 @@ public class StandInServer {
 		SitePages.register(standIn);
 		LoopServices.register(standIn);
 		standIn.collab = CollabServices.register(standIn);
+		standIn.samples = SamplerServices.register(standIn);
 		standIn.server.start();
 		return standIn;
 	}
