@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.media.MediaPlayer;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.R;
+import net.pellaro.standin.Media;
+import net.pellaro.standin.SamplerServices;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -39,14 +45,22 @@ public class SamplerActTest {
 	@Before
 	public void setUp() throws Exception {
 		account = SynthActTest.logInWithASong("sampling");
+		// The sampler comes with the upgraded account.
+		account.features.add("restrictions");
 		app = (App) RuntimeEnvironment.getApplication();
 	}
 
 	private Dialog open() throws Exception {
 		act = SynthActTest.openDevice(app, SamplerAct.class, R.id.LinearDev5);
 		bank = act.bank();
+		return focused(ShadowDialog.getLatestDialog());
+	}
+
+	/** The window manager gives the dialog the focus (Robolectric does not), and its requests end. */
+	private Dialog focused(Dialog dialog) throws Exception {
+		dialog.onWindowFocusChanged(true);
 		SynthActTest.finishTasks(act);
-		return ShadowDialog.getLatestDialog();
+		return dialog;
 	}
 
 	@Test
@@ -56,6 +70,74 @@ public class SamplerActTest {
 		assertTrue(browser.isShowing());
 		assertTrue(browser.findViewById(R.id.TextEmpty).isShown());
 		browser.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(act.isFinishing());
+	}
+
+	/** The last dialog of this class shown (progress dialogs come on top). */
+	private static Dialog shown(Class<? extends Dialog> type) {
+		Dialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (type.isInstance(dialog))
+				found = dialog;
+		return found;
+	}
+
+	/** The drawable an image view shows, by resource. */
+	private static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	private static ListView list(Dialog browser) {
+		ListView list = (ListView) browser.findViewById(R.id.ListSamples);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	@Test
+	public void browserListsPlaysEditsDeletesAndPicksMySamples() throws Exception {
+		SamplerServices samples = Host.server.samples;
+		samples.add(account, Media.notes(1), 0, 1);
+		samples.add(account, Media.notes(2), 5, 2);
+		samples.add(Host.server.store.createAccount("other", "pw", "o@example.com"), Media.notes(1), 0, 1);
+		Dialog browser = open();
+		ListView list = list(browser);
+		assertEquals(2, list.getCount());
+		assertEquals("Sample 2", ((TextView) list.getChildAt(0).findViewById(R.id.TextName)).getText().toString());
+
+		// Play downloads the preview and plays it; a second tap stops it.
+		View play = list.getChildAt(0).findViewById(R.id.ButtonPlay);
+		play.performClick();
+		SynthActTest.finishTasks(act);
+		play = list(browser).getChildAt(0).findViewById(R.id.ButtonPlay);
+		assertEquals(R.drawable.button_stop, image(play));
+		MediaPlayer player = ((SamplerBrowser) browser).mPlayer;
+		assertTrue(player.isPlaying());
+		play.performClick();
+		assertFalse(player.isPlaying());
+		assertEquals(R.drawable.button_play, image(list(browser).getChildAt(0).findViewById(R.id.ButtonPlay)));
+
+		// Edit opens the sample's properties; delete asks first.
+		list.getChildAt(1).findViewById(R.id.ButtonEdit).performClick();
+		SynthActTest.finishTasks(act);
+		Dialog properties = shown(SamplerPropertiesDialog.class);
+		assertEquals("Sample 1", ((EditText) properties.findViewById(R.id.EditName)).getText().toString());
+		properties.findViewById(R.id.ButtonDelete).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.ButtonOk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SynthActTest.finishTasks(act);
+		assertFalse(properties.isShowing());
+		assertEquals(1, samples.of(account).size());
+		assertEquals(1, list(browser).getCount());
+
+		// Picking a sample sets it on the bank and closes the browser.
+		list = list(browser);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(browser.isShowing());
+		assertEquals("Sample 2", bank.getSampleName());
+		assertEquals("Sample 2", SynthActTest.text(act, R.id.ButtonInstrument));
+		assertTrue(act.findViewById(R.id.ButtonInstrumentProp).isShown());
 	}
 }
