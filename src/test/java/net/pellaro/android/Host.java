@@ -58,6 +58,18 @@ public class Host {
 				int duration = -1;
 				if (name.startsWith("fd"))
 					duration = Integer.parseInt(name.substring(name.lastIndexOf(':') + 1));
+				else if (name.startsWith("android.resource://"))
+					// MediaPlayer.create(context, R.raw.x): the raw resource's own header.
+					try {
+						byte[] header = new byte[44];
+						java.io.InputStream in = RuntimeEnvironment.getApplication().getResources()
+								.openRawResource(Integer.parseInt(name.substring(name.lastIndexOf('/') + 1)));
+						int read = in.read(header);
+						in.close();
+						duration = read < 44 ? -1 : wavDuration(ByteBuffer.wrap(header));
+					} catch (IOException e) {
+						// not readable
+					}
 				else
 					try {
 						RandomAccessFile file = new RandomAccessFile(name, "r");

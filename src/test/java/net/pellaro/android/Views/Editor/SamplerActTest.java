@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.MusicPlayerMP;
 import net.pellaro.standin.Media;
 import net.pellaro.standin.SamplerServices;
 import net.pellaro.standin.Store;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The sampler editor, opened from a loop's sampler channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +143,66 @@ public class SamplerActTest {
 		assertEquals("Sample 2", bank.getSampleName());
 		assertEquals("Sample 2", SynthActTest.text(act, R.id.ButtonInstrument));
 		assertTrue(act.findViewById(R.id.ButtonInstrumentProp).isShown());
+	}
+
+	/** The editor with the first sample of the browser picked. */
+	private void openWithSample() throws Exception {
+		ListView list = list(open());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Dialog properties() throws Exception {
+		act.findViewById(R.id.ButtonInstrumentProp).performClick();
+		SynthActTest.finishTasks(act);
+		return shown(SamplerPropertiesDialog.class);
+	}
+
+	@Test
+	public void propertiesSetTheKeyOctaveNameLoopAndRangeThenPlayAndSave() throws Exception {
+		// A 220 Hz tone: an A in the second octave.
+		SamplerServices.Sample sample = Host.server.samples.add(account, Media.notes(1), 0, 1);
+		openWithSample();
+		Dialog properties = properties();
+		assertTrue(properties.findViewById(R.id.TextDetectedPitch).isShown());
+		assertEquals("2", ((TextView) properties.findViewById(R.id.TextOct)).getText().toString());
+		ImageView image = (ImageView) properties.findViewById(R.id.ImageSample);
+		assertNotNull(image.getDrawable());
+
+		// The root key and octave sound from the preview notes (a second each).
+		SynthActTest.tap(properties.findViewById(R.id.Keyboard), 125, 100);
+		properties.findViewById(R.id.ButtonOctNext).performClick();
+		MediaPlayer preview = ReflectionHelpers.getField(((SamplerPropertiesDialog) properties).previewPlayer, "mp");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(preview.isPlaying());
+		assertEquals(5 + (2 * 12 + 4) * 1000, preview.getCurrentPosition());
+		assertFalse(properties.findViewById(R.id.TextDetectedPitch).isShown());
+		((EditText) properties.findViewById(R.id.EditName)).setText("Bell");
+		((Spinner) properties.findViewById(R.id.SpinnerLoopMode)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The range starts where it is dragged to.
+		SynthActTest.touch(image, MotionEvent.ACTION_DOWN, 2, 10);
+		SynthActTest.touch(image, MotionEvent.ACTION_UP, image.getWidth() / 4, 10);
+
+		// Play saves the changes and plays the range the server cut.
+		properties.findViewById(R.id.ButtonPlay).performClick();
+		SynthActTest.finishTasks(act);
+		assertEquals("Bell", sample.name);
+		assertEquals(4, sample.userNote);
+		assertEquals(2, sample.userOct);
+		assertEquals("1", sample.loopMode);
+		assertEquals(0.25, Float.parseFloat(sample.sampleIni), 0.01);
+		MusicPlayerMP player = ((SamplerPropertiesDialog) properties).player;
+		assertTrue(player.isPlaying());
+		assertEquals(750, player.getDuration(), 20);
+		assertEquals(R.drawable.btn_ico_stop, image(properties.findViewById(R.id.ButtonPlay)));
+
+		// Closing with a change saves it first.
+		((EditText) properties.findViewById(R.id.EditName)).setText("Bell 2");
+		properties.dismiss();
+		SynthActTest.finishTasks(act);
+		assertEquals("Bell 2", sample.name);
+		assertFalse(properties.isShowing());
+		assertEquals("Bell 2", SynthActTest.text(act, R.id.ButtonInstrument));
 	}
 }
