@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
@@ -17,6 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.media.MediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
@@ -30,6 +37,7 @@ import net.pellaro.standin.Store;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -204,5 +212,49 @@ public class SamplerActTest {
 		assertEquals("Bell 2", sample.name);
 		assertFalse(properties.isShowing());
 		assertEquals("Bell 2", SynthActTest.text(act, R.id.ButtonInstrument));
+	}
+
+	@Test
+	public void importsAFileCroppedToThreeSecondsAsTheBanksSample() throws Exception {
+		File file = new File(app.getExternalFilesDir(null), "five.wav");
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(Media.notes(5));
+		out.close();
+		open().findViewById(R.id.ButtonImport).performClick();
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent crop = shadowOf(act).getNextStartedActivity();
+		FilePickerCropSamplerAct picker = Robolectric.buildActivity(FilePickerCropSamplerAct.class, crop).setup().get();
+		SynthActTest.finishTasks(picker);
+		// A selection is at most 3 seconds: the last 3 at first; the end follows the start marker.
+		assertEquals("2.00 s", SynthActTest.text(picker, R.id.starttext));
+		View waveform = picker.findViewById(R.id.waveform);
+		SynthActTest.touch(waveform, MotionEvent.ACTION_DOWN, 100, 20);
+		SynthActTest.touch(waveform, MotionEvent.ACTION_MOVE, 10, 20);
+		SynthActTest.touch(waveform, MotionEvent.ACTION_UP, 10, 20);
+		assertEquals("0.20 s", SynthActTest.text(picker, R.id.starttext));
+		assertEquals("3.20 s", SynthActTest.text(picker, R.id.endtext));
+		// Zoomed in, a second takes twice the width.
+		picker.findViewById(R.id.zoom_in).performClick();
+		assertEquals(100, ((CommonWaveformView) waveform).secondsToPixels(1));
+		picker.findViewById(R.id.zoom_out).performClick();
+		// Play runs from the playhead to the end marker.
+		picker.findViewById(R.id.play).performClick();
+		assertEquals(R.drawable.btn_ico_stop, image(picker.findViewById(R.id.play)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+		assertEquals(R.drawable.btn_ico_play, image(picker.findViewById(R.id.play)));
+
+		picker.findViewById(R.id.save).performClick();
+		SynthActTest.finishTasks(picker);
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		SamplerServices.Sample sample = Host.server.samples.of(account).get(0);
+		assertEquals(44 + 3 * 8000 * 2, sample.file.length);
+		assertEquals(sample.name, bank.getSampleName());
+		// Back in the editor, the new sample's properties open.
+		shadowOf(act).receiveResult(crop, Activity.RESULT_OK, null);
+		SynthActTest.finishTasks(act);
+		assertEquals(sample.name, ((EditText) shown(SamplerPropertiesDialog.class).findViewById(R.id.EditName)).getText().toString());
 	}
 }
