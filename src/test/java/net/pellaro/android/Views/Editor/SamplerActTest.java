@@ -23,13 +23,17 @@ import android.media.MediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
+import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.MusicPlayerMP;
+import net.pellaro.android.Views.Common.TextProgressBar;
 import net.pellaro.standin.Media;
 import net.pellaro.standin.SamplerServices;
 import net.pellaro.standin.Store;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -256,5 +261,82 @@ public class SamplerActTest {
 		shadowOf(act).receiveResult(crop, Activity.RESULT_OK, null);
 		SynthActTest.finishTasks(act);
 		assertEquals(sample.name, ((EditText) shown(SamplerPropertiesDialog.class).findViewById(R.id.EditName)).getText().toString());
+	}
+
+	/** The record dialog from the browser, its storage figures loaded. */
+	private SamplerRecordDialog recordDialog() throws Exception {
+		ModelSettings.instance().setRecordingDirectly(true);
+		// The host's microphone: silence, in real time.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / (2 * 22050));
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		open().findViewById(R.id.ButtonRecord).performClick();
+		SynthActTest.finishTasks(act);
+		return (SamplerRecordDialog) shown(SamplerRecordDialog.class);
+	}
+
+	/** Records for the dialog's 3 seconds, the clock in step with real time. */
+	private void record(Dialog dialog) throws Exception {
+		dialog.findViewById(R.id.ButtonWizardNext).performClick();
+		assertTrue(dialog.findViewById(R.id.LinearRecording).isShown());
+		for (int t = 0; t < 3600; t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		SynthActTest.finishTasks(act);
+	}
+
+	@Test
+	public void recordsASampleAtARateAndKeyThenDiscardsOrSavesIt() throws Exception {
+		account.storageUsed = 512;
+		Dialog dialog = recordDialog();
+		TextProgressBar storage = (TextProgressBar) dialog.findViewById(R.id.ProgressSpace);
+		assertEquals("512 KB of 20 MB", ReflectionHelpers.getField(storage, "text"));
+		assertEquals(2, storage.getProgress());
+		((Spinner) dialog.findViewById(R.id.SpinnerSampleRates)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog.findViewById(R.id.CheckNoiseReduction).performClick();
+		assertFalse(bank.getNoiseReduction());
+		SynthActTest.tap(dialog.findViewById(R.id.Keyboard), 125, 100);
+		dialog.findViewById(R.id.ButtonOctNext).performClick();
+		assertEquals("3", ((TextView) dialog.findViewById(R.id.TextOct)).getText().toString());
+
+		record(dialog);
+		assertTrue(dialog.findViewById(R.id.waveform).isShown());
+		dialog.findViewById(R.id.ButtonPlay).performClick();
+		MediaPlayer player = ((SamplerRecordDialog) dialog).mPlayer;
+		assertTrue(player.isPlaying());
+		assertEquals(3000, player.getDuration(), 600);
+		// Discard goes back to the settings.
+		dialog.findViewById(R.id.ButtonWizardPrev).performClick();
+		assertFalse(player.isPlaying());
+		assertTrue(dialog.findViewById(R.id.TableSettings).isShown());
+
+		record(dialog);
+		dialog.findViewById(R.id.ButtonWizardNext).performClick();
+		SynthActTest.finishTasks(act);
+		assertFalse(dialog.isShowing());
+		SamplerServices.Sample sample = Host.server.samples.of(account).get(0);
+		assertEquals(4, sample.userNote);
+		assertEquals(2, sample.userOct);
+		assertFalse(sample.noiseReduction);
+		assertEquals(22050, ByteBuffer.wrap(sample.file).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
+		assertEquals(sample.name, bank.getSampleName());
+		assertNotNull(shown(SamplerPropertiesDialog.class));
+	}
+
+	@Test
+	public void recordingIsRefusedWhenTheStorageIsFull() throws Exception {
+		account.storageUsed = account.storageMax + 1;
+		Dialog dialog = recordDialog();
+		dialog.findViewById(R.id.ButtonWizardNext).performClick();
+		assertTrue(dialog.findViewById(R.id.TableSettings).isShown());
+		assertFalse(dialog.findViewById(R.id.LinearRecording).isShown());
 	}
 }
