@@ -4,7 +4,7 @@
 // banks with a sample's update). The files count in the account's storage (KB). In place of the
 // real server's audio work: the pitch is a zero-crossing count of a WAV, play answers the WAV's
 // range as it is (other files whole), img draws its peaks. A loaded sampler bank gets the
-// attributes of its sample (name, detected pitch, loop mode, owner).
+// attributes of its sample (name, detected pitch, settings, owner).
 package net.pellaro.standin;
 
 import java.io.ByteArrayInputStream;
@@ -238,7 +238,8 @@ public class SamplerServices {
 
 	/**
 	 * A load_bank reply with each sampler bank's sample described as the app reads it: the id
-	 * (empty for none), name, detected pitch, loop mode and whether the account owns it.
+	 * (empty for none), name, detected pitch, settings as last updated, and whether the account
+	 * owns it.
 	 */
 	private String withSamples(Account account, String xml) throws Exception {
 		Element root = Call.parse(xml);
@@ -257,6 +258,10 @@ public class SamplerServices {
 				basics.setAttribute("apitch_oct", sample.apitchOct < 0 ? "" : Integer.toString(sample.apitchOct));
 				basics.setAttribute("loop_mode", sample.loopMode);
 				basics.setAttribute("sample_owner", sample.owner == account ? "1" : "0");
+				basics.setAttribute("user_note", Integer.toString(sample.userNote));
+				basics.setAttribute("user_oct", Integer.toString(sample.userOct));
+				basics.setAttribute("sample_ini", sample.sampleIni);
+				basics.setAttribute("sample_end", sample.sampleEnd);
 			}
 		}
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + Store.toXml(root);

@@ -29,7 +29,10 @@ import java.time.Duration;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
+import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Models.Bank.ModelBankSynthNote;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.MusicPlayerMP;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The sampler editor, opened from a loop's sampler channel. */
@@ -173,6 +177,7 @@ public class SamplerActTest {
 
 	@Test
 	public void propertiesSetTheKeyOctaveNameLoopAndRangeThenPlayAndSave() throws Exception {
+		Host.server.samples.add(account, Media.notes(2), 0, 1);
 		// A 220 Hz tone: an A in the second octave.
 		SamplerServices.Sample sample = Host.server.samples.add(account, Media.notes(1), 0, 1);
 		openWithSample();
@@ -210,6 +215,11 @@ public class SamplerActTest {
 		assertEquals(750, player.getDuration(), 20);
 		assertEquals(R.drawable.btn_ico_stop, image(properties.findViewById(R.id.ButtonPlay)));
 
+		// Names are unique among my samples, whatever the case.
+		((EditText) properties.findViewById(R.id.EditName)).setText("sample 1");
+		properties.findViewById(R.id.ButtonSave).performClick();
+		assertEquals(act.getString(R.string.sampler_sample_duplicated_name), ShadowToast.getTextOfLatestToast());
+		assertEquals("Bell", sample.name);
 		// Closing with a change saves it first.
 		((EditText) properties.findViewById(R.id.EditName)).setText("Bell 2");
 		properties.dismiss();
@@ -299,6 +309,8 @@ public class SamplerActTest {
 		TextProgressBar storage = (TextProgressBar) dialog.findViewById(R.id.ProgressSpace);
 		assertEquals("512 KB of 20 MB", ReflectionHelpers.getField(storage, "text"));
 		assertEquals(2, storage.getProgress());
+		dialog.findViewById(R.id.ButtonStorageView).performClick();
+		assertEquals(ModelSettings.instance().getSiteUrl() + "account/storage", shadowOf(act).getNextStartedActivity().getStringExtra("url"));
 		((Spinner) dialog.findViewById(R.id.SpinnerSampleRates)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		dialog.findViewById(R.id.CheckNoiseReduction).performClick();
@@ -338,5 +350,44 @@ public class SamplerActTest {
 		dialog.findViewById(R.id.ButtonWizardNext).performClick();
 		assertTrue(dialog.findViewById(R.id.TableSettings).isShown());
 		assertFalse(dialog.findViewById(R.id.LinearRecording).isShown());
+	}
+
+	@Test
+	public void playsAndSavesThePianoRollWithItsSample() throws Exception {
+		SamplerServices.Sample sample = Host.server.samples.add(account, Media.notes(1), 0, 1);
+		openWithSample();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		SynthGridView grid = (SynthGridView) act.findViewById(R.id.ViewGrid);
+		int row = grid.getGridHeight() / bank.getScaledNotes().length;
+		SynthActTest.tap(grid, grid.getWidth() - grid.getGridWidth() + grid.getTimeSizeX() / 2,
+				act.findViewById(R.id.ScrollGrid).getScrollY() / row * row + row * 2 + row / 2);
+		int pressed = 0;
+		for (ModelBankSynthNote note : bank.getScaledNotes())
+			pressed += note.isPressed(0) ? 1 : 0;
+		assertEquals(1, pressed);
+		act.findViewById(R.id.ButtonPlay).performClick();
+		SynthActTest.finishTasks(act);
+		assertTrue(act.getPlayer().isPlaying());
+
+		// With notes in the bank, saving a changed sample saves the bank along.
+		Dialog properties = properties();
+		properties.findViewById(R.id.ButtonOctPrev).performClick();
+		properties.findViewById(R.id.ButtonSave).performClick();
+		SynthActTest.finishTasks(act);
+		assertFalse(properties.isShowing());
+		assertEquals(0, sample.userOct);
+
+		// The song loads back with the sample.
+		ModelBankSong song = ModelBankSong.createNew();
+		song.id = act.song().getId();
+		app.loadSong(song);
+		ModelBankSampler loaded = null;
+		for (ModelBank each : song.getBanks())
+			if (each instanceof ModelBankSampler)
+				loaded = (ModelBankSampler) each;
+		assertEquals(sample.name, loaded.getSampleName());
+		assertTrue(loaded.getSample().isOwnedByMe());
+		assertEquals(0, loaded.getSample().getOctave());
+		assertEquals(9, loaded.getSample().getApitchNote());
 	}
 }
