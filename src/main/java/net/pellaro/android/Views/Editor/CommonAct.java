@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -120,7 +122,12 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	private int requestAction;
 	private int exportType;
 	private OnSaveBankExtras requestExtras;
-	private Handler handlerCountdown = new Handler();
+	private Handler handler = new Handler();
+	private Runnable countdownRefresh = new Runnable() {
+		public void run() {
+			refreshCountdown();
+		}
+	};
 
 	// --------------------------------------------------------------
 	// Model
@@ -296,7 +303,7 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (getPlayer() != null) {
 			getPlayer().stop();
 		}
-		handlerCountdown.removeCallbacksAndMessages(null);
+		handler.removeCallbacks(countdownRefresh);
 	}
 
 	@Override
@@ -439,12 +446,8 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			text.setText(getString(R.string.changes_in, countdownSeconds()));
 			progress.setVisibility(View.VISIBLE);
 			text.setVisibility(View.VISIBLE);
-			handlerCountdown.removeCallbacksAndMessages(null);
-			handlerCountdown.postDelayed(new Runnable() {
-				public void run() {
-					refreshCountdown();
-				}
-			}, 500);
+			handler.removeCallbacks(countdownRefresh);
+			handler.postDelayed(countdownRefresh, 500);
 		} else {
 			progress.setVisibility(View.GONE);
 			text.setVisibility(View.GONE);
@@ -677,8 +680,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		}
 		if (requestAction == REQUEST_PLAY) {
 			startPlayer(file);
-		} else if (requestAction == REQUEST_RELOAD && getPlayer() != null && getPlayer().isPlaying()) {
-			// Performance mode: the player changes to the new render at the end of the loop.
+		} else if (requestAction == REQUEST_RELOAD && getPlayer() instanceof MusicPlayerMP && getPlayer().isPlaying()) {
+			// Performance mode: the looping player changes to the new render at the end of the
+			// loop; a song's players take it from the cache at their next column.
 			getPlayer().setSource(file);
 		} else if (requestAction == REQUEST_EXPORT) {
 			exportFile(file);
@@ -705,17 +709,24 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		refreshButtons();
 	}
 
-	/** The render was invalidated by a change. */
+	/**
+	 * The render was invalidated by a change. In performance mode a new render is requested once
+	 * the change is done (the model clears the cache before it changes).
+	 */
 	public void onCacheCleared() {
 		refreshButtons();
-		if (ModelSettings.instance().isPerformanceMode() && getPlayer() != null && getPlayer().isPlaying()
-				&& Task.getAll(this).isEmpty() && app().canMakeRequest()) {
-			try {
-				sendBank(getBankToPlay(), null, REQUEST_RELOAD);
-			} catch (ExceptionLoops e) {
-				Util.showError(this, e);
+		handler.post(new Runnable() {
+			public void run() {
+				if (ModelSettings.instance().isPerformanceMode() && getPlayer() != null && getPlayer().isPlaying()
+						&& Task.getAll(CommonAct.this).isEmpty() && app().canMakeRequest()) {
+					try {
+						sendBank(getBankToPlay(), null, REQUEST_RELOAD);
+					} catch (ExceptionLoops e) {
+						Util.showError(CommonAct.this, e);
+					}
+				}
 			}
-		}
+		});
 	}
 
 	/** Copies the render to the sound folder and adds it to the media of the given type. */
@@ -724,11 +735,35 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			File file = new File(Util.getPath(this), Util.encodeFilename(requestBank.getName()) + ".ogg");
 			Util.copy(render, file);
 			int duration = (int) (1000 * requestBank.getLengthSeconds());
-			Util.addToMedia(this, file, requestBank.getName(), song().getName(), duration, exportType);
+			Uri uri = Util.addToMedia(this, file, requestBank.getName(), song().getName(), duration, exportType);
 			Util.showToast(this, getString(R.string.saved_as) + " " + file.getAbsolutePath());
+			if (exportType != Util.EXPORT_TYPE_MUSIC) {
+				askRingtoneAction(uri);
+			}
 		} catch (Exception e) {
 			Util.showError(this, e);
 		}
+	}
+
+	/** A ringtone, alarm or notification sound may become the phone's default one. */
+	private void askRingtoneAction(final Uri uri) {
+		final Dialog dialog = new Dialog(this, R.style.PellaroThemeDialog);
+		dialog.setContentView(R.layout.export_ringtone_action);
+		dialog.setTitle(R.string.what_to_do_with_ringtone);
+		dialog.findViewById(R.id.button_make_default).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				int[] types = { 0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_NOTIFICATION };
+				RingtoneManager.setActualDefaultRingtoneUri(CommonAct.this, types[exportType], uri);
+				Util.showToast(CommonAct.this, R.string.default_ringtone_success_message);
+				dialog.dismiss();
+			}
+		});
+		dialog.findViewById(R.id.button_do_nothing).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
 	}
 
 	// --------------------------------------------------------------
