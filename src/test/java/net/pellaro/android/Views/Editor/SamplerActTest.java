@@ -242,14 +242,14 @@ public class SamplerActTest {
 		Intent crop = shadowOf(act).getNextStartedActivity();
 		FilePickerCropSamplerAct picker = Robolectric.buildActivity(FilePickerCropSamplerAct.class, crop).setup().get();
 		SynthActTest.finishTasks(picker);
-		// A selection is at most 3 seconds: the last 3 at first; the end follows the start marker.
-		assertEquals("2.00 s", SynthActTest.text(picker, R.id.starttext));
+		// A selection is at most 3 seconds: the first 3 at first; the start follows the end marker.
+		assertEquals("3.00 s", SynthActTest.text(picker, R.id.endtext));
 		View waveform = picker.findViewById(R.id.waveform);
-		SynthActTest.touch(waveform, MotionEvent.ACTION_DOWN, 100, 20);
-		SynthActTest.touch(waveform, MotionEvent.ACTION_MOVE, 10, 20);
-		SynthActTest.touch(waveform, MotionEvent.ACTION_UP, 10, 20);
-		assertEquals("0.20 s", SynthActTest.text(picker, R.id.starttext));
-		assertEquals("3.20 s", SynthActTest.text(picker, R.id.endtext));
+		SynthActTest.touch(waveform, MotionEvent.ACTION_DOWN, 150, 20);
+		SynthActTest.touch(waveform, MotionEvent.ACTION_MOVE, 200, 20);
+		SynthActTest.touch(waveform, MotionEvent.ACTION_UP, 200, 20);
+		assertEquals("1.00 s", SynthActTest.text(picker, R.id.starttext));
+		assertEquals("4.00 s", SynthActTest.text(picker, R.id.endtext));
 		// Zoomed in, a second takes twice the width.
 		picker.findViewById(R.id.zoom_in).performClick();
 		assertEquals(100, ((CommonWaveformView) waveform).secondsToPixels(1));
