@@ -214,10 +214,7 @@ public class CollabRoomAct extends Activity
 	/**
 	 * Callback of the session requests that answer the whole session (view, post, lock, unlock).
 	 */
-	private class SessionCallback extends RequestServiceCallback {
-		public void prepare(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
-		}
-
+	private abstract class SessionCallback extends RequestServiceCallback {
 		public Object execute(Request request) throws XmlPullParserException, IOException {
 			collab().loadFromXml(request.getContentAsXml());
 			// The song list's count comes from get_my_banks; the invitation limit reads it here.
