@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+
+import java.time.Duration;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
@@ -128,6 +131,22 @@ public class ArpActTest {
 		assertEquals("2", text(act, R.id.TextTime));
 		assertTrue(bank.isPressed(4, 1) && bank.isMainNote(4, 1));
 
+		// Playing, the bar and the step follow the render: the loop plays the 2 bars twice.
+		click(R.id.ButtonPrev);
+		click(R.id.ButtonPlay);
+		finishTasks(act);
+		assertTrue(act.getPlayer().isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.getPlayer().getDuration() * 3 / 10));
+		assertEquals("2", text(act, R.id.TextTime));
+		int current = -1;
+		for (int i = 0; i < 16; i++) {
+			int image = shadowOf(((ImageView) act.findViewById(R.id.ArpTime01 + i)).getDrawable()).getCreatedFromResId();
+			if (image == R.drawable.loop_channel_on_current || image == R.drawable.loop_channel_off_strong)
+				current = i;
+		}
+		assertEquals(9, current, 1);
+		click(R.id.ButtonPlay);
+
 		click(R.id.ButtonSave);
 		finishTasks(act);
 		String saved = null;
@@ -141,8 +160,12 @@ public class ArpActTest {
 	}
 
 	@Test
-	public void aBarHoldsFourNotesAndTheOctavesStayInRange() throws Exception {
+	public void anEmptyArpeggioIsNotSavedABarHoldsFourNotesAndTheOctavesStayInRange() throws Exception {
 		open();
+		click(R.id.ButtonSave);
+		assertEquals(act.getString(R.string.bank_empty), ShadowToast.getTextOfLatestToast());
+		assertTrue(Host.server.store.banks.isEmpty());
+
 		for (int note = 0; note < 5; note++)
 			key(note, false);
 		assertEquals(4, bank.getCountPressedNotes(0));

@@ -31,6 +31,7 @@ import net.pellaro.android.Models.Bank.ModelBankSynth;
 import net.pellaro.android.Models.Bank.ModelBankSynthNote;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -177,6 +178,28 @@ public class SynthActTest {
 		MediaPlayer player = ReflectionHelpers.getField(act.previewPlayer, "mp");
 		assertTrue(player.isPlaying());
 		assertEquals(5 + 1000 * note.getNoteNumberAbsolute(0), player.getCurrentPosition());
+	}
+
+	@Test
+	public void restrictedInstrumentsAndUnpaidCategoriesAreNotChosen() throws Exception {
+		open();
+		act.findViewById(R.id.ButtonInstrument).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView categories = (ListView) dialog.findViewById(R.id.ListCategory);
+		ListView instruments = (ListView) dialog.findViewById(R.id.ListInstruments);
+		shadowOf(categories).populateItems();
+		shadowOf(instruments).populateItems();
+		instruments.performItemClick(instruments.getChildAt(1), 1, 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ButtonPackageBuy).getVisibility());
+		assertEquals("Synth leads", ((TextView) dialog.findViewById(R.id.TextPackageDesc)).getText().toString());
+		shadowOf(instruments).populateItems();
+		instruments.performItemClick(instruments.getChildAt(0), 0, 0);
+		assertTrue(dialog.isShowing());
+		assertEquals("Piano", bank.getInstrument().getName());
 	}
 
 	@Test
