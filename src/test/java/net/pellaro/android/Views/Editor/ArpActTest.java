@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -68,9 +67,7 @@ public class ArpActTest {
 		account.features.add("restrictions");
 		open();
 		click(R.id.ButtonInstrument);
-		ListView instruments = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListInstruments);
-		shadowOf(instruments).populateItems();
-		instruments.performItemClick(instruments.getChildAt(1), 1, 1);
+		pick(ShadowDialog.getLatestDialog(), R.id.ListInstruments, 1);
 		finishTasks(act);
 		assertEquals("Organ", text(act, R.id.ButtonInstrument));
 

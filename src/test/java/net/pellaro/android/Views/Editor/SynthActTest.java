@@ -142,11 +142,16 @@ public class SynthActTest {
 		return dialog;
 	}
 
-	static void pick(Dialog list, int position) {
-		ListView items = (ListView) list.findViewById(R.id.ListView);
+	/** Taps an item of a list in a dialog. */
+	static void pick(Dialog dialog, int list, int position) {
+		ListView items = (ListView) dialog.findViewById(list);
 		shadowOf(items).populateItems();
 		items.performItemClick(items.getChildAt(position), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pick(Dialog list, int position) {
+		pick(list, R.id.ListView, position);
 	}
 
 	static String text(Activity act, int id) {
@@ -160,12 +165,8 @@ public class SynthActTest {
 		assertEquals("Piano", text(act, R.id.ButtonInstrument));
 		act.findViewById(R.id.ButtonInstrument).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView categories = (ListView) dialog.findViewById(R.id.ListCategory);
-		ListView instruments = (ListView) dialog.findViewById(R.id.ListInstruments);
-		shadowOf(categories).populateItems();
-		shadowOf(instruments).populateItems();
-		assertEquals(2, categories.getCount());
-		instruments.performItemClick(instruments.getChildAt(1), 1, 1);
+		assertEquals(2, ((ListView) dialog.findViewById(R.id.ListCategory)).getCount());
+		pick(dialog, R.id.ListInstruments, 1);
 		assertFalse(dialog.isShowing());
 		finishTasks(act);
 		assertEquals("Organ", text(act, R.id.ButtonInstrument));
@@ -185,19 +186,14 @@ public class SynthActTest {
 		open();
 		act.findViewById(R.id.ButtonInstrument).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView categories = (ListView) dialog.findViewById(R.id.ListCategory);
-		ListView instruments = (ListView) dialog.findViewById(R.id.ListInstruments);
-		shadowOf(categories).populateItems();
-		shadowOf(instruments).populateItems();
-		instruments.performItemClick(instruments.getChildAt(1), 1, 1);
+		pick(dialog, R.id.ListInstruments, 1);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
 		ShadowDialog.getLatestDialog().dismiss();
 
-		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		pick(dialog, R.id.ListCategory, 1);
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ButtonPackageBuy).getVisibility());
 		assertEquals("Synth leads", ((TextView) dialog.findViewById(R.id.TextPackageDesc)).getText().toString());
-		shadowOf(instruments).populateItems();
-		instruments.performItemClick(instruments.getChildAt(0), 0, 0);
+		pick(dialog, R.id.ListInstruments, 0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Piano", bank.getInstrument().getName());
 	}
