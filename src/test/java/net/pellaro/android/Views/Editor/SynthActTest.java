@@ -31,6 +31,7 @@ import net.pellaro.android.Models.Bank.ModelBankSynth;
 import net.pellaro.android.Models.Bank.ModelBankSynthNote;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -141,11 +142,16 @@ public class SynthActTest {
 		return dialog;
 	}
 
-	static void pick(Dialog list, int position) {
-		ListView items = (ListView) list.findViewById(R.id.ListView);
+	/** Taps an item of a list in a dialog. */
+	static void pick(Dialog dialog, int list, int position) {
+		ListView items = (ListView) dialog.findViewById(list);
 		shadowOf(items).populateItems();
 		items.performItemClick(items.getChildAt(position), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void pick(Dialog list, int position) {
+		pick(list, R.id.ListView, position);
 	}
 
 	static String text(Activity act, int id) {
@@ -159,12 +165,8 @@ public class SynthActTest {
 		assertEquals("Piano", text(act, R.id.ButtonInstrument));
 		act.findViewById(R.id.ButtonInstrument).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView categories = (ListView) dialog.findViewById(R.id.ListCategory);
-		ListView instruments = (ListView) dialog.findViewById(R.id.ListInstruments);
-		shadowOf(categories).populateItems();
-		shadowOf(instruments).populateItems();
-		assertEquals(2, categories.getCount());
-		instruments.performItemClick(instruments.getChildAt(1), 1, 1);
+		assertEquals(2, ((ListView) dialog.findViewById(R.id.ListCategory)).getCount());
+		pick(dialog, R.id.ListInstruments, 1);
 		assertFalse(dialog.isShowing());
 		finishTasks(act);
 		assertEquals("Organ", text(act, R.id.ButtonInstrument));
@@ -177,6 +179,23 @@ public class SynthActTest {
 		MediaPlayer player = ReflectionHelpers.getField(act.previewPlayer, "mp");
 		assertTrue(player.isPlaying());
 		assertEquals(5 + 1000 * note.getNoteNumberAbsolute(0), player.getCurrentPosition());
+	}
+
+	@Test
+	public void restrictedInstrumentsAndUnpaidCategoriesAreNotChosen() throws Exception {
+		open();
+		act.findViewById(R.id.ButtonInstrument).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		pick(dialog, R.id.ListInstruments, 1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		pick(dialog, R.id.ListCategory, 1);
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.ButtonPackageBuy).getVisibility());
+		assertEquals("Synth leads", ((TextView) dialog.findViewById(R.id.TextPackageDesc)).getText().toString());
+		pick(dialog, R.id.ListInstruments, 0);
+		assertTrue(dialog.isShowing());
+		assertEquals("Piano", bank.getInstrument().getName());
 	}
 
 	@Test
