@@ -391,10 +391,24 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (bSave != null) {
 			bSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					saveBank();
+					if (canImport()) {
+						// The explored unit goes back, through the editors and the browser, to the
+						// editor that asked to import it.
+						setResult(RESULT_OK, new Intent().putExtra("id", bank().getId()).putExtra("unitType", bank().getType()));
+						finish();
+					} else {
+						saveBank();
+					}
 				}
 			});
 		}
+	}
+
+	/** An explored song opened to import a unit of this editor's type (Util.startImport). */
+	private boolean canImport() {
+		ModelBankSong song = song();
+		return song != null && song.isExploreOnlyMode() && song.getExploreType() > 0 && bank() != null
+				&& bank().getType() == song.getExploreType();
 	}
 
 	public void refreshButtons() {
@@ -413,7 +427,11 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			((Button) bPlay).setCompoundDrawablesWithIntrinsicBounds(playing ? R.drawable.btn_ico_stop
 					: R.drawable.btn_ico_play, 0, 0, 0);
 		}
-		if (bSave != null) {
+		if (bSave != null && canImport()) {
+			((Button) bSave).setText(R.string.do_import);
+			bSave.setVisibility(View.VISIBLE);
+			bSave.setEnabled(true);
+		} else if (bSave != null) {
 			bSave.setVisibility(isEnabled ? View.VISIBLE : View.GONE);
 			bSave.setEnabled(dirty);
 		}

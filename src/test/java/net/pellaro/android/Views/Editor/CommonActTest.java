@@ -73,7 +73,7 @@ public class CommonActTest {
 	}
 
 	@Test
-	public void anExploredSongOnlyPlaysAndHandsBackTheChosenUnit() throws Exception {
+	public void anExploredSongOnlyPlays() throws Exception {
 		song.createNewLoop("Loop1");
 		song.setExploreOnlyMode();
 		SongAct act = openSong();
@@ -81,17 +81,6 @@ public class CommonActTest {
 		assertEquals(View.GONE, act.findViewById(R.id.ButtonNew).getVisibility());
 		assertEquals(View.GONE, act.findViewById(R.id.ButtonSave).getVisibility());
 		assertEquals(View.GONE, act.findViewById(R.id.ImageProperties).getVisibility());
-
-		ListView parts = (ListView) act.findViewById(R.id.ListParts);
-		shadowOf(parts).populateItems();
-		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
-		ShadowActivity.IntentForResult loop = shadowOf(act).getNextStartedActivityForResult();
-		assertEquals(App.ACT_IMPORT_EXPLORE, loop.requestCode);
-		Intent chosen = new Intent().putExtra("id", 12L).putExtra("unitType", 2);
-		shadowOf(act).receiveResult(loop.intent, Activity.RESULT_OK, chosen);
-		assertTrue(act.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
-		assertEquals(12L, shadowOf(act).getResultIntent().getLongExtra("id", -1));
 	}
 
 	@Test

@@ -5,6 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.util.Xml;
+import android.widget.Button;
+import android.widget.ListView;
+import java.io.StringWriter;
+import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Views.Editor.LoopAct;
+import net.pellaro.standin.Call;
+import org.xmlpull.v1.XmlSerializer;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -185,5 +194,58 @@ public class WebPagesTest {
 		Start.settle();
 		MainWebFrag community = (MainWebFrag) act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.PagerMain + ":2");
 		assertFalse(community.player.isPlaying());
+	}
+
+	@Test
+	public void importsAPublishedLoopIntoTheOpenSong() throws Exception {
+		App app = (App) RuntimeEnvironment.getApplication();
+		// Bob's published song with one loop, saved as the app saves a song.
+		ModelBankSong hit = ModelBankSong.createNew();
+		hit.setName("Bob's hit");
+		hit.createNewLoop("Beat");
+		XmlSerializer serializer = Xml.newSerializer();
+		StringWriter xml = new StringWriter();
+		serializer.setOutput(xml);
+		serializer.startDocument("UTF-8", true);
+		serializer.startTag(null, "banks");
+		hit.toXml(serializer, false);
+		serializer.endTag(null, "banks");
+		serializer.endDocument();
+		Store.Account bob = store.createAccount("bobby", Host.PASSWORD, "bobby@example.com");
+		Store.Song published = store.songs.get(store.saveBanks(bob, Call.parse(xml.toString())).get(hit.id));
+		published.locked = true;
+
+		ModelBankSong mine = ModelBankSong.createNew();
+		mine.id = store.createSong(me, store.newId(), "Mine").id;
+		app.modelContainer().setCurrentSong(mine);
+		app.loadSong(mine);
+		SongAct editor = Robolectric.buildActivity(SongAct.class, app.getIntent(0)).setup().get();
+		shadowOf(editor).clickMenuItem(R.id.itemImport);
+		ShadowActivity.IntentForResult browse = shadowOf(editor).getNextStartedActivityForResult();
+		BrowserAct browser = Robolectric.buildActivity(BrowserAct.class, browse.intent).setup().get();
+		MainWebFrag.GenericHandler handler = (MainWebFrag.GenericHandler) shadowOf((WebView) browser.findViewById(R.id.webview)).getJavascriptInterface("umc_handler");
+		handler.song_explore("" + published.id);
+		Start.settle();
+
+		// The explored song, then its loop, whose editor offers the import.
+		ShadowActivity.IntentForResult explore = shadowOf(browser).getNextStartedActivityForResult();
+		SongAct explored = Robolectric.buildActivity(SongAct.class, explore.intent).setup().get();
+		ListView parts = (ListView) explored.findViewById(R.id.ListParts);
+		shadowOf(parts).populateItems();
+		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
+		ShadowActivity.IntentForResult open = shadowOf(explored).getNextStartedActivityForResult();
+		LoopAct loop = Robolectric.buildActivity(LoopAct.class, open.intent).setup().get();
+		Button importButton = (Button) loop.findViewById(R.id.ButtonSave);
+		assertEquals(app.getString(R.string.do_import), importButton.getText().toString());
+		importButton.performClick();
+		assertTrue(loop.isFinishing());
+
+		shadowOf(explored).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(loop).getResultIntent());
+		shadowOf(browser).receiveResult(explore.intent, Activity.RESULT_OK, shadowOf(explored).getResultIntent());
+		assertTrue(browser.isFinishing());
+		shadowOf(editor).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		Start.settle();
+		assertEquals(mine, app.modelContainer().getCurrentSong());
+		assertEquals(1, mine.getCountLoops());
 	}
 }
