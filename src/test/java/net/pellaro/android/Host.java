@@ -36,6 +36,9 @@ public class Host {
 		if (server != null)
 			server.stop();
 		server = StandInServer.start();
+		// Tasks of an earlier test that were still running when it ended: their listeners went
+		// with that test's main looper.
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(net.pellaro.android.Utils.Task.class, "tasks")).clear();
 		App app = (App) RuntimeEnvironment.getApplication();
 		Request.clearCookie();
 		ModelSettings settings = ModelSettings.instance();
