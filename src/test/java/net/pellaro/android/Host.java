@@ -1,5 +1,8 @@
 package net.pellaro.android;
 
+import org.robolectric.shadows.ShadowLooper;
+import net.pellaro.android.Utils.Task;
+import android.content.Context;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -133,5 +136,14 @@ public class Host {
 		if (header.limit() < 44 || header.getInt(0) != 0x46464952 || header.getInt(36) != 0x61746164)
 			return -1;
 		return (int) (header.getInt(40) * 1000L / header.getInt(28));
+	}
+
+	/** Runs the UI thread until the tasks started on this context are done and their listeners ran. */
+	public static void finishTasks(Context context) throws InterruptedException {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 1000 && Task.getTaskCount(context) > 0; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Xml;
@@ -21,7 +19,6 @@ import net.pellaro.android.R;
 import net.pellaro.android.Billing.BillingService;
 import net.pellaro.android.Billing.PellaroPurchaseObserver;
 import net.pellaro.android.Models.Bank.ModelBankSong;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Views.Editor.SongAct;
 import net.pellaro.android.Views.Main.BrowserAct;
 import net.pellaro.android.Views.Main.MainAct;
@@ -39,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -59,20 +55,9 @@ public class ModelFeaturesTest {
 		account = Host.account("buyer");
 	}
 
-	/** Runs what the context's tasks post until none is left. */
-	private static void finishTasks(Context context) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Task.getTaskCount(context) == 0)
-				return;
-			Thread.sleep(10);
-		}
-		fail("The tasks did not finish");
-	}
-
 	private MainAct start() throws InterruptedException {
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
-		finishTasks(act);
+		Host.finishTasks(act);
 		return act;
 	}
 
@@ -121,13 +106,13 @@ public class ModelFeaturesTest {
 			}
 		};
 		ModelFeatures.instance().buyInAppFeature(act, "pack_synth_leads", listener);
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertNull(heard[0]);
 		assertFalse(ModelFeatures.instance().hasFeature("pack_synth_leads"));
 
 		StoreStandIn.setPaid("pack_synth_leads");
 		ModelFeatures.instance().buyInAppFeature(act, "pack_synth_leads", listener);
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(heard[0]);
 		assertTrue(ModelFeatures.instance().hasFeature("pack_synth_leads"));
 		assertTrue(account.features.contains("pack_synth_leads"));
@@ -146,7 +131,7 @@ public class ModelFeaturesTest {
 		// Paid on the web page.
 		account.features.add(ModelFeatures.FEATURE_RESTRICTIONS);
 		shadowOf(act).receiveResult(page, Activity.RESULT_OK, null);
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(ModelFeatures.instance().hasFeature(ModelFeatures.FEATURE_RESTRICTIONS));
 	}
 
@@ -195,7 +180,7 @@ public class ModelFeaturesTest {
 		assertEquals(1, checks[0]);
 		for (int i = 0; i < 3; i++) {
 			ModelFeatures.instance().processPendingPurchase(act, app, act);
-			finishTasks(act);
+			Host.finishTasks(act);
 		}
 		assertEquals(3, checks[0]);
 		assertEquals(3, pending.getInt("retries", 0));

@@ -3,12 +3,10 @@ package net.pellaro.android.Utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -42,16 +40,6 @@ public class BugReportTest {
 		store = Host.start().store;
 		app = (App) RuntimeEnvironment.getApplication();
 		Host.account("crash");
-	}
-
-	private static void finishTasks(Context context) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Task.getTaskCount(context) == 0)
-				return;
-			Thread.sleep(10);
-		}
-		fail("The tasks did not finish");
 	}
 
 	@Test
@@ -88,7 +76,7 @@ public class BugReportTest {
 		Dialog error = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, error.findViewById(R.id.ButtonReport).getVisibility());
 		error.findViewById(R.id.ButtonReport).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(store.bugReports.get(0).contains("Null in the mixer"));
 		assertEquals("Bug #1 " + app.getString(R.string.bug_filled), ShadowToast.getTextOfLatestToast());
 
@@ -96,7 +84,7 @@ public class BugReportTest {
 		Host.server.stop();
 		Util.showError(act, new NullPointerException("Null in the mixer"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonReport).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		Intent mail = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Null in the mixer"));

@@ -1,6 +1,6 @@
 package net.pellaro.android.Views.Editor;
 
-import static net.pellaro.android.Views.Editor.SynthActTest.finishTasks;
+import static net.pellaro.android.Host.finishTasks;
 import static net.pellaro.android.Views.Editor.SynthActTest.pick;
 import static net.pellaro.android.Views.Editor.SynthActTest.tap;
 import static net.pellaro.android.Views.Editor.SynthActTest.text;

@@ -17,7 +17,6 @@ import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /** What every editor does through CommonAct, seen in the song and loop editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +46,6 @@ public class CommonActTest {
 		song.id = store.createSong(account, store.newId(), "Tune").id;
 		app.modelContainer().setCurrentSong(song);
 		app.loadSong(song);
-	}
-
-	private static void settle(Activity act) throws InterruptedException {
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private SongAct openSong() {
@@ -91,7 +81,7 @@ public class CommonActTest {
 		ShadowActivity shadow = shadowOf(act);
 		act.startActivityForResult(new Intent(Intent.ACTION_VIEW), App.ACT_BUY);
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		settle(act);
+		Host.finishTasks(act);
 		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
 	}
 	@Test
@@ -100,12 +90,12 @@ public class CommonActTest {
 		LoopAct act = openLoop();
 		net.pellaro.android.Models.Bank.ModelBankLoop loop = song.getParts().get(0).getLoop();
 		act.findViewById(R.id.ButtonPlay).performClick();
-		settle(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		File playing = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "currentSource");
 
 		loop.setName("Riff");
-		settle(act);
+		Host.finishTasks(act);
 		assertTrue(Host.server.store.banks.get(loop.getId()).xml.contains("name=\"Riff\""));
 		File next = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "nextSource");
 		assertTrue(next != playing && next.exists());

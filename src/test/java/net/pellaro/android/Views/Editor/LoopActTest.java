@@ -98,15 +98,6 @@ public class LoopActTest {
 		act.onContextItemSelected(menu.findItem(item));
 	}
 
-	/** Runs the tasks started on act until they are all done. */
-	private void finishTasks() throws InterruptedException {
-		for (int i = 0; i < 500 && Task.getTaskCount(act) > 0; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void addsADeviceAndOpensItsEditor() throws Exception {
 		openLoop();
@@ -179,7 +170,7 @@ public class LoopActTest {
 	public void playsTheRenderedLoopAndSavesIt() throws Exception {
 		openLoop();
 		act.findViewById(R.id.ButtonPlay).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertTrue(loop.id >= 0);
 		Store.Bank stored = Host.server.store.banks.get(loop.id);
@@ -209,9 +200,9 @@ public class LoopActTest {
 		assertEquals(act.getString(R.string.bank_clone_save_first),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
 		act.findViewById(R.id.ButtonSave).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		contextItem(0, R.id.ItemClone);
-		finishTasks();
+		Host.finishTasks(act);
 		assertEquals(3, loop.channels.size());
 		assertTrue(loop.channels.get(2).getBank().id != loop.channels.get(0).getBank().id);
 
@@ -234,7 +225,7 @@ public class LoopActTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, loop.channels.size());
 		act.findViewById(R.id.ButtonSave).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertNull(Host.server.store.banks.get(deleted));
 		assertEquals(2, Store.descendants(Host.server.store.banks.get(loop.id).element(), "channel").size());
 	}
@@ -324,7 +315,7 @@ public class LoopActTest {
 		assertEquals(40, song.getMasterVolume());
 		// Play from the mixer: the render's levels reach its meters.
 		dialog.findViewById(R.id.ButtonPlay).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.TextVumeterDb).getVisibility());
 	}
@@ -334,7 +325,7 @@ public class LoopActTest {
 		openLoop();
 		shadowOf(act).clickMenuItem(R.id.itemExport);
 		pick(ShadowDialog.getLatestDialog(), Util.EXPORT_TYPE_RINGTONE);
-		finishTasks();
+		Host.finishTasks(act);
 		File exported = new File(Util.getPath(act), "Loop 1.ogg");
 		assertTrue(exported.length() > 44);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();

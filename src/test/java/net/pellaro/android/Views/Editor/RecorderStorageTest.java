@@ -17,7 +17,6 @@ import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankSong;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.standin.Store;
 import net.pellaro.standin.StoreStandIn;
 
@@ -27,19 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** A full storage stops the recorder, which offers to buy more in the store. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderStorageTest {
-
-	private static void finishTasks(RecorderAct act) throws InterruptedException {
-		for (int i = 0; i < 1000 && Task.getTaskCount(act) > 0; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		ShadowLooper.idleMainLooper();
-	}
 
 	@Test
 	public void fullStorageOffersToBuyMore() throws Exception {
@@ -64,14 +54,14 @@ public class RecorderStorageTest {
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
 		Dialog mic = ShadowDialog.getLatestDialog();
-		finishTasks(act);
+		Host.finishTasks(act);
 		StoreStandIn.setPaid("storage1");
 		mic.findViewById(R.id.ButtonWizardNext).performClick();
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.storage_buy_question), ((TextView) offer.findViewById(R.id.message)).getText().toString());
 		offer.findViewById(R.id.ButtonOk).performClick();
-		finishTasks(act);
-		finishTasks(act);
+		Host.finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(account.features.contains("storage1"));
 		assertTrue(ModelFeatures.instance().hasFeature("storage1"));
 		assertEquals(account.storageMax, ModelSettings.instance().getStorageMax());

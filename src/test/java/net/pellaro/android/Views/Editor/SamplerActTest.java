@@ -80,7 +80,7 @@ public class SamplerActTest {
 	/** The window manager gives the dialog the focus (Robolectric does not), and its requests end. */
 	private Dialog focused(Dialog dialog) throws Exception {
 		dialog.onWindowFocusChanged(true);
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		return dialog;
 	}
 
@@ -129,7 +129,7 @@ public class SamplerActTest {
 		// Play downloads the preview and plays it; a second tap stops it.
 		View play = list.getChildAt(0).findViewById(R.id.ButtonPlay);
 		play.performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		play = list(browser).getChildAt(0).findViewById(R.id.ButtonPlay);
 		assertEquals(R.drawable.button_stop, image(play));
 		MediaPlayer player = ((SamplerBrowser) browser).mPlayer;
@@ -140,14 +140,14 @@ public class SamplerActTest {
 
 		// Edit opens the sample's properties; delete asks first.
 		list.getChildAt(1).findViewById(R.id.ButtonEdit).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		Dialog properties = shown(SamplerPropertiesDialog.class);
 		assertEquals("Sample 1", ((EditText) properties.findViewById(R.id.EditName)).getText().toString());
 		properties.findViewById(R.id.ButtonDelete).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ButtonOk).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertFalse(properties.isShowing());
 		assertEquals(1, samples.of(account).size());
 		assertEquals(1, list(browser).getCount());
@@ -171,7 +171,7 @@ public class SamplerActTest {
 
 	private Dialog properties() throws Exception {
 		act.findViewById(R.id.ButtonInstrumentProp).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		return shown(SamplerPropertiesDialog.class);
 	}
 
@@ -204,7 +204,7 @@ public class SamplerActTest {
 
 		// Play saves the changes and plays the range the server cut.
 		properties.findViewById(R.id.ButtonPlay).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("Bell", sample.name);
 		assertEquals(4, sample.userNote);
 		assertEquals(2, sample.userOct);
@@ -223,7 +223,7 @@ public class SamplerActTest {
 		// Closing with a change saves it first.
 		((EditText) properties.findViewById(R.id.EditName)).setText("Bell 2");
 		properties.dismiss();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("Bell 2", sample.name);
 		assertFalse(properties.isShowing());
 		assertEquals("Bell 2", SynthActTest.text(act, R.id.ButtonInstrument));
@@ -241,7 +241,7 @@ public class SamplerActTest {
 		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		Intent crop = shadowOf(act).getNextStartedActivity();
 		FilePickerCropSamplerAct picker = Robolectric.buildActivity(FilePickerCropSamplerAct.class, crop).setup().get();
-		SynthActTest.finishTasks(picker);
+		Host.finishTasks(picker);
 		// A selection is at most 3 seconds: the first 3 at first; the start follows the end marker.
 		assertEquals("3.00 s", SynthActTest.text(picker, R.id.endtext));
 		View waveform = picker.findViewById(R.id.waveform);
@@ -261,7 +261,7 @@ public class SamplerActTest {
 		assertEquals(R.drawable.btn_ico_play, image(picker.findViewById(R.id.play)));
 
 		picker.findViewById(R.id.save).performClick();
-		SynthActTest.finishTasks(picker);
+		Host.finishTasks(picker);
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		SamplerServices.Sample sample = Host.server.samples.of(account).get(0);
@@ -269,7 +269,7 @@ public class SamplerActTest {
 		assertEquals(sample.name, bank.getSampleName());
 		// Back in the editor, the new sample's properties open.
 		shadowOf(act).receiveResult(crop, Activity.RESULT_OK, null);
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals(sample.name, ((EditText) shown(SamplerPropertiesDialog.class).findViewById(R.id.EditName)).getText().toString());
 	}
 
@@ -287,7 +287,7 @@ public class SamplerActTest {
 			}
 		});
 		open().findViewById(R.id.ButtonRecord).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		return (SamplerRecordDialog) shown(SamplerRecordDialog.class);
 	}
 
@@ -299,7 +299,7 @@ public class SamplerActTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 	}
 
 	@Test
@@ -332,7 +332,7 @@ public class SamplerActTest {
 
 		record(dialog);
 		dialog.findViewById(R.id.ButtonWizardNext).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertFalse(dialog.isShowing());
 		SamplerServices.Sample sample = Host.server.samples.of(account).get(0);
 		assertEquals(4, sample.userNote);
@@ -366,14 +366,14 @@ public class SamplerActTest {
 			pressed += note.isPressed(0) ? 1 : 0;
 		assertEquals(1, pressed);
 		act.findViewById(R.id.ButtonPlay).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 
 		// With notes in the bank, saving a changed sample saves the bank along.
 		Dialog properties = properties();
 		properties.findViewById(R.id.ButtonOctPrev).performClick();
 		properties.findViewById(R.id.ButtonSave).performClick();
-		SynthActTest.finishTasks(act);
+		Host.finishTasks(act);
 		assertFalse(properties.isShowing());
 		assertEquals(0, sample.userOct);
 

@@ -84,16 +84,6 @@ public class SongActTest {
 		return text(act.findViewById(id));
 	}
 
-	/** Runs the UI thread until the activity's requests are answered. */
-	private static void settle(Activity act) throws InterruptedException {
-		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 500 && !Task.getAll(act).isEmpty(); i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(Task.getAll(act).isEmpty());
-	}
-
 	private static void contextItem(SongAct act, View view, int item) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(act);
 		act.onCreateContextMenu(menu, view, null);
@@ -120,7 +110,7 @@ public class SongActTest {
 		act.findViewById(R.id.ButtonNext).performClick();
 		cell(act, 1, 0).performClick();
 		act.findViewById(R.id.ButtonSave).performClick();
-		settle(act);
+		Host.finishTasks(act);
 
 		act = open(act.bank().getId());
 		assertEquals("Loop1", text(((ListView) act.findViewById(R.id.ListParts)).getChildAt(0).findViewById(R.id.TextName)));
@@ -156,9 +146,9 @@ public class SongActTest {
 		contextItem(act, loop, R.id.ItemClone);
 		assertEquals(app.getString(R.string.loop_clone_save_first), dialogMessage());
 		act.findViewById(R.id.ButtonSave).performClick();
-		settle(act);
+		Host.finishTasks(act);
 		contextItem(act, loop, R.id.ItemClone);
-		settle(act);
+		Host.finishTasks(act);
 		assertEquals(2, song.getParts().size());
 		assertEquals("Intro", song.getParts().get(1).getName());
 		assertEquals(2, store.banks.size());
@@ -197,14 +187,14 @@ public class SongActTest {
 		SongAct act = twoLoops();
 		ModelBankSong song = act.bank();
 		act.findViewById(R.id.ButtonPlay).performClick();
-		settle(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(app.getString(R.string.stop), text(act, R.id.ButtonPlay));
 		assertEquals(0, act.playActual);
 
 		// The next column's loop is rendered ahead, and played when the first one ends.
 		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
-		settle(act);
+		Host.finishTasks(act);
 		File next = act.fileCache.get(song.getParts().get(1).getLoop().getId(), BankPlayerParams.PLAYBACK_DEVICE);
 		assertNotNull(next);
 		ShadowLooper.idleMainLooper(5600, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -223,7 +213,7 @@ public class SongActTest {
 		assertTrue(song.getParts().get(0).getLoop().getId() < 0);
 		assertTrue(act.findViewById(R.id.ButtonSave).isEnabled());
 		act.findViewById(R.id.ButtonSave).performClick();
-		settle(act);
+		Host.finishTasks(act);
 
 		ModelBankLoop first = song.getParts().get(0).getLoop();
 		assertTrue(store.banks.containsKey(first.getId()));
@@ -288,8 +278,8 @@ public class SongActTest {
 		SongAct act = twoLoops();
 		act.findViewById(R.id.ImageProperties).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonPublish).performClick();
-		settle(act);
-		settle(act);
+		Host.finishTasks(act);
+		Host.finishTasks(act);
 		ShadowActivity.IntentForResult publish = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(SongPublishAct.class.getName(), publish.intent.getComponent().getClassName());
 
@@ -301,8 +291,8 @@ public class SongActTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(publishAct).getResultCode());
 
 		shadowOf(act).receiveResult(publish.intent, Activity.RESULT_OK, null);
-		settle(act);
-		settle(act);
+		Host.finishTasks(act);
+		Host.finishTasks(act);
 		Store.Song stored = store.songs.get(act.bank().getId());
 		assertTrue(stored.locked);
 		assertTrue(stored.xml.contains("license=\"3\""));
@@ -317,7 +307,7 @@ public class SongActTest {
 		SongAct act = twoLoops();
 		ModelBankSong song = act.bank();
 		app.reloadFeatures(act);
-		settle(act);
+		Host.finishTasks(act);
 		act.findViewById(R.id.ButtonMaster).performClick();
 		Dialog master = ShadowDialog.getLatestDialog();
 		((SeekBar) master.findViewById(R.id.SeekMasterVol)).setProgress(50);
@@ -359,7 +349,7 @@ public class SongActTest {
 
 		// Played from the dialog: the master level of the playing loop shows.
 		master.findViewById(R.id.ButtonPlay).performClick();
-		settle(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(View.VISIBLE, master.findViewById(R.id.TextVumeterDb).getVisibility());
 		assertTrue(text(master.findViewById(R.id.TextVumeterDb)).endsWith(" db"));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -30,7 +29,6 @@ import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.Bank.ModelBankSynth;
 import net.pellaro.android.Models.Bank.ModelBankSynthNote;
 import net.pellaro.android.R;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.standin.Store;
 
@@ -84,7 +82,7 @@ public class SynthActTest {
 		loopAct.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
 		ShadowDialog.getLatestDialog().findViewById(device).performClick();
 		T act = Robolectric.buildActivity(type, shadowOf(loopAct).getNextStartedActivity()).setup().get();
-		finishTasks(act);
+		Host.finishTasks(act);
 		return act;
 	}
 
@@ -94,15 +92,6 @@ public class SynthActTest {
 		grid = (SynthGridView) act.findViewById(R.id.ViewGrid);
 		// The piano roll scrolls to its middle octave.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** Runs the tasks' workers to the end and what they posted to the UI thread. */
-	static void finishTasks(Context context) throws InterruptedException {
-		for (int i = 0; i < 300 && Task.getTaskCount(context) > 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A touch on the screen at the view's (x, y). */
@@ -168,7 +157,7 @@ public class SynthActTest {
 		assertEquals(2, ((ListView) dialog.findViewById(R.id.ListCategory)).getCount());
 		pick(dialog, R.id.ListInstruments, 1);
 		assertFalse(dialog.isShowing());
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("Organ", text(act, R.id.ButtonInstrument));
 
 		ModelBankSynthNote note = note(1);
@@ -362,7 +351,7 @@ public class SynthActTest {
 		ModelBankSynthNote note = note(1);
 		tap(grid, x(3), y(1));
 		act.findViewById(R.id.ButtonPlay).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(act.getString(R.string.stop), text(act, R.id.ButtonPlay));
 		// The loop is 4 bars long and plays the 2 bars twice: a third of the way in is the second bar.
@@ -374,7 +363,7 @@ public class SynthActTest {
 
 		tap(grid, x(5), y(1));
 		act.findViewById(R.id.ButtonSave).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		Store.Bank saved = null;
 		for (Store.Bank stored : Host.server.store.banks.values())
 			if (stored.device.equals("synth"))

@@ -3,7 +3,6 @@ package net.pellaro.android.Views.Preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +29,6 @@ import net.pellaro.android.Host;
 import net.pellaro.android.R;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.Utils.MusicPlayer;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -58,19 +56,9 @@ public class PreferencesActTest {
 		account = Host.login("pat");
 	}
 
-	private static void finishTasks(Context context) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Task.getTaskCount(context) == 0)
-				return;
-			Thread.sleep(10);
-		}
-		fail("The tasks did not finish");
-	}
-
 	private PreferencesAct open() throws InterruptedException {
 		PreferencesAct act = Robolectric.buildActivity(PreferencesAct.class).setup().get();
-		finishTasks(act);
+		Host.finishTasks(act);
 		return act;
 	}
 
@@ -83,7 +71,7 @@ public class PreferencesActTest {
 		account.storageUsed = 2048;
 		PreferencesAct act = open();
 		act.getTabHost().setCurrentTabByTag("account");
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals(app.getString(R.string.free_account), ((TextView) act.findViewById(R.id.TextRegType)).getText().toString());
 		assertEquals("2 MB", ((TextView) act.findViewById(R.id.TextStorageUsed)).getText().toString());
 		act.findViewById(R.id.ButtonStorageView).performClick();
@@ -95,7 +83,7 @@ public class PreferencesActTest {
 		type(act, R.id.EditRegMail, "pat@new.example.com");
 		type(act, R.id.EditRegPassword, "better");
 		act.findViewById(R.id.ButtonSave).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("pat@new.example.com", account.email);
 		assertEquals("better", account.password);
 		assertTrue(act.isFinishing());
@@ -118,7 +106,7 @@ public class PreferencesActTest {
 		shadowOf((Activity) act).receiveResult(shadowOf((Activity) act).getNextStartedActivity(), Activity.RESULT_OK, picked);
 		ShadowLooper.idleMainLooper();
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("600", account.settings.get("notif_interval"));
 		assertEquals("pub_song_remix,pub_song_comment,pub_song_reply_comment,render_ready,collab_commit,collab_invite", account.settings.get("notif_events"));
 		ModelSettings settings = ModelSettings.instance();
@@ -139,7 +127,7 @@ public class PreferencesActTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof DialogCalibratePlayback)
 				calibrate = (DialogCalibratePlayback) dialog;
-		finishTasks(act);
+		Host.finishTasks(act);
 		((SeekBar) calibrate.findViewById(R.id.SeekLatency)).setProgress(250);
 		assertEquals("+50 ms", ((TextView) calibrate.findViewById(R.id.TextLatency)).getText().toString());
 		calibrate.findViewById(R.id.ButtonPlay).performClick();
@@ -156,7 +144,7 @@ public class PreferencesActTest {
 		new FileOutputStream(sound).write(new byte[500000]);
 		((Spinner) act.findViewById(R.id.SpinnerAudioQuality)).setSelection(2);
 		ShadowLooper.idleMainLooper();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals(4, ModelSettings.instance().getSoundCompressionEdit());
 		assertFalse(sound.exists());
 		// Another language asks for a restart
@@ -174,12 +162,12 @@ public class PreferencesActTest {
 		PreferencesAct act = open();
 		assertEquals("0.3MB", ((TextView) act.findViewById(R.id.TextImageCache)).getText().toString());
 		act.findViewById(R.id.ButtonClearImageCache).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertEquals("0.0MB", ((TextView) act.findViewById(R.id.TextImageCache)).getText().toString());
 		TextView instruments = (TextView) act.findViewById(R.id.TextInstCache);
 		assertTrue(instruments.getText().toString().startsWith("0% "));
 		act.findViewById(R.id.ButtonDownloadInstCache).performClick();
-		finishTasks(act);
+		Host.finishTasks(act);
 		assertTrue(instruments.getText().toString().startsWith("100% "));
 		assertEquals(View.GONE, act.findViewById(R.id.ButtonDownloadInstCache).getVisibility());
 		act.findViewById(R.id.ButtonClearInstCache).performClick();
