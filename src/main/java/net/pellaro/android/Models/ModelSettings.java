@@ -66,8 +66,10 @@ public class ModelSettings {
 	private long storageUsed = 0;
 	private long storageMax = 0;
 	private String serverUrl = DEFAULT_SERVER_URL;
+	private static final String AMAZON_STORE = "com.amazon.venezia";
 	private String packageName = "net.pellaro.android";
 	private String versionId = "";
+	private boolean amazonVersion = false;
 	private int build = 0;
 	private String notifRingtone = null;
 	private boolean notifVibrate = true;
@@ -114,6 +116,7 @@ public class ModelSettings {
 		recordingDirectly = prefs.getBoolean("recording_directly", false);
 		soundCompressionEdit = prefs.getInt("sound_compression_edit", 8);
 		packageName = context.getPackageName();
+		amazonVersion = AMAZON_STORE.equals(context.getPackageManager().getInstallerPackageName(packageName));
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 			versionId = info.versionName;
@@ -280,9 +283,9 @@ public class ModelSettings {
 		return "market://details?id=" + packageName;
 	}
 
-	/** This is the market build of the free app. */
+	/** The build that the Amazon store installed buys there. */
 	public boolean isAmazonVersion() {
-		return false;
+		return amazonVersion;
 	}
 
 	public boolean isProVersion() {

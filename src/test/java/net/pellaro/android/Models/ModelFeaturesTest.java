@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Xml;
+import android.view.View;
 import android.widget.TextView;
 
 import net.pellaro.android.App;
@@ -186,5 +187,19 @@ public class ModelFeaturesTest {
 		assertEquals(3, pending.getInt("retries", 0));
 		assertEquals("restrictions", pending.getString("feature", ""));
 		assertFalse(ModelFeatures.instance().hasFeature("restrictions"));
+	}
+
+	@Test
+	public void amazonBuildAsksAmazonAndNothingUnlocks() throws Exception {
+		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+		ModelSettings.instance().load(app);
+		MainAct act = start();
+		ModelFeatures.showUpgrade(act, "restrictions", "Record");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.ButtonUpgradeMarket).getVisibility());
+		dialog.findViewById(R.id.ButtonUpgradeAmazon).performClick();
+		Host.finishTasks(act);
+		assertFalse(ModelFeatures.instance().hasFeature("restrictions"));
+		assertTrue(app.getSharedPreferences("pending_purchases", 0).getAll().isEmpty());
 	}
 }
