@@ -1,21 +1,15 @@
 package net.pellaro.android.Views.Editor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankSong;
-import net.pellaro.android.R;
 import net.pellaro.android.Utils.Task;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** A device editor as the loop editor opens it, for the device editors' tests. */
@@ -25,21 +19,13 @@ class Devices {
 	 * Loads the song list (for the instruments), opens a new song's loop from the song editor and
 	 * adds a device with the loop editor's new-device dialog; device is its LinearDev id.
 	 */
-	static <T extends Activity> T open(Class<T> editor, int device) throws Exception {
+	static <T extends CommonAct> T open(Class<T> editor, int device) throws Exception {
 		App app = (App) RuntimeEnvironment.getApplication();
-		app.loadSongs(Robolectric.buildActivity(Activity.class).get(), null, 10);
 		ModelBankSong song = ModelBankSong.createNew();
 		song.setName("Song");
 		app.modelContainer().setCurrentSong(song);
 		song.createNewLoop("Loop 1");
-		SongAct songAct = Robolectric.buildActivity(SongAct.class).setup().get();
-		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
-		shadowOf(parts).populateItems();
-		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
-		LoopAct loopAct = Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
-		loopAct.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
-		ShadowDialog.getLatestDialog().findViewById(device).performClick();
-		T act = Robolectric.buildActivity(editor, shadowOf(loopAct).getNextStartedActivity()).setup().get();
+		T act = SynthActTest.openDevice(app, editor, device);
 		layout(act);
 		return act;
 	}
