@@ -199,6 +199,9 @@ public class SongActTest {
 		assertNotNull(next);
 		ShadowLooper.idleMainLooper(5600, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertEquals(1, act.playActual);
+		// The first one has ended: what plays is the second column's player.
+		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertTrue(act.getPlayer().isPlaying());
 
 		act.findViewById(R.id.ButtonPlay).performClick();
 		assertFalse(act.getPlayer().isPlaying());
