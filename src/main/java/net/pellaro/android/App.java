@@ -139,6 +139,7 @@ public class App extends Application {
 		public static final int TASK_SAMPLER_UPDATE_SAMPLE                        = 39;
 		public static final int TASK_SAMPLER_LOAD_SAMPLE                          = 40;		
 		public static final int TASK_SAMPLER_LOAD_IMG                             = 41;		
+		public static final int TASK_REQUEST_INSTRUMENT_PREVIEW                   = 42;
 		// ---------------------------------------------------------------------		
 		
 		private String lastLogId = "";

@@ -61,10 +61,10 @@ public class CollabRoomAct extends Activity
 	private View linearActions;
 	private View linearActivate;
 	private ListView listMessages;
-	private MessagesListAdapter listMessagesAdapter;
+	private RowsAdapter<ModelCollabMessage> listMessagesAdapter;
 	private View progressMessages;
 	private ListView listMembers;
-	private MembersListAdapter listMembersAdapter;
+	private RowsAdapter<ModelCollabMember> listMembersAdapter;
 	private TextView textMembersTitle;
 	private Button bInvite;
 	private Button bEdit;
@@ -111,7 +111,14 @@ public class CollabRoomAct extends Activity
 		});
 
 		listMessages = (ListView) findViewById(R.id.ListMessages);
-		listMessagesAdapter = new MessagesListAdapter();
+		listMessagesAdapter = new RowsAdapter<ModelCollabMessage>(R.layout.collab_room_message_row) {
+			void bind(View view, ModelCollabMessage message) {
+				((TextView) view.findViewById(R.id.TextAuthor)).setText(message.author);
+				((TextView) view.findViewById(R.id.TextDate)).setText(message.date);
+				((TextView) view.findViewById(R.id.TextMessage)).setText(message.message);
+				view.findViewById(R.id.TextUpdate).setVisibility(message.isUpdate ? View.VISIBLE : View.GONE);
+			}
+		};
 		listMessages.setAdapter(listMessagesAdapter);
 		listMessages.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -129,7 +136,12 @@ public class CollabRoomAct extends Activity
 		});
 
 		listMembers = (ListView) findViewById(R.id.ListMembers);
-		listMembersAdapter = new MembersListAdapter();
+		listMembersAdapter = new RowsAdapter<ModelCollabMember>(R.layout.collab_room_member_row) {
+			void bind(View view, ModelCollabMember member) {
+				((TextView) view.findViewById(R.id.TextName)).setText(member.name);
+				((ImageView) view.findViewById(R.id.ImageStatusActive)).setImageResource(member.active ? R.drawable.status_online : R.drawable.status_offline);
+			}
+		};
 		listMembers.setAdapter(listMembersAdapter);
 
 		findViewById(R.id.ButtonNewMessage).setOnClickListener(new View.OnClickListener() {
@@ -396,9 +408,9 @@ public class CollabRoomAct extends Activity
 		progressMessages.setVisibility(loadingMessages ? View.VISIBLE : View.GONE);
 		// The adapters show copies: the requests replace or extend the session's lists off the UI
 		// thread.
-		listMessagesAdapter.messages = new ArrayList<ModelCollabMessage>(collab.messages);
+		listMessagesAdapter.rows = new ArrayList<ModelCollabMessage>(collab.messages);
 		listMessagesAdapter.notifyDataSetChanged();
-		listMembersAdapter.members = new ArrayList<ModelCollabMember>(collab.members);
+		listMembersAdapter.rows = new ArrayList<ModelCollabMember>(collab.members);
 		listMembersAdapter.notifyDataSetChanged();
 	}
 
@@ -432,50 +444,31 @@ public class CollabRoomAct extends Activity
 		}
 	}
 
-	public class MessagesListAdapter extends ListsAdapter
+	/** A list of the room: each row inflated from the layout and filled by bind. */
+	abstract class RowsAdapter<T> extends ListsAdapter
 	{
 		private LayoutInflater inflater = LayoutInflater.from(CollabRoomAct.this);
-		private ArrayList<ModelCollabMessage> messages = new ArrayList<ModelCollabMessage>();
+		private int layout;
+		private ArrayList<T> rows = new ArrayList<T>();
+
+		RowsAdapter(int layout) {
+			this.layout = layout;
+		}
+
+		abstract void bind(View view, T row);
 
 		@Override
 		public int getCount() {
-			return messages.size();
+			return rows.size();
 		}
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
-				view = inflater.inflate(R.layout.collab_room_message_row, null);
+				view = inflater.inflate(layout, null);
 				Util.changeFont((ViewGroup) view);
 			}
-			ModelCollabMessage message = messages.get(position);
-			((TextView) view.findViewById(R.id.TextAuthor)).setText(message.author);
-			((TextView) view.findViewById(R.id.TextDate)).setText(message.date);
-			((TextView) view.findViewById(R.id.TextMessage)).setText(message.message);
-			view.findViewById(R.id.TextUpdate).setVisibility(message.isUpdate ? View.VISIBLE : View.GONE);
-			return view;
-		}
-	}
-
-	public class MembersListAdapter extends ListsAdapter
-	{
-		private LayoutInflater inflater = LayoutInflater.from(CollabRoomAct.this);
-		private ArrayList<ModelCollabMember> members = new ArrayList<ModelCollabMember>();
-
-		@Override
-		public int getCount() {
-			return members.size();
-		}
-
-		@Override
-		public View getView(int position, View view, ViewGroup parent) {
-			if (view == null) {
-				view = inflater.inflate(R.layout.collab_room_member_row, null);
-				Util.changeFont((ViewGroup) view);
-			}
-			ModelCollabMember member = members.get(position);
-			((TextView) view.findViewById(R.id.TextName)).setText(member.name);
-			((ImageView) view.findViewById(R.id.ImageStatusActive)).setImageResource(member.active ? R.drawable.status_online : R.drawable.status_offline);
+			bind(view, rows.get(position));
 			return view;
 		}
 	}

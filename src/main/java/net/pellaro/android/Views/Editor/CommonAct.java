@@ -904,7 +904,7 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 						}
 					}
 				}
-			}, 19);
+			}, App.TASK_REQUEST_INSTRUMENT_PREVIEW);
 			ProgressDialog progress = new ProgressDialog(this);
 			progress.setTitle(R.string.instrument_tip_load);
 			task.setProgressDialog(progress, 3000);
