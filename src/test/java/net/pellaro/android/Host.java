@@ -1,30 +1,34 @@
 package net.pellaro.android;
 
-import org.robolectric.shadows.ShadowLooper;
-import net.pellaro.android.Utils.Task;
 import android.content.Context;
+import android.os.Environment;
+
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.Utils.Request;
+import net.pellaro.android.Utils.Task;
 import net.pellaro.standin.StandInServer;
 import net.pellaro.standin.Store;
 import net.pellaro.standin.StoreStandIn;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.os.Environment;
 
 /**
  * The host's part for tests and the start: a fresh stand-in server with the app's server URL on it,
@@ -41,7 +45,7 @@ public class Host {
 		server = StandInServer.start();
 		// Tasks of an earlier test that were still running when it ended: their listeners went
 		// with that test's main looper.
-		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(net.pellaro.android.Utils.Task.class, "tasks")).clear();
+		((Map<?, ?>) ReflectionHelpers.getStaticField(Task.class, "tasks")).clear();
 		App app = (App) RuntimeEnvironment.getApplication();
 		Request.clearCookie();
 		ModelSettings settings = ModelSettings.instance();
@@ -68,7 +72,7 @@ public class Host {
 					// MediaPlayer.create(context, R.raw.x): the raw resource's own header.
 					try {
 						byte[] header = new byte[44];
-						java.io.InputStream in = RuntimeEnvironment.getApplication().getResources()
+						InputStream in = RuntimeEnvironment.getApplication().getResources()
 								.openRawResource(Integer.parseInt(name.substring(name.lastIndexOf('/') + 1)));
 						int read = in.read(header);
 						in.close();
@@ -119,7 +123,7 @@ public class Host {
 
 	private static int wavDuration(FileDescriptor fd) {
 		try {
-			return wavDuration(new FileInputStream(fd).getChannel().map(java.nio.channels.FileChannel.MapMode.READ_ONLY, 0, 44));
+			return wavDuration(new FileInputStream(fd).getChannel().map(FileChannel.MapMode.READ_ONLY, 0, 44));
 		} catch (IOException e) {
 			return -1;
 		}
@@ -138,12 +142,16 @@ public class Host {
 		return (int) (header.getInt(40) * 1000L / header.getInt(28));
 	}
 
-	/** Runs the UI thread until the tasks started on this context are done and their listeners ran. */
+	/**
+	 * Runs the UI thread until the tasks started on this context and on the application are done and
+	 * their listeners ran; while they run, the clock goes with real time.
+	 */
 	public static void finishTasks(Context context) throws InterruptedException {
+		Context app = RuntimeEnvironment.getApplication();
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 1000 && Task.getTaskCount(context) > 0; i++) {
+		for (int i = 0; i < 1000 && Task.getTaskCount(context) + Task.getTaskCount(app) > 0; i++) {
 			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 		}
 	}
 }

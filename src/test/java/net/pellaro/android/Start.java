@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Map;
 
-import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Views.Main.MainAct;
 
 import org.junit.Test;
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start (README): the stand-in server on a loopback port, the app pointed at it, the
@@ -44,7 +40,7 @@ public class Start {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity screen = Robolectric.buildActivity(MainAct.class, launch).setup().get();
-		settle();
+		Host.finishTasks(screen);
 		System.out.println("== " + screen.getClass().getSimpleName());
 		System.out.print(texts(screen.getWindow().getDecorView()));
 		// A screen the launcher opened over itself (the intro when there is no account).
@@ -53,7 +49,7 @@ public class Start {
 			Class<? extends Activity> type =
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 			screen = Robolectric.buildActivity(type, next).setup().get();
-			settle();
+			Host.finishTasks(screen);
 			System.out.println("== " + screen.getClass().getSimpleName());
 			System.out.print(texts(screen.getWindow().getDecorView()));
 		}
@@ -65,20 +61,6 @@ public class Start {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screenshot: " + png.getAbsolutePath());
-	}
-
-	/** Runs the UI thread until every Task has finished and its listener has run. */
-	public static void settle() throws InterruptedException {
-		Map<?, ?> tasks = ReflectionHelpers.getStaticField(Task.class, "tasks");
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
-			synchronized (Task.class) {
-				if (tasks.isEmpty())
-					break;
-			}
-			Thread.sleep(10);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The texts of the views on screen, one a line. */

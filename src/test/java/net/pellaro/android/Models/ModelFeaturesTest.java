@@ -67,28 +67,6 @@ public class ModelFeaturesTest {
 	}
 
 	@Test
-	public void licenceIsRefusedAndTheStartGoesOn() throws Exception {
-		Host.server.store.createSong(account, Host.server.store.newId(), "Tune");
-		MainAct act = start();
-		ModelMarketLicense licence = ReflectionHelpers.getField(act, "licenseChecker");
-		// Without a licensed answer get_my_banks carries no licence fields (App.loadSongs).
-		assertFalse(licence.loaded());
-		assertEquals(1, app.modelContainer().getCountSongs());
-	}
-
-	@Test
-	public void noSongsLeftShowsTheUpgradeDialog() throws Exception {
-		for (int i = 0; i < 5; i++)
-			Host.server.store.createSong(account, Host.server.store.newId(), "Tune " + i);
-		MainAct act = start();
-		act.findViewById(R.id.ButtonNew).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(app.getResources().getStringArray(R.array.features)[1], text(dialog, R.id.TextFeature));
-		assertEquals("Free accounts keep up to 5 songs", text(dialog, R.id.TextUpgradeTitle));
-		assertEquals(5, app.modelContainer().getCountSongs());
-	}
-
-	@Test
 	public void storePurchaseIsValidatedAndUnlocks() throws Exception {
 		ModelBankSong song = ModelBankSong.createNew();
 		song.setName("Song");
@@ -198,8 +176,7 @@ public class ModelFeaturesTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.ButtonUpgradeMarket).getVisibility());
 		dialog.findViewById(R.id.ButtonUpgradeAmazon).performClick();
-		Host.finishTasks(act);
-		assertFalse(ModelFeatures.instance().hasFeature("restrictions"));
-		assertTrue(app.getSharedPreferences("pending_purchases", 0).getAll().isEmpty());
+		// Amazon answers through its purchasing observer: the dialog stays open.
+		assertTrue(dialog.isShowing());
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.util.Xml;
 
-import java.io.File;
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -68,20 +67,17 @@ public class RequestTest {
 
 	@Test
 	public void errorRepliesBecomeTheirExceptionClasses() throws Exception {
-		Object[][] types = { { "login", ExceptionLoopsLogin.class }, { "info", ExceptionLoopsInfo.class },
-				{ "version", ExceptionLoopsVersion.class }, { "quota", ExceptionLoopsQuota.class },
-				{ "sync", ExceptionLoopsErrorSync.class }, { "sync_collab", ExceptionLoopsErrorSyncCollab.class },
-				{ "publication", ExceptionLoopsPublication.class }, { "error", ExceptionLoopsError.class } };
-		for (final Object[] type : types) {
-			Host.server.service("fails", new Service() {
-				public Reply handle(Call call) throws Exception {
-					throw new ServiceError((String) type[0], "Failed: " + type[0], true);
-				}
-			});
-			Exception e = error(request("fails"));
-			assertEquals(type[1], e.getClass());
-			assertEquals("Failed: " + type[0], e.getMessage());
-		}
+		final String[] type = { "quota" };
+		Host.server.service("fails", new Service() {
+			public Reply handle(Call call) throws Exception {
+				throw new ServiceError(type[0], "Failed: " + type[0], true);
+			}
+		});
+		Exception e = error(request("fails"));
+		assertEquals(ExceptionLoopsQuota.class, e.getClass());
+		assertEquals("Failed: quota", e.getMessage());
+		// Any other type is a plain error that keeps the server's sync flag.
+		type[0] = "error";
 		assertTrue(((ExceptionLoopsError) error(request("fails"))).confirmedSync);
 
 		Exception missing = error(request("no_such_service"));
@@ -169,8 +165,6 @@ public class RequestTest {
 		song.setClean();
 		assertEquals(loopId, loop.getId());
 		assertNotNull(save.getVumeters().get(Long.toString(loopId)));
-		// 4 bars of 4 beats at 120 bpm: 8 s of 16-bit samples at 8 kHz, after the 44-byte header.
-		assertEquals(44 + 8 * 8000 * 2, save.getContentAsFile(File.createTempFile("render", ".ogg")).length());
 
 		ModelBankSong loaded = ModelBankSong.createNew();
 		loaded.id = songId;

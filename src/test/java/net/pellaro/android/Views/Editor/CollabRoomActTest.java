@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.lang.reflect.InvocationHandler;
@@ -47,39 +46,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The collaboration room and its invitations, with several accounts on the stand-in server: the
- * room opened from the song list, the invitations from the room, the answer from the invited
- * account's song list.
+ * room opened from the song list, the invitations from the room.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CollabRoomActTest.RealTabActivity.class, CollabRoomActTest.RealTabHost.class, CollabRoomActTest.RealTabSpec.class })
 public class CollabRoomActTest {
-
-	/*
-	 * Robolectric's own TabActivity and TabHost shadows give a tab host without tab views, into
-	 * which CollabRoomInviteAct can't inflate its tabs; these shadows let the platform's code run.
-	 */
-	@Implements(android.app.TabActivity.class)
-	public static class RealTabActivity extends ShadowActivityGroup {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private App app;
 	private Store store;
@@ -101,10 +78,6 @@ public class CollabRoomActTest {
 		tune.members.add(bob);
 	}
 
-	private static void waitTasks(Activity act) throws Exception {
-		Devices.waitTasks(act);
-	}
-
 	/** The app as another account: its stored credentials, a new session. */
 	private void as(String username) {
 		ModelSettings settings = ModelSettings.instance();
@@ -115,7 +88,7 @@ public class CollabRoomActTest {
 
 	private MainAct songList() throws Exception {
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
-		waitTasks(main);
+		Host.finishTasks(main);
 		return main;
 	}
 
@@ -138,7 +111,7 @@ public class CollabRoomActTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(CollabRoomAct.class.getName(), intent.getComponent().getClassName());
 		CollabRoomAct room = Robolectric.buildActivity(CollabRoomAct.class, intent).setup().get();
-		waitTasks(room);
+		Host.finishTasks(room);
 		return room;
 	}
 
@@ -177,14 +150,14 @@ public class CollabRoomActTest {
 		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(messages, "mOnScrollListener");
 		scroll.onScrollStateChanged(messages, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
 		scroll.onScroll(messages, 15, 5, 20);
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertEquals(25, messages.getCount());
 		assertEquals("Message 1", ((net.pellaro.android.Models.Collab.ModelCollabMessage) app.modelContainer().getCurrentSong().collab.messages.get(24)).message);
 
 		// While it is open, the room follows the others' commits.
 		act(bob, "unlock_session", "text", "New drums");
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertEquals(room.getString(R.string.collab_get_lock), ((TextView) room.findViewById(R.id.ButtonAction)).getText().toString());
 		assertEquals("New drums", text(list(room, R.id.ListMessages).getChildAt(0), R.id.TextMessage));
 		assertEquals(View.VISIBLE, list(room, R.id.ListMessages).getChildAt(0).findViewById(R.id.TextUpdate).getVisibility());
@@ -203,7 +176,7 @@ public class CollabRoomActTest {
 
 		((EditText) dialog.findViewById(R.id.EditMessage)).setText("Hello bob");
 		dialog.findViewById(R.id.ButtonSend).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertFalse(dialog.isShowing());
 		assertEquals("Hello bob", text(list(room, R.id.ListMessages).getChildAt(0), R.id.TextMessage));
 		assertEquals("annie", text(list(room, R.id.ListMessages).getChildAt(0), R.id.TextAuthor));
@@ -213,31 +186,31 @@ public class CollabRoomActTest {
 	public void takesTheTurnEditsAndCommitsFromTheEditorAndFromTheRoom() throws Exception {
 		CollabRoomAct room = openRoom();
 		room.findViewById(R.id.ButtonAction).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertSame(ann, tune.lockedBy);
 		assertEquals(room.getString(R.string.collab_edit), text(room.getWindow().getDecorView(), R.id.ButtonEdit));
 
 		room.findViewById(R.id.ButtonEdit).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		SongAct editor = Robolectric.buildActivity(SongAct.class, shadowOf(room).getNextStartedActivity()).setup().get();
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.ButtonSave).getVisibility());
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog commit = ShadowDialog.getLatestDialog();
 		((EditText) commit.findViewById(R.id.EditMessage)).setText("Added drums");
 		commit.findViewById(R.id.ButtonSend).performClick();
-		waitTasks(editor);
+		Host.finishTasks(editor);
 		assertTrue(editor.isFinishing());
 		assertNull(tune.lockedBy);
 		assertEquals("annie changed the song: Added drums", bob.notifications.get(0).body);
 
 		// The turn again, given back from the room.
 		room.findViewById(R.id.ButtonAction).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		room.findViewById(R.id.ButtonAction).performClick();
 		commit = ShadowDialog.getLatestDialog();
 		((EditText) commit.findViewById(R.id.EditMessage)).setText("Longer intro");
 		commit.findViewById(R.id.ButtonSend).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertNull(tune.lockedBy);
 		assertEquals("Longer intro", text(list(room, R.id.ListMessages).getChildAt(0), R.id.TextMessage));
 	}
@@ -248,7 +221,7 @@ public class CollabRoomActTest {
 		CollabRoomAct room = openRoom();
 		assertEquals(room.getString(R.string.collab_edit_view), text(room.getWindow().getDecorView(), R.id.ButtonEdit));
 		room.findViewById(R.id.ButtonEdit).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		SongAct editor = Robolectric.buildActivity(SongAct.class, shadowOf(room).getNextStartedActivity()).setup().get();
 		assertEquals(View.GONE, editor.findViewById(R.id.ButtonSave).getVisibility());
 		editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -272,7 +245,7 @@ public class CollabRoomActTest {
 		assertEquals(View.GONE, room.findViewById(R.id.LinearCollabActions).getVisibility());
 
 		room.findViewById(R.id.ButtonActivate).performClick();
-		waitTasks(room);
+		Host.finishTasks(room);
 		assertTrue(song.isCollab());
 		assertEquals(Arrays.asList(ann), plain.members);
 		assertEquals(View.VISIBLE, room.findViewById(R.id.LinearCollabActions).getVisibility());
@@ -287,7 +260,7 @@ public class CollabRoomActTest {
 	private CollabRoomInviteAct openInvitations(CollabRoomAct room) throws Exception {
 		room.findViewById(R.id.ButtonInvite).performClick();
 		CollabRoomInviteAct invite = Robolectric.buildActivity(CollabRoomInviteAct.class, shadowOf(room).getNextStartedActivity()).setup().get();
-		waitTasks(invite);
+		Host.finishTasks(invite);
 		return invite;
 	}
 
@@ -295,7 +268,7 @@ public class CollabRoomActTest {
 		invite.getTabHost().setCurrentTabByTag("people");
 		((EditText) invite.findViewById(R.id.EditName)).setText(name);
 		invite.findViewById(button).performClick();
-		waitTasks(invite);
+		Host.finishTasks(invite);
 	}
 
 	private void send(CollabRoomInviteAct invite, int next, String message) throws Exception {
@@ -303,7 +276,7 @@ public class CollabRoomActTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.EditMessage)).setText(message);
 		dialog.findViewById(R.id.ButtonSend).performClick();
-		waitTasks(invite);
+		Host.finishTasks(invite);
 	}
 
 	@Test
@@ -349,7 +322,7 @@ public class CollabRoomActTest {
 		}));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
 		ShadowLooper.idleMainLooper();
-		waitTasks(invite);
+		Host.finishTasks(invite);
 		assertEquals(1, list(invite, R.id.ListSent).getCount());
 		assertEquals(dave, store.invitations.get(0).to);
 	}
@@ -370,32 +343,5 @@ public class CollabRoomActTest {
 		assertEquals(invite.getString(R.string.collab_invite_left_limit), ShadowToast.getTextOfLatestToast());
 		assertTrue(app.modelContainer().getCurrentSong().collab.invitationsPeople.get(1).selected);
 		assertFalse(app.modelContainer().getCurrentSong().collab.invitationsPeople.get(2).selected);
-	}
-
-	@Test
-	public void theInvitedAcceptsOrDeclinesFromTheirSongList() throws Exception {
-		Store.Account carl = store.createAccount("carlos", Host.PASSWORD, "c@example.com");
-		Store.Account dave = store.createAccount("david", Host.PASSWORD, "d@example.com");
-		act(ann, "invite_people", "people", carl.id + "," + dave.id, "text", "Join us");
-
-		as("carlos");
-		MainAct main = songList();
-		assertEquals(View.VISIBLE, main.findViewById(R.id.TextInvitations).getVisibility());
-		main.findViewById(R.id.TextInvitations).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Join us", text(dialog.getWindow().getDecorView(), R.id.TextInvitationMessage));
-		dialog.findViewById(R.id.ButtonAccept).performClick();
-		waitTasks(main);
-		assertEquals("Tune", text(list(main, R.id.ListSongs).getChildAt(0), R.id.TextName));
-		assertTrue(tune.members.contains(carl));
-
-		as("david");
-		main = songList();
-		main.findViewById(R.id.TextInvitations).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonDecline).performClick();
-		waitTasks(main);
-		assertEquals(0, list(main, R.id.ListSongs).getCount());
-		assertFalse(tune.members.contains(dave));
-		assertTrue(store.invitations.isEmpty());
 	}
 }

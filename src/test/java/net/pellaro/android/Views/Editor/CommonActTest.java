@@ -14,8 +14,11 @@ import java.io.File;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
+import net.pellaro.android.Models.Bank.ModelBank;
+import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
+import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.standin.Store;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What every editor does through CommonAct, seen in the song and loop editors. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +58,7 @@ public class CommonActTest {
 
 	/** A new loop with drums, opened from its row in the song editor. */
 	private LoopAct openLoop() throws Exception {
-		song.createNewLoop("Loop1").addBank(song.createNewBank(net.pellaro.android.Models.Bank.ModelBank.BANK_DRUMS));
+		song.createNewLoop("Loop1").addBank(song.createNewBank(ModelBank.BANK_DRUMS));
 		SongAct songAct = openSong();
 		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
 		shadowOf(parts).populateItems();
@@ -84,20 +88,21 @@ public class CommonActTest {
 		Host.finishTasks(act);
 		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
 	}
+
 	@Test
 	public void inPerformanceModeAChangeWhilePlayingIsRenderedAndQueued() throws Exception {
-		net.pellaro.android.Models.ModelSettings.instance().togglePerformanceMode(app);
+		ModelSettings.instance().togglePerformanceMode(app);
 		LoopAct act = openLoop();
-		net.pellaro.android.Models.Bank.ModelBankLoop loop = song.getParts().get(0).getLoop();
+		ModelBankLoop loop = song.getParts().get(0).getLoop();
 		act.findViewById(R.id.ButtonPlay).performClick();
 		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
-		File playing = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "currentSource");
+		File playing = ReflectionHelpers.getField(act.getPlayer(), "currentSource");
 
 		loop.setName("Riff");
 		Host.finishTasks(act);
 		assertTrue(Host.server.store.banks.get(loop.getId()).xml.contains("name=\"Riff\""));
-		File next = org.robolectric.util.ReflectionHelpers.getField(act.getPlayer(), "nextSource");
+		File next = ReflectionHelpers.getField(act.getPlayer(), "nextSource");
 		assertTrue(next != playing && next.exists());
 		assertTrue(act.getPlayer().isPlaying());
 	}

@@ -7,10 +7,8 @@ import android.view.View;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankSong;
-import net.pellaro.android.Utils.Task;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** A device editor as the loop editor opens it, for the device editors' tests. */
 class Devices {
@@ -41,19 +39,5 @@ class Devices {
 		long time = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Lets the requests end and runs what they posted to the UI thread. */
-	static void waitTasks(Activity act) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (Task.getAll(act).isEmpty() && Task.getAll(RuntimeEnvironment.getApplication()).isEmpty()) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("the requests did not end");
 	}
 }

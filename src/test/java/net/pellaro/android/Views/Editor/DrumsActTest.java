@@ -208,11 +208,11 @@ public class DrumsActTest {
 		app.setNextRequestDelay(0);
 
 		act.findViewById(R.id.ButtonSave).performClick();
-		Devices.waitTasks(act);
+		Host.finishTasks(act);
 		assertNotNull(Host.server.store.banks.get(bank.id));
 		assertTrue(Host.server.store.banks.get(bank.id).xml.contains("drumset_element=\"2\""));
 		act.findViewById(R.id.ButtonPlay).performClick();
-		Devices.waitTasks(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 	}
 }

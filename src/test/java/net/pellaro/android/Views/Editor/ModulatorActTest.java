@@ -110,7 +110,7 @@ public class ModulatorActTest {
 	@Test
 	public void playsWhatTheServerRendersAndSaves() throws Exception {
 		act.findViewById(R.id.ButtonPlay).performClick();
-		Devices.waitTasks(act);
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertTrue(Host.server.store.banks.get(bank.id).xml.contains("device=\"modulator\""));
 	}

@@ -30,10 +30,10 @@ import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.SoundFormats.SoundFormat;
-import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Utils.Util;
 import net.pellaro.standin.Media;
 import net.pellaro.standin.Store;
+import net.pellaro.standin.StoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,11 +99,6 @@ public class RecorderActTest {
 		}
 	}
 
-	private void finishTasks() throws InterruptedException {
-		for (int i = 0; i < 500 && Task.getTaskCount(act) > 0; i++)
-			run(20);
-	}
-
 	@Test
 	public void emptyRecorderOffersTheWaysToRecord() {
 		openRecorder();
@@ -121,7 +116,7 @@ public class RecorderActTest {
 		openRecorder();
 		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
 		Dialog mic = ShadowDialog.getLatestDialog();
-		finishTasks();
+		Host.finishTasks(act);
 		// Step 1 shows the account's storage.
 		assertEquals(account.storageMax, ModelSettings.instance().getStorageMax());
 		mic.findViewById(R.id.RadioDuration1).performClick();
@@ -129,12 +124,12 @@ public class RecorderActTest {
 		mic.findViewById(R.id.RadioCountdown1).performClick();
 		mic.findViewById(R.id.ButtonWizardNext).performClick();
 		// The metronome (rendered with the loop) plays while the microphone records.
-		finishTasks();
+		Host.finishTasks(act);
 		run(4000);
-		finishTasks();
+		Host.finishTasks(act);
 		assertEquals(View.VISIBLE, mic.findViewById(R.id.waveform).getVisibility());
 		mic.findViewById(R.id.ButtonWizardNext).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(record.isSampleLoaded());
 		assertNotNull(act.findViewById(R.id.ImageSample));
 	}
@@ -153,7 +148,7 @@ public class RecorderActTest {
 		openRecorder();
 		ShadowDialog.getLatestDialog().dismiss();
 		act.setFilename(soundFile().getAbsolutePath(), true);
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(record.isSampleLoaded());
 	}
 
@@ -170,8 +165,7 @@ public class RecorderActTest {
 		assertEquals(FilePickerCropRecorderAct.class.getName(), edit.getComponent().getClassName());
 
 		FilePickerCropRecorderAct crop = Robolectric.buildActivity(FilePickerCropRecorderAct.class, edit).setup().get();
-		for (int i = 0; i < 200 && Task.getTaskCount(crop) > 0; i++)
-			run(20);
+		Host.finishTasks(crop);
 		// The selection is at most the recorder's length: one bar at 120 bpm.
 		assertEquals(act.getString(R.string.time_seconds, 0.0), ((TextView) crop.findViewById(R.id.starttext)).getText().toString());
 		assertEquals(act.getString(R.string.time_seconds, 2.0), ((TextView) crop.findViewById(R.id.endtext)).getText().toString());
@@ -187,7 +181,7 @@ public class RecorderActTest {
 		assertTrue(cropped.getNumFrames() < 2 * 50 && cropped.getNumFrames() > 50);
 
 		shadowOf(act).receiveResult(edit, Activity.RESULT_OK, result);
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(record.isSampleLoaded());
 		assertTrue(account.storageUsed > 0);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.ImageSample).getVisibility());
@@ -198,7 +192,7 @@ public class RecorderActTest {
 		withTake();
 		act.findViewById(R.id.ButtonFixError).performClick();
 		Dialog adjust = ShadowDialog.getLatestDialog();
-		finishTasks();
+		Host.finishTasks(act);
 		adjust.findViewById(R.id.ButtonPlus).performClick();
 		assertEquals(0.001f, record.getShift(), 0.0001f);
 		assertEquals("+1 ms", ((TextView) adjust.findViewById(R.id.TextShiftMs)).getText().toString());
@@ -217,7 +211,7 @@ public class RecorderActTest {
 		assertFalse(record.isSampleLoaded());
 		assertTrue(act.findViewById(R.id.TextEmpty).isShown());
 		act.findViewById(R.id.ButtonSave).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertEquals(0, account.storageUsed);
 	}
 
@@ -238,7 +232,7 @@ public class RecorderActTest {
 		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.EditName)).setText("Voice");
 		ShadowDialog.getLatestDialog().dismiss();
 		act.findViewById(R.id.ButtonPlay).performClick();
-		finishTasks();
+		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		Store.Bank stored = Host.server.store.banks.get(record.id);
 		assertEquals("Voice", Store.children(stored.element(), "basics").get(0).getAttribute("name"));
@@ -246,21 +240,30 @@ public class RecorderActTest {
 	}
 
 	@Test
-	public void fullStorageStopsTheRecording() throws Exception {
+	public void fullStorageStopsTheRecordingAndOffersToBuyMore() throws Exception {
 		account.storageUsed = account.storageMax + 1;
 		openRecorder();
 		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
 		Dialog mic = ShadowDialog.getLatestDialog();
-		finishTasks();
+		Host.finishTasks(act);
 		mic.findViewById(R.id.ButtonWizardNext).performClick();
 		// Still at the first step; more storage is offered.
 		assertEquals(act.getString(R.string.step) + " 1 " + act.getString(R.string.of) + " 4",
 				((TextView) mic.findViewById(R.id.TextWizardStep)).getText().toString());
-		assertTrue(ShadowDialog.getLatestDialog() != mic);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertEquals(act.getString(R.string.storage_buy_question), ((TextView) offer.findViewById(R.id.message)).getText().toString());
+
+		// Bought in the store, the storage grows to the server's new size.
+		StoreStandIn.setPaid("storage1");
+		offer.findViewById(R.id.ButtonOk).performClick();
+		Host.finishTasks(act);
+		assertTrue(ModelFeatures.instance().hasFeature("storage1"));
+		assertEquals(account.storageMax, ModelSettings.instance().getStorageMax());
 
 		// The server refuses a take that does not fit.
+		account.storageUsed = account.storageMax + 1;
 		act.setFilename(soundFile().getAbsolutePath(), true);
-		finishTasks();
+		Host.finishTasks(act);
 		assertFalse(record.isSampleLoaded());
 	}
 }

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
@@ -24,9 +28,11 @@ import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankArpeggiator;
 import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayerParams;
 import net.pellaro.android.Utils.Task;
+import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -193,14 +200,14 @@ public class SongActTest {
 		assertEquals(0, act.playActual);
 
 		// The next column's loop is rendered ahead, and played when the first one ends.
-		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 		Host.finishTasks(act);
 		File next = act.fileCache.get(song.getParts().get(1).getLoop().getId(), BankPlayerParams.PLAYBACK_DEVICE);
 		assertNotNull(next);
-		ShadowLooper.idleMainLooper(5600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(5600, TimeUnit.MILLISECONDS);
 		assertEquals(1, act.playActual);
 		// The first one has ended: what plays is the second column's player.
-		ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertTrue(act.getPlayer().isPlaying());
 
 		act.findViewById(R.id.ButtonPlay).performClick();
@@ -287,7 +294,7 @@ public class SongActTest {
 		assertEquals(SongPublishAct.class.getName(), publish.intent.getComponent().getClassName());
 
 		SongPublishAct publishAct = Robolectric.buildActivity(SongPublishAct.class, publish.intent).setup().get();
-		((android.widget.Spinner) publishAct.findViewById(R.id.SpinnerLicenses)).setSelection(3);
+		((Spinner) publishAct.findViewById(R.id.SpinnerLicenses)).setSelection(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getResources().getStringArray(R.array.licenses_effects)[3], text(publishAct, R.id.TextLicense));
 		publishAct.findViewById(R.id.ButtonPublish).performClick();
@@ -304,6 +311,7 @@ public class SongActTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(act.isFinishing());
 	}
+
 	@Test
 	public void masterDialogSetsVolumeSchemaAndInsertEffects() throws Exception {
 		account.features.add("restrictions");
@@ -332,8 +340,8 @@ public class SongActTest {
 		inserts.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
 		inserts.layout(0, 0, 600, 400);
 		float y = inserts.getChildAt(1).getTop() + 5;
-		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
-		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 1, 0));
+		inserts.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		inserts.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 1, 0));
 		assertEquals("eq", song.getEffect(0).getId());
 
 		shadowOf(inserts).populateItems();
@@ -361,12 +369,12 @@ public class SongActTest {
 	@Test
 	public void backAsksBeforeLeavingUnsavedChanges() throws Exception {
 		SongAct act = twoLoops();
-		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(app.getString(R.string.song_back_save), dialogMessage());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonCancel).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(act.isFinishing());
-		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(act.isFinishing());
@@ -375,17 +383,17 @@ public class SongActTest {
 	@Test
 	public void calibratesThePlaybackLatency() throws Exception {
 		SongAct act = twoLoops();
-		act.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.itemCalibrate));
+		act.onOptionsItemSelected(new RoboMenuItem(R.id.itemCalibrate));
 		Dialog calibrate = ShadowDialog.getLatestDialog();
-		int delay = net.pellaro.android.Models.ModelSettings.instance().getLoopDelay();
+		int delay = ModelSettings.instance().getLoopDelay();
 		calibrate.findViewById(R.id.ButtonPlus).performClick();
 		calibrate.findViewById(R.id.ButtonPlus).performClick();
-		assertEquals(delay + 2, net.pellaro.android.Models.ModelSettings.instance().getLoopDelay());
+		assertEquals(delay + 2, ModelSettings.instance().getLoopDelay());
 		assertEquals("+" + (delay + 2) + " ms", text(calibrate.findViewById(R.id.TextLatency)));
 		calibrate.dismiss();
 		ShadowLooper.idleMainLooper();
-		net.pellaro.android.Models.ModelSettings.instance().load(app);
-		assertEquals(delay + 2, net.pellaro.android.Models.ModelSettings.instance().getLoopDelay());
+		ModelSettings.instance().load(app);
+		assertEquals(delay + 2, ModelSettings.instance().getLoopDelay());
 	}
 
 	@Test
@@ -395,7 +403,7 @@ public class SongActTest {
 		assertEquals(app.getString(R.string.tips_tuto_loop_create), text(act, R.id.TextTip));
 		act.findViewById(R.id.ButtonNew).performClick();
 		assertEquals(app.getString(R.string.tips_tuto_loop_selec), text(act, R.id.TextTip));
-		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
 		ShadowLooper.idleMainLooper();
 		act.onDestroy();
@@ -432,6 +440,7 @@ public class SongActTest {
 			assertEquals(1, song.getParts().get(0).getTime(column));
 		assertTrue(song.isEmptyTime(3));
 	}
+
 	@Test
 	public void newLoopIsRefusedByTheAccountsQuota() throws Exception {
 		SongAct act = openNew();
@@ -439,6 +448,6 @@ public class SongActTest {
 		for (int i = 0; i < 9; i++)
 			act.findViewById(R.id.ButtonNew).performClick();
 		assertEquals(8, act.bank().getParts().size());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof net.pellaro.android.Views.Common.DialogUpgrade);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
 	}
 }

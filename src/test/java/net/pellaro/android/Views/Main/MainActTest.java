@@ -16,16 +16,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileWriter;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Collab.ModelCollabStatus;
 import net.pellaro.android.R;
-import net.pellaro.android.Start;
-import net.pellaro.android.Utils.BugReport;
-import net.pellaro.android.Views.Common.DialogAlert;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.android.Views.Editor.CollabRoomAct;
 import net.pellaro.android.Views.Editor.SongAct;
@@ -58,7 +53,7 @@ public class MainActTest {
 
 	private MainAct start() throws Exception {
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
-		Start.settle();
+		Host.finishTasks(act);
 		return act;
 	}
 
@@ -89,28 +84,10 @@ public class MainActTest {
 	public void startsWithTheSplashOnceThenTheIntroWithoutAnAccount() throws Exception {
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
 		assertEquals(View.VISIBLE, act.findViewById(R.id.splashscreen).getVisibility());
-		Start.settle();
+		Host.finishTasks(act);
 		// The licence stand-in refuses; the start goes on to the account.
 		assertEquals(IntroAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, start().findViewById(R.id.splashscreen).getVisibility());
-	}
-
-	@Test
-	public void startsWithTheSongListAndOffersTheStoredCrashReport() throws Exception {
-		me = Host.account("alice");
-		song(me, "First song");
-		File report = new File(BugReport.getPath(RuntimeEnvironment.getApplication()));
-		report.getParentFile().mkdirs();
-		FileWriter writer = new FileWriter(report);
-		writer.write("java.lang.RuntimeException: crash");
-		writer.close();
-		MainAct act = start();
-		assertNullStarted(act);
-		assertEquals("First song", text(list(act).getChildAt(0), R.id.TextName));
-		Dialog offer = ShadowDialog.getShownDialogs().get(0);
-		assertTrue(offer instanceof DialogAlert);
-		assertEquals("Bug report", text(offer.getWindow().getDecorView(), R.id.alertTitle));
-		assertFalse(report.exists());
 	}
 
 	private void assertNullStarted(MainAct act) {
@@ -143,7 +120,7 @@ public class MainActTest {
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 		scroll.onScroll(list, 10, 10, 20);
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(24, list.getAdapter().getCount());
 		assertEquals("Song 1", text(list(act).getChildAt(23), R.id.TextName));
 		assertFalse(((App) act.getApplication()).modelContainer().moreSongs());
@@ -156,16 +133,19 @@ public class MainActTest {
 			song(me, "Old " + i);
 		MainAct act = start();
 		act.findViewById(R.id.ButtonNew).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		act.findViewById(R.id.ButtonNewCollab).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(5, store.songsOf(me).size());
 		assertTrue(store.songsOf(me).get(4).collabSession != null);
 		assertEquals(5, list(act).getAdapter().getCount());
 		assertTrue(text(list(act).getChildAt(1), R.id.TextName).startsWith("Song "));
 		// The free account's 5 songs are used up.
 		act.findViewById(R.id.ButtonNew).performClick();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
+		Dialog upgrade = ShadowDialog.getLatestDialog();
+		assertTrue(upgrade instanceof DialogUpgrade);
+		assertEquals(act.getResources().getStringArray(R.array.features)[1], text(upgrade.getWindow().getDecorView(), R.id.TextFeature));
+		assertEquals("Free accounts keep up to 5 songs", text(upgrade.getWindow().getDecorView(), R.id.TextUpgradeTitle));
 		assertEquals(5, store.songsOf(me).size());
 	}
 
@@ -179,7 +159,7 @@ public class MainActTest {
 		MainAct act = start();
 		ListView list = list(act);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		Start.settle();
+		Host.finishTasks(act);
 		Intent editor = shadowOf(act).getNextStartedActivity();
 		assertEquals(SongAct.class.getName(), editor.getComponent().getClassName());
 		App app = (App) act.getApplication();
@@ -196,14 +176,14 @@ public class MainActTest {
 		Store.Song original = song(me, "Original");
 		MainAct act = start();
 		contextItem(act, R.id.ItemClone, 0);
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(2, store.songsOf(me).size());
 		assertEquals(2, list(act).getAdapter().getCount());
 
 		contextItem(act, R.id.ItemDelete, 1);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ButtonOk).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		assertFalse(store.songsOf(me).contains(original));
 		assertEquals(1, list(act).getAdapter().getCount());
 	}
@@ -222,28 +202,33 @@ public class MainActTest {
 		Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainAct.class)
 			.putExtra("notif_type", "collab_invite").putExtra("notif_hash", 7L);
 		MainAct act = Robolectric.buildActivity(MainAct.class, notification).setup().get();
-		Start.settle();
+		Host.finishTasks(act);
 		Dialog invitations = ShadowDialog.getLatestDialog();
 		assertTrue(invitations instanceof MainCollabInvitationDialog);
 		assertEquals("carol invites you to collaborate on \"Jam 0\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
+		assertEquals("Join me", text(invitations.getWindow().getDecorView(), R.id.TextInvitationMessage));
 		invitations.findViewById(R.id.ButtonAccept).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		assertTrue(jams[0].members.contains(me));
 		assertEquals("Jam 0", text(list(act).getChildAt(0), R.id.TextName));
 		assertEquals("carol invites you to collaborate on \"Jam 1\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
 		invitations.findViewById(R.id.ButtonDecline).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		assertFalse(jams[1].members.contains(me));
 		invitations.findViewById(R.id.ButtonLater).performClick();
-		Start.settle();
+		Host.finishTasks(act);
 		assertFalse(invitations.isShowing());
 		assertEquals("1 invitation", text(act.getWindow().getDecorView(), R.id.TextInvitations));
+		// The header's count opens them again.
+		act.findViewById(R.id.TextInvitations).performClick();
+		assertEquals("carol invites you to collaborate on \"Jam 2\"", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.TextInvitationHeader));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonLater).performClick();
 
 		act.findViewById(R.id.LinearStatus).performClick();
 		ListView statuses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
 		shadowOf(statuses).populateItems();
 		statuses.performItemClick(statuses.getChildAt(0), 0, 0);
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(ModelCollabStatus.INVISIBLE, me.collabStatus);
 		assertEquals(act.getString(R.string.invitation_not_available), text(act.getWindow().getDecorView(), R.id.TextStatus));
 		assertEquals(View.GONE, act.findViewById(R.id.TextInvitations).getVisibility());

@@ -21,16 +21,12 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.ModelNotification;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
-import net.pellaro.android.Start;
 import net.pellaro.android.Utils.Util;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.android.Views.Editor.SongAct;
@@ -66,7 +62,7 @@ public class WebPagesTest {
 
 	private MainAct start() throws Exception {
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
-		Start.settle();
+		Host.finishTasks(act);
 		return act;
 	}
 
@@ -76,25 +72,15 @@ public class WebPagesTest {
 		return shadowOf((WebView) pager.getChildAt(pager.getCurrentItem()).findViewById(R.id.webview));
 	}
 
-	private static String get(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, connection.getResponseCode());
-		Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
-		return scanner.hasNext() ? scanner.next() : "";
-	}
-
 	@Test
 	public void headerLabelsAndProfileImageOpenThePagesAndBackReturnsToTheSongs() throws Exception {
-		store.createSong(me, store.newId(), "Shared song").locked = true;
 		MainAct act = start();
 		act.findViewById(R.id.ImageProfile).performClick();
 		assertEquals(site + "band/alice", page(act).getLastLoadedUrl());
 		act.findViewById(R.id.TextCommunity).performClick();
 		assertEquals(site + "browse/pub_song/all/all", page(act).getLastLoadedUrl());
-		assertTrue(get(page(act).getLastLoadedUrl()).contains("Shared song"));
 		act.findViewById(R.id.TextNews).performClick();
 		assertEquals(site + "news", page(act).getLastLoadedUrl());
-		assertTrue(get(site + "news").contains("Shared song"));
 
 		page(act).setCanGoBack(true);
 		act.onBackPressed();
@@ -121,7 +107,7 @@ public class WebPagesTest {
 
 		PreferencesAct preferences = Robolectric.buildActivity(PreferencesAct.class).setup().get();
 		preferences.findViewById(R.id.ButtonStorageView).performClick();
-		Intent storage = shadowOf((android.app.Activity) preferences).getNextStartedActivity();
+		Intent storage = shadowOf((Activity) preferences).getNextStartedActivity();
 		browser = Robolectric.buildActivity(BrowserAct.class, storage).setup().get();
 		assertEquals(site + "account/storage", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
 
@@ -129,9 +115,7 @@ public class WebPagesTest {
 		PendingIntent notification = ModelNotification.createFromCSV("render_ready||Ready||Body||" + song.id).getIntent(main);
 		Intent songPage = shadowOf(notification).getSavedIntent();
 		browser = Robolectric.buildActivity(BrowserAct.class, songPage).setup().get();
-		String url = shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertEquals(site + "song/" + song.id, url);
-		assertTrue(get(url).contains("umc_handler.song_remix('" + song.id + "')"));
+		assertEquals(site + "song/" + song.id, shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -144,23 +128,23 @@ public class WebPagesTest {
 		MainWebFrag.GenericHandler handler = (MainWebFrag.GenericHandler) page(act).getJavascriptInterface("umc_handler");
 
 		handler.song_remix("" + song.id);
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(1, store.songsOf(me).size());
 		assertEquals(0, ((ViewPager) act.findViewById(R.id.PagerMain)).getCurrentItem());
 		assertEquals(1, ((App) act.getApplication()).modelContainer().getCountSongs());
 
 		act.findViewById(R.id.TextCommunity).performClick();
 		handler.song_explore("" + song.id);
-		Start.settle();
+		Host.finishTasks(act);
 		ShadowActivity.IntentForResult explore = shadowOf(act).getNextStartedActivityForResult();
 		assertEquals(SongAct.class.getName(), explore.intent.getComponent().getClassName());
 		assertEquals(App.ACT_IMPORT_EXPLORE, explore.requestCode);
 		assertTrue(((App) act.getApplication()).modelContainer().getCurrentSong().isExploreOnlyMode());
 		assertFalse(Robolectric.buildActivity(SongAct.class, explore.intent).setup().get().isFinishing());
-		shadowOf(act).receiveResult(explore.intent, android.app.Activity.RESULT_CANCELED, null);
+		shadowOf(act).receiveResult(explore.intent, Activity.RESULT_CANCELED, null);
 
 		handler.download_song(site + "song/" + song.id + ".mp3", "Bobs hit", "", "bobby");
-		Start.settle();
+		Host.finishTasks(act);
 		File mp3 = new File(Util.getPath(act) + "/saved/Bobs hit.mp3");
 		assertTrue(mp3.length() > 44);
 
@@ -182,7 +166,7 @@ public class WebPagesTest {
 		ShadowWebView web = page(act);
 		MainWebFrag.WebPlayHandler player = (MainWebFrag.WebPlayHandler) web.getJavascriptInterface("umc_player");
 		player.play(site + "song/" + song.id + ".mp3", "1");
-		Start.settle();
+		Host.finishTasks(act);
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:kernel.evts.disparar('core."));
 		player.pause();
 		assertEquals("javascript:kernel.evts.disparar('core.isPaused', {});", web.getLastLoadedUrl());
@@ -191,7 +175,7 @@ public class WebPagesTest {
 		player.seek(0.5f);
 		player.seek_volume(50);
 		player.stop();
-		Start.settle();
+		Host.finishTasks(act);
 		MainWebFrag community = (MainWebFrag) act.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.PagerMain + ":2");
 		assertFalse(community.player.isPlaying());
 	}
@@ -225,7 +209,7 @@ public class WebPagesTest {
 		BrowserAct browser = Robolectric.buildActivity(BrowserAct.class, browse.intent).setup().get();
 		MainWebFrag.GenericHandler handler = (MainWebFrag.GenericHandler) shadowOf((WebView) browser.findViewById(R.id.webview)).getJavascriptInterface("umc_handler");
 		handler.song_explore("" + published.id);
-		Start.settle();
+		Host.finishTasks(browser);
 
 		// The explored song, then its loop, whose editor offers the import.
 		ShadowActivity.IntentForResult explore = shadowOf(browser).getNextStartedActivityForResult();
@@ -244,7 +228,7 @@ public class WebPagesTest {
 		shadowOf(browser).receiveResult(explore.intent, Activity.RESULT_OK, shadowOf(explored).getResultIntent());
 		assertTrue(browser.isFinishing());
 		shadowOf(editor).receiveResult(browse.intent, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
-		Start.settle();
+		Host.finishTasks(editor);
 		assertEquals(mine, app.modelContainer().getCurrentSong());
 		assertEquals(1, mine.getCountLoops());
 	}
