@@ -284,9 +284,7 @@ public class ModelBankModulator extends ModelBank {
         // Only the sample-and-hold waveform stores its table
         if (this.getBendModWaveform(bend) == 5) {
             for (int i = 0, len = samples.length; i < len; i++) {
-                // Writes 1 - |value|, not the value itself; a stored -0.5 is saved as 0.5, and
-                // reading it back keeps 0.5, so the save is not the inverse of the load.
-                out += Conversions.floatToString((1f - Math.abs(samples[i])));
+                out += Conversions.floatToString(samples[i]);
                 if (i != samples.length - 1) {
                     out += "|";
                 }

@@ -216,6 +216,8 @@ public class ModulatorAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
      */
     protected void updateBend() {
         bank.startInit();
+        // Read before setMax: a new max makes the listener write the previous curve's position here.
+        int cycles = bank.getBendModCycles(currentBend);
 
         // The LFO waveform and cycle controls apply only to bend 1.
         spinnerLfoWaveforms.setVisibility(currentBend == 1 ? View.VISIBLE : View.INVISIBLE);
@@ -271,7 +273,7 @@ public class ModulatorAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
         seekModDepth.setProgress(transformProgress(seekModDepth, bank.getBendModDepth(currentBend)));
         onProgressChanged(seekModDepth, 0, false);
 
-        seekModRepetition.setProgress(transformProgress(seekModRepetition,bank.getBendModCycles(currentBend)));
+        seekModRepetition.setProgress(transformProgress(seekModRepetition, cycles));
         onProgressChanged(seekModRepetition, 0, false);
 
         // Sample count and phase are stored as raw slider positions.

@@ -17,6 +17,7 @@ import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankModulator;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.Conversions;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,7 @@ public class ModulatorActTest {
 		assertEquals(2, bank.getPoints(4).size());
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.LinearLfo).getVisibility());
 		assertEquals(bank.getBendModWaveform(4), ((Spinner) act.findViewById(R.id.SpinnerMods)).getSelectedItemPosition());
+		assertEquals(8, bank.getBendModCycles(4));
 	}
 
 	@Test
@@ -109,9 +111,18 @@ public class ModulatorActTest {
 
 	@Test
 	public void playsWhatTheServerRendersAndSaves() throws Exception {
+		((Spinner) act.findViewById(R.id.SpinnerMods)).setSelection(5);
+		ShadowLooper.idleMainLooper();
+		seek(R.id.SeekSamples, 4);
+		String samples = "";
+		for (float sample : bank.getTableSampleAndHolds(0))
+			samples += "|" + Conversions.floatToString(sample);
 		act.findViewById(R.id.ButtonPlay).performClick();
 		Devices.waitTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
-		assertTrue(Host.server.store.banks.get(bank.id).xml.contains("device=\"modulator\""));
+		String xml = Host.server.store.banks.get(bank.id).xml;
+		assertTrue(xml.contains("device=\"modulator\""));
+		// The sample-and-hold steps are saved as they are.
+		assertTrue(xml, xml.contains("vco_freq_bend_samples=\"" + samples.substring(1) + "\""));
 	}
 }
