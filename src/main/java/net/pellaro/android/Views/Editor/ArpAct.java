@@ -843,8 +843,9 @@ public class ArpAct extends CommonAct implements
 	/**
 	 * Maps playback progress (0..1 over the parent loop) onto this bank's bars and steps. Example:
 	 * parent duration 4, bank duration 2, so ratio is 2. Progress 0.7 becomes 1.4, then 0.4 after
-	 * the modulo. With 16 times in a bar, currentTime is (int)(16 * 0.4) = 6. currCompasD is 2 *
-	 * 0.4 = 0.8, so bar 0, and posReal is (0.4 - 0) * 2 = 0.8 of the way through that bar.
+	 * the modulo. With 16 times in a bar, currentTime is (int)(16 * (0.4 * 2 % 1)) = 12, the step
+	 * within the bar. currCompasD is 2 * 0.4 = 0.8, so bar 0, and posReal is (0.4 - 0) * 2 = 0.8
+	 * of the way through that bar.
 	 */
 	@Override
 	public void onPlayerProgressChange(float progress){
@@ -866,7 +867,7 @@ public class ArpAct extends CommonAct implements
 			currentTime = -1;
 		}else{			
 			float tt = (float)bank.getTimesInBar();
-			tt *= progress;			
+			tt *= progress * bank.getDuration() % 1;			
 			currentTime = (int)tt;			
 		}
 		

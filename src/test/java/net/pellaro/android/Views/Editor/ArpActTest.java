@@ -128,12 +128,13 @@ public class ArpActTest {
 		assertEquals("2", text(act, R.id.TextTime));
 		assertTrue(bank.isPressed(4, 1) && bank.isMainNote(4, 1));
 
-		// Playing, the bar and the step follow the render: the loop plays the 2 bars twice.
+		// Playing, the bar and the step follow the render: the loop plays the 2 bars twice; 40%
+		// of it is 60% into bar 2.
 		click(R.id.ButtonPrev);
 		click(R.id.ButtonPlay);
 		finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.getPlayer().getDuration() * 3 / 10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.getPlayer().getDuration() * 4 / 10));
 		assertEquals("2", text(act, R.id.TextTime));
 		int current = -1;
 		for (int i = 0; i < 16; i++) {
