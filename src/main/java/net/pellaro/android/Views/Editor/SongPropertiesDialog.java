@@ -92,6 +92,7 @@ public class SongPropertiesDialog extends
 		        	if(group==radioGroupTime) {
 		        		if(bank.getTimeSignature()!=time) {
 		        			context().bank().setTimeSignature(time);
+		        			updateLength();
 		        		}
 		        	}
 		        }

@@ -264,6 +264,8 @@ public class SongActTest {
 		properties.findViewById(R.id.RadioTime34).performClick();
 		assertEquals(ModelBankSong.TIME_34, song.getTimeSignature());
 		assertEquals(12, loop.getTimesInBar());
+		// The player plays the 4 bars of 3/4 at 90 bpm.
+		assertEquals(8000, act.getPlayer().getDuration());
 
 		// A note on the first step of bar 2 stays there, and alone, back in 4/4.
 		arp.setDuration(2);
