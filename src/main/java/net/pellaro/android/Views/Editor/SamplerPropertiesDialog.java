@@ -642,7 +642,7 @@ public class SamplerPropertiesDialog extends Dialog {
             }
             
             public void post(Task<Object> task) {            	
-            	dismiss();
+            	SamplerPropertiesDialog.super.dismiss();
             }
         });		
 	}

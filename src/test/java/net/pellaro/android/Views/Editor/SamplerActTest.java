@@ -143,6 +143,8 @@ public class SamplerActTest {
 		Host.finishTasks(act);
 		Dialog properties = shown(SamplerPropertiesDialog.class);
 		assertEquals("Sample 1", ((EditText) properties.findViewById(R.id.EditName)).getText().toString());
+		// A name edited first is not saved: the deleted sample's dialog just closes.
+		((EditText) properties.findViewById(R.id.EditName)).setText("Old");
 		properties.findViewById(R.id.ButtonDelete).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ButtonOk).performClick();
