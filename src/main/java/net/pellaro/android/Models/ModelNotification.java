@@ -142,8 +142,8 @@ public class ModelNotification {
 			Intent notificationIntent = new Intent(context, MainAct.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			
-			// unique data so each notification gets its own PendingIntent
-			notificationIntent.setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()));
+			// unique data (type and time) so each notification gets its own PendingIntent
+			notificationIntent.setData(Uri.parse("foobar://" + type + "/" + SystemClock.elapsedRealtime()));
 			
 			notificationIntent.putExtra("notif_type", type);
 			notificationIntent.putExtra("notif_extra", extra);

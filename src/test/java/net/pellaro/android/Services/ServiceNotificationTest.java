@@ -32,16 +32,20 @@ public class ServiceNotificationTest {
 		account.notifications.add(new Store.Notification("collab_invite", "Invitation", "dave invites you", "12"));
 		account.notifications.add(new Store.Notification("collab_invite", "Invitation", "erin invites you", "13"));
 		account.notifications.add(new Store.Notification("render_ready", "Render ready", "Your song is ready", "14"));
+		account.notifications.add(new Store.Notification("collab_commit", "Collab Jam changed", "erin changed Jam", "13"));
 
 		ServiceNotification service = Robolectric.buildService(ServiceNotification.class).create().get();
 		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, new Intent()));
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = Shadows.shadowOf(manager).getAllNotifications();
-		assertEquals(2, shown.size());
+		assertEquals(3, shown.size());
 		// App.showNotifications fills them with Notification.setLatestEventInfo.
 		assertEquals("Render ready", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("dave invites you", shown.get(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("dave invites you", shown.get(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// Built in the same millisecond, each still opens its own screen.
+		assertEquals("collab_commit", Shadows.shadowOf(shown.get(1).contentIntent).getSavedIntent().getStringExtra("notif_type"));
+		assertEquals("collab_invite", Shadows.shadowOf(shown.get(2).contentIntent).getSavedIntent().getStringExtra("notif_type"));
 		assertEquals(0, account.notifications.size());
 	}
 }
