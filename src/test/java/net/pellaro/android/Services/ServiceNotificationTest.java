@@ -36,6 +36,7 @@ public class ServiceNotificationTest {
 		account.notifications.add(new Store.Notification("collab_invite", "Invitation", "dave invites you", "12"));
 		account.notifications.add(new Store.Notification("collab_invite", "Invitation", "erin invites you", "13"));
 		account.notifications.add(new Store.Notification("render_ready", "Render ready", "Your song is ready", "14"));
+		account.notifications.add(new Store.Notification("collab_commit", "Collab Jam changed", "erin changed Jam", "13"));
 		account.notifications.add(new Store.Notification("pub_song_comment", "Comment", "Nice song", "15"));
 		account.notifications.add(new Store.Notification("band_invite", "Band", "Join us", "The Band"));
 		account.notifications.add(new Store.Notification("message", "News", "Read this", site + "news"));
@@ -45,7 +46,7 @@ public class ServiceNotificationTest {
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> shown = shadowOf(manager).getAllNotifications();
-		assertEquals(5, shown.size());
+		assertEquals(6, shown.size());
 		assertEquals(0, account.notifications.size());
 		assertEquals(site + "news", tap(shown, "News").getData().toString());
 		// Each song and band notification opens its own page
@@ -53,6 +54,8 @@ public class ServiceNotificationTest {
 		assertEquals(site + "song/14", tap(shown, "Render ready").getStringExtra("url"));
 		assertEquals(site + "band/The+Band", tap(shown, "Band").getStringExtra("url"));
 		assertEquals(BrowserAct.class.getName(), tap(shown, "Band").getComponent().getClassName());
+		// Built in the same millisecond as the invitation, the commit opens its own screen.
+		assertEquals("collab_commit", tap(shown, "Collab Jam changed").getStringExtra("notif_type"));
 		// The first invitation stands for both, its text set by App.showNotifications with setLatestEventInfo.
 		Intent invitation = tap(shown, "Invitation");
 		assertEquals(MainAct.class.getName(), invitation.getComponent().getClassName());
