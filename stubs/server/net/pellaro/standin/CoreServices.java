@@ -120,6 +120,8 @@ public class CoreServices {
 				Map<String, String> params = call.actionParams("parameters");
 				Song song;
 				synchronized (store) {
+					if (songsLeft(store, account) == 0)
+						throw new ServiceError("quota", "Free accounts keep up to " + maxSongs(account) + " songs");
 					song = store.createSong(account, store.newId(), params.get("name"));
 					if ("1".equals(params.get("collab"))) {
 						song.collabSession = store.newId();
@@ -193,20 +195,15 @@ public class CoreServices {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		synchronized (store) {
 			List<Song> songs = store.songsOf(account);
-			int owned = 0;
-			for (Song song : songs)
-				if (song.owner == account && !song.tutorial)
-					owned++;
 			List<Song> newestFirst = new ArrayList<Song>(songs);
 			java.util.Collections.reverse(newestFirst);
 			boolean premium = account.type == Store.TYPE_PREMIUM;
 			xml.append("<banks more=\"").append(offset + limit < songs.size() ? 1 : 0).append("\" last_inst_id=\"").append(LAST_INST_ID)
 					.append("\" person_img=\"").append(Store.attr(account.imageHash)).append("\" collab_status=\"").append(account.collabStatus).append("\">");
-			int maxSongs = premium ? 50 : 5;
-			xml.append("<quotas><quota id=\"songs_left\" value=\"").append(Math.max(0, maxSongs - owned))
-					.append("\" message=\"Free accounts keep up to ").append(maxSongs).append(" songs\"/>")
-					.append("<quota id=\"song_loops\" value=\"").append(premium ? 32 : 8).append("\"/>")
-					.append("<quota id=\"fxs\" value=\"").append(premium ? 8 : 2).append("\"/></quotas>");
+			xml.append("<quotas>").append(quota("songs_left", songsLeft(store, account), "Free accounts keep up to " + maxSongs(account) + " songs"))
+					.append(quota("song_loops", premium ? 32 : 8, "Up to %d loops in a song"))
+					.append(quota("loop_channels", premium ? 16 : 4, "Up to %d devices in a loop"))
+					.append(quota("fxs", premium ? 8 : 2, "Up to %d effects on a channel")).append("</quotas>");
 			for (Song song : newestFirst.subList(Math.min(offset, songs.size()), Math.min(offset + limit, songs.size()))) {
 				xml.append("<bank id=\"").append(song.id).append("\" name=\"").append(Store.attr(song.name)).append("\" locked=\"")
 						.append(song.locked ? 1 : 0).append("\" tutorial=\"").append(song.tutorial ? 1 : 0).append("\" last_modified=\"")
@@ -241,6 +238,28 @@ public class CoreServices {
 			xml.append("</invitations></banks>");
 		}
 		return Reply.xml(xml.toString());
+	}
+
+	/**
+	 * A quota: what is left (songs_left), or the most a song, loop or channel holds (song_loops,
+	 * loop_channels, fxs; the app refuses one more when it holds that many). Its message (%d: the
+	 * value) titles the app's upgrade dialog.
+	 */
+	static String quota(String id, int value, String message) {
+		return "<quota id=\"" + id + "\" value=\"" + value + "\" message=\"" + String.format(message, value) + "\"/>";
+	}
+
+	static int maxSongs(Account account) {
+		return account.type == Store.TYPE_PREMIUM ? 50 : 5;
+	}
+
+	/** The songs the account may still make: its own songs, tutorials aside, count against its limit. */
+	static int songsLeft(Store store, Account account) {
+		int left = maxSongs(account);
+		for (Song song : store.songsOf(account))
+			if (song.owner == account && !song.tutorial)
+				left--;
+		return Math.max(0, left);
 	}
 
 	/** A song with all its banks, a bank (a loop with its channels' banks), or (clone='1') a copy. */

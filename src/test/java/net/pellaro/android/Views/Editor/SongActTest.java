@@ -437,5 +437,6 @@ public class SongActTest {
 			act.findViewById(R.id.ButtonNew).performClick();
 		assertEquals(8, act.bank().getParts().size());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof net.pellaro.android.Views.Common.DialogUpgrade);
+		assertEquals("Up to 8 loops in a song", text(ShadowDialog.getLatestDialog().findViewById(R.id.TextUpgradeTitle)));
 	}
 }

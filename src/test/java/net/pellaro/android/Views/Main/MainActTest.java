@@ -152,21 +152,28 @@ public class MainActTest {
 	@Test
 	public void createsSongsUntilTheQuotaShowsTheUpgrade() throws Exception {
 		me = Host.account("dora");
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 2; i++)
 			song(me, "Old " + i);
 		MainAct act = start();
 		act.findViewById(R.id.ButtonNew).performClick();
 		Start.settle();
 		act.findViewById(R.id.ButtonNewCollab).performClick();
 		Start.settle();
-		assertEquals(5, store.songsOf(me).size());
-		assertTrue(store.songsOf(me).get(4).collabSession != null);
-		assertEquals(5, list(act).getAdapter().getCount());
+		assertEquals(4, store.songsOf(me).size());
+		assertTrue(store.songsOf(me).get(3).collabSession != null);
+		assertEquals(4, list(act).getAdapter().getCount());
 		assertTrue(text(list(act).getChildAt(1), R.id.TextName).startsWith("Song "));
+		// A fifth song made elsewhere after the list loaded: the server refuses one more.
+		song(me, "Elsewhere");
+		act.findViewById(R.id.ButtonNew).performClick();
+		Start.settle();
+		assertEquals("Free accounts keep up to 5 songs", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.TextUpgradeTitle));
+		assertEquals(5, store.songsOf(me).size());
 		// The free account's 5 songs are used up.
+		ShadowDialog.getLatestDialog().dismiss();
 		act.findViewById(R.id.ButtonNew).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
-		assertEquals(5, store.songsOf(me).size());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
