@@ -71,8 +71,8 @@ public class LoopServices {
 					}
 					if (file != null) {
 						long id = CoreServices.mapped(call.field("record_id"), ids);
-						takes.put(id, new Take(store.newId(), file));
-						account.storageUsed += file.length / 1024;
+						Take replaced = takes.put(id, new Take(store.newId(), file));
+						account.storageUsed += file.length / 1024 - (replaced == null ? 0 : replaced.file.length / 1024);
 					}
 					// The stored recorders tell whether they hold a take.
 					for (Map.Entry<Long, Take> take : takes.entrySet()) {

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The recorder editor, opened from a loop's recorder channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +197,9 @@ public class RecorderActTest {
 	@Test
 	public void fixesTheTimingAndDiscardsTheTake() throws Exception {
 		withTake();
+		// A second take replaces the first, as the menu's import hands it on.
+		act.setFilename(soundFile().getAbsolutePath(), true);
+		finishTasks();
 		act.findViewById(R.id.ButtonFixError).performClick();
 		Dialog adjust = ShadowDialog.getLatestDialog();
 		finishTasks();
@@ -218,7 +222,11 @@ public class RecorderActTest {
 		assertTrue(act.findViewById(R.id.TextEmpty).isShown());
 		act.findViewById(R.id.ButtonSave).performClick();
 		finishTasks();
-		assertEquals(0, account.storageUsed);
+		// The storage counts what is kept: nothing.
+		act.findViewById(R.id.TextEmpty).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
+		finishTasks();
+		assertEquals("0 bytes of 20 MB", ReflectionHelpers.getField(ShadowDialog.getLatestDialog().findViewById(R.id.ProgressSpace), "text"));
 	}
 
 	@Test
