@@ -2,7 +2,7 @@
 // keeps the samples it uploaded (service "samples": browse, new with the file "sample_file", a
 // zipped WAV or a plain audio file, load, update, play, img, delete; "samples_save_bank" saves the
 // banks with a sample's update). The files count in the account's storage (KB). In place of the
-// real server's audio work: the pitch is a zero-crossing count of a WAV, play answers the WAV's
+// real server's audio work: the pitch is a WAV's mean period, play answers the WAV's
 // range as it is (other files whole), img draws its peaks. A loaded sampler bank gets the
 // attributes of its sample (name, detected pitch, settings, owner).
 package net.pellaro.standin;
@@ -198,23 +198,35 @@ public class SamplerServices {
 		return file.length > 44 && wav.getInt(0) == 0x46464952 && wav.getShort(34) == 16 ? wav : null;
 	}
 
-	/** Note and octave (octave 0 starts at C2, 65.4 Hz) from the crossings of the loud part. */
+	/**
+	 * Note and octave (octave 0 starts at C2, 65.4 Hz) from the tone's mean period: the time between
+	 * rising crossings of a quarter of its peak, gaps of silence aside.
+	 */
 	private static void detectPitch(Sample sample) {
 		ByteBuffer wav = pcm(sample.file);
 		if (wav == null)
 			return;
-		int count = (sample.file.length - 44) / 2, crossings = 0, loud = 0;
-		for (int i = 1; i < count; i++) {
-			short a = wav.getShort(44 + 2 * (i - 1)), b = wav.getShort(44 + 2 * i);
-			if (Math.abs(b) > 1000 || Math.abs(a) > 1000) {
-				loud++;
-				if ((a < 0) != (b < 0))
-					crossings++;
+		int count = (sample.file.length - 44) / 2, rate = wav.getInt(24), peak = 0, periods = 0, last = -1;
+		long length = 0;
+		boolean low = false;
+		for (int i = 0; i < count; i++)
+			peak = Math.max(peak, Math.abs(wav.getShort(44 + 2 * i)));
+		for (int i = 0; i < count; i++) {
+			short value = wav.getShort(44 + 2 * i);
+			if (value < -peak / 4)
+				low = true;
+			else if (low && value > peak / 4) {
+				low = false;
+				if (last >= 0 && i - last < rate / 60) {
+					periods++;
+					length += i - last;
+				}
+				last = i;
 			}
 		}
-		if (loud == 0)
+		if (periods == 0)
 			return;
-		double hz = crossings / 2.0 * wav.getInt(24) / loud;
+		double hz = (double) rate * periods / length;
 		int semitones = (int) Math.round(12 * Math.log(hz / 65.406) / Math.log(2));
 		if (semitones >= 0 && semitones < 48) {
 			sample.apitchNote = semitones % 12;

@@ -276,9 +276,16 @@ public class SamplerActTest {
 	/** The record dialog from the browser, its storage figures loaded. */
 	private SamplerRecordDialog recordDialog() throws Exception {
 		ModelSettings.instance().setRecordingDirectly(true);
-		// The host's microphone: silence, in real time.
+		// The host's microphone: an E of 330 Hz at 22050 Hz, in real time.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int sample;
+
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+					int value = (int) (8000 * Math.sin(2 * Math.PI * 330 * sample / 22050));
+					data[i] = (byte) value;
+					data[i + 1] = (byte) (value >> 8);
+				}
 				try {
 					Thread.sleep(size * 1000L / (2 * 22050));
 				} catch (InterruptedException e) {
@@ -340,7 +347,10 @@ public class SamplerActTest {
 		assertFalse(sample.noiseReduction);
 		assertEquals(22050, ByteBuffer.wrap(sample.file).order(ByteOrder.LITTLE_ENDIAN).getInt(24));
 		assertEquals(sample.name, bank.getSampleName());
-		assertNotNull(shown(SamplerPropertiesDialog.class));
+		// The take's pitch is the root key picked: E in octave 3 is marked as detected.
+		Dialog properties = shown(SamplerPropertiesDialog.class);
+		assertTrue(properties.findViewById(R.id.TextDetectedPitch).isShown());
+		assertTrue(((CommonKeybView.CommonKeybViewListener) ReflectionHelpers.getField(properties.findViewById(R.id.Keyboard), "listener")).isDetectedNote(4));
 	}
 
 	@Test
