@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The recorder editor, opened from a loop's recorder channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +191,9 @@ public class RecorderActTest {
 	@Test
 	public void fixesTheTimingAndDiscardsTheTake() throws Exception {
 		withTake();
+		// A second take replaces the first, as the menu's import hands it on.
+		act.setFilename(soundFile().getAbsolutePath(), true);
+		Host.finishTasks(act);
 		act.findViewById(R.id.ButtonFixError).performClick();
 		Dialog adjust = ShadowDialog.getLatestDialog();
 		Host.finishTasks(act);
@@ -212,7 +216,11 @@ public class RecorderActTest {
 		assertTrue(act.findViewById(R.id.TextEmpty).isShown());
 		act.findViewById(R.id.ButtonSave).performClick();
 		Host.finishTasks(act);
-		assertEquals(0, account.storageUsed);
+		// The storage counts what is kept: nothing.
+		act.findViewById(R.id.TextEmpty).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
+		Host.finishTasks(act);
+		assertEquals("0 bytes of 20 MB", ReflectionHelpers.getField(ShadowDialog.getLatestDialog().findViewById(R.id.ProgressSpace), "text"));
 	}
 
 	@Test
