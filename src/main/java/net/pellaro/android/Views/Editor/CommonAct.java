@@ -183,6 +183,8 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			return;
 		}
 		updateUI();
+		// What the setup wrote into the bank is not an edit; every later change is.
+		bank().stopInit();
 
 		if (app().isTutorialMode()) {
 			HelpTip[] tips = getTutorialTips();

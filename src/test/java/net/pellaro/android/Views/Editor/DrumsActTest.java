@@ -29,6 +29,7 @@ import net.pellaro.android.Views.Common.DialogUpgrade;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -214,5 +215,22 @@ public class DrumsActTest {
 		act.findViewById(R.id.ButtonPlay).performClick();
 		Devices.waitTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void aReopenedBankSavesItsFirstNewStep() throws Exception {
+		tap(2, 0);
+		act.findViewById(R.id.ButtonSave).performClick();
+		Host.finishTasks(act);
+		act = Robolectric.buildActivity(DrumsAct.class, act.getIntent()).setup().get();
+		grid = (DrumsGridView) act.findViewById(R.id.ViewGrid);
+		Devices.layout(act);
+		assertFalse(act.findViewById(R.id.ButtonSave).isEnabled());
+		tap(2, 4);
+		ShadowLooper.idleMainLooper();
+		assertTrue(act.findViewById(R.id.ButtonSave).isEnabled());
+		act.findViewById(R.id.ButtonSave).performClick();
+		Host.finishTasks(act);
+		assertTrue(Host.server.store.banks.get(bank.id).xml.contains("events_1=\"1|0|0|0|1|"));
 	}
 }
