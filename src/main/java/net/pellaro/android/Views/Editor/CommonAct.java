@@ -734,9 +734,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 	 * the change is done (the model clears the cache before it changes).
 	 */
 	public void onCacheCleared() {
-		refreshButtons();
 		handler.post(new Runnable() {
 			public void run() {
+				refreshButtons();
 				if (ModelSettings.instance().isPerformanceMode() && getPlayer() != null && getPlayer().isPlaying()
 						&& Task.getAll(CommonAct.this).isEmpty() && app().canMakeRequest()) {
 					try {

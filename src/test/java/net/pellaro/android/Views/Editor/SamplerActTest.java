@@ -143,6 +143,9 @@ public class SamplerActTest {
 		Host.finishTasks(act);
 		Dialog properties = shown(SamplerPropertiesDialog.class);
 		assertEquals("Sample 1", ((EditText) properties.findViewById(R.id.EditName)).getText().toString());
+		// A played sample is in the cache, which the delete clears.
+		properties.findViewById(R.id.ButtonPlay).performClick();
+		Host.finishTasks(act);
 		properties.findViewById(R.id.ButtonDelete).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.ButtonOk).performClick();
