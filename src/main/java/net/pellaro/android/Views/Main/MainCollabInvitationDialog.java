@@ -36,7 +36,8 @@ public class MainCollabInvitationDialog extends Dialog {
 	public MainCollabInvitationDialog(MainAct act, ArrayList<ModelCollabInvitationReply> invitations) {
 		super(act, R.style.PellaroThemeDialog);
 		this.act = act;
-		this.invitations = invitations;
+		// A copy: each answer reloads the container's list in place.
+		this.invitations = new ArrayList<ModelCollabInvitationReply>(invitations);
 	}
 
 	@Override

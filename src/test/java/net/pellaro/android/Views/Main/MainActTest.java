@@ -234,6 +234,8 @@ public class MainActTest {
 		invitations.findViewById(R.id.ButtonDecline).performClick();
 		Start.settle();
 		assertFalse(jams[1].members.contains(me));
+		assertEquals(jams[2], store.invitations.get(0).song);
+		assertEquals("carol invites you to collaborate on \"Jam 2\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
 		invitations.findViewById(R.id.ButtonLater).performClick();
 		Start.settle();
 		assertFalse(invitations.isShowing());
