@@ -37,6 +37,7 @@ import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.Bank.ModelInstrument;
 import net.pellaro.android.Models.Bank.ModelVumeter;
+import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
 import net.pellaro.android.Utils.BankPlayerParams;
@@ -352,6 +353,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 			new SongCalibrateDialog(this).show();
 			return true;
 		} else if (item.getItemId() == R.id.itemExport) {
+			if (!ModelFeatures.instance().controlFeature(this, ModelFeatures.FEATURE_EXPORT)) {
+				return true;
+			}
 			DialogList list = new DialogList(this, getString(R.string.export_type),
 					getResources().getStringArray(R.array.deviceExportTypes));
 			list.setListener(new DialogList.DialogListListener() {

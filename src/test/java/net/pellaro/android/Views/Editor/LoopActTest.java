@@ -323,6 +323,10 @@ public class LoopActTest {
 	@Test
 	public void exportsAsTheDefaultRingtone() throws Exception {
 		openLoop();
+		// A free account is offered the upgrade that names the feature.
+		shadowOf(act).clickMenuItem(R.id.itemExport);
+		assertEquals("Export of songs", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextFeature)).getText().toString());
+		ModelFeatures.instance().setFeatures(new String[] { ModelFeatures.FEATURE_EXPORT });
 		shadowOf(act).clickMenuItem(R.id.itemExport);
 		pick(ShadowDialog.getLatestDialog(), Util.EXPORT_TYPE_RINGTONE);
 		Host.finishTasks(act);
