@@ -142,6 +142,9 @@ public class SamplerActTest {
 		Host.finishTasks(act);
 		Dialog properties = shown(SamplerPropertiesDialog.class);
 		assertEquals("Sample 1", ((EditText) properties.findViewById(R.id.EditName)).getText().toString());
+		// A played sample is in the cache, which the delete clears.
+		properties.findViewById(R.id.ButtonPlay).performClick();
+		Host.finishTasks(act);
 		// A name edited first is not saved: the deleted sample's dialog just closes.
 		((EditText) properties.findViewById(R.id.EditName)).setText("Old");
 		properties.findViewById(R.id.ButtonDelete).performClick();

@@ -221,6 +221,8 @@ public class MainActTest {
 		invitations.findViewById(R.id.ButtonDecline).performClick();
 		Host.finishTasks(act);
 		assertFalse(jams[1].members.contains(me));
+		assertEquals(jams[2], store.invitations.get(0).song);
+		assertEquals("carol invites you to collaborate on \"Jam 2\"", text(invitations.getWindow().getDecorView(), R.id.TextInvitationHeader));
 		invitations.findViewById(R.id.ButtonLater).performClick();
 		Host.finishTasks(act);
 		assertFalse(invitations.isShowing());
