@@ -66,6 +66,8 @@ public class ListTouchInterceptor extends ListView {
 						startX = ev.getX();
 						startY = ev.getY();
 						dragView.setBackgroundResource(R.color.dragndrop_background);
+						// A dialog that scrolls keeps the drag for the list.
+						getParent().requestDisallowInterceptTouchEvent(true);
 						return true;
 					}
 				}

@@ -31,6 +31,7 @@ import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
+import net.pellaro.android.Start;
 import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Utils.Util;
 import net.pellaro.standin.Store;
@@ -328,6 +329,9 @@ public class LoopActTest {
 		Host.finishTasks(act);
 		File exported = new File(Util.getPath(act), "Loop 1.ogg");
 		assertTrue(exported.length() > 44);
+		// The dialog's question shows as its title.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith(act.getString(R.string.what_to_do_with_ringtone)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(act, RingtoneManager.TYPE_RINGTONE));
 	}

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -302,6 +303,7 @@ public class SongActTest {
 		assertTrue(act.isFinishing());
 	}
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
 	public void masterDialogSetsVolumeSchemaAndInsertEffects() throws Exception {
 		account.features.add("restrictions");
 		SongAct act = twoLoops();
@@ -324,13 +326,13 @@ public class SongActTest {
 		assertEquals("eq", song.getEffect(1).getId());
 		assertFalse(master.findViewById(R.id.ButtonAddEffect).isEnabled());
 
-		// The EQ dragged by its handle above the compressor.
+		// The EQ dragged by its handle above the compressor, in the dialog that scrolls on the start's screen.
+		ShadowLooper.idleMainLooper();
 		ListView inserts = (ListView) master.findViewById(R.id.ListEffects);
-		inserts.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		inserts.layout(0, 0, 600, 400);
 		float y = inserts.getChildAt(1).getTop() + 5;
-		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
-		inserts.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 1, 0));
+		SynthActTest.touch(inserts, android.view.MotionEvent.ACTION_DOWN, 5, y);
+		SynthActTest.touch(inserts, android.view.MotionEvent.ACTION_MOVE, 5, y / 2);
+		SynthActTest.touch(inserts, android.view.MotionEvent.ACTION_UP, 5, 1);
 		assertEquals("eq", song.getEffect(0).getId());
 
 		shadowOf(inserts).populateItems();
