@@ -161,7 +161,7 @@ public class CommonEqDialog extends Dialog implements SeekBar.OnSeekBarChangeLis
 	}
 	
 	/**
-	 * The slider value is progress/100, so progress 150 gives Q 1.5. The string shown comes from
+	 * The slider value is progress/100, so its end, 100, gives q 1. The string shown comes from
 	 * the view's setCurrentQ.
 	 */
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -262,8 +262,14 @@ public class LoopActTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		strip.findViewById(R.id.ButtonEq).performClick();
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ViewEq));
-		ShadowDialog.getLatestDialog().dismiss();
+		// A point dragged off the zero line stays selected; its Q slider's end is q 1.
+		Dialog eq = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		SynthActTest.tap(eq.findViewById(R.id.ViewEq), 10, 10);
+		SeekBar q = (SeekBar) eq.findViewById(R.id.SeekEqQ);
+		q.setProgress(q.getMax());
+		assertEquals(1f, loop.channels.get(0).eq.getPoints().get(0).q, 0f);
+		eq.dismiss();
 		strip.findViewById(R.id.ToggleBypass).performClick();
 		assertTrue(loop.channels.get(0).eq.isBypass());
 	}
