@@ -392,7 +392,11 @@ public class SongActTest {
 		app.setTutorialMode(true);
 		SongAct act = openNew();
 		assertEquals(app.getString(R.string.tips_tuto_loop_create), text(act, R.id.TextTip));
-		act.findViewById(R.id.ButtonNew).performClick();
+		// New loop is where the tip's arrow is.
+		ShadowLooper.idleMainLooper();
+		View arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
+		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.tips_tuto_loop_selec), text(act, R.id.TextTip));
 		act.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();

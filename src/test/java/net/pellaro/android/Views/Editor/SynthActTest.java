@@ -103,7 +103,7 @@ public class SynthActTest {
 		event.recycle();
 	}
 
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
 	}

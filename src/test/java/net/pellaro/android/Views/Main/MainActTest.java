@@ -29,6 +29,7 @@ import net.pellaro.android.Views.Common.DialogAlert;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.android.Views.Editor.CollabRoomAct;
 import net.pellaro.android.Views.Editor.SongAct;
+import net.pellaro.android.Views.Editor.SynthActTest;
 import net.pellaro.android.Views.Intro.IntroAct;
 import net.pellaro.android.Views.Preferences.PreferencesAct;
 import net.pellaro.standin.Store;
@@ -255,6 +256,12 @@ public class MainActTest {
 		MainAct act = start();
 		shadowOf(act).clickMenuItem(R.id.itemTutorial);
 		assertEquals(act.getString(R.string.tips_tuto_song_create), text(act.getWindow().getDecorView(), R.id.TextTip));
+		// New song is where the tip's arrow is.
+		Start.settle();
+		View arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
+		Start.settle();
+		assertEquals(act.getString(R.string.tips_tuto_song_selec), text(act.getWindow().getDecorView(), R.id.TextTip));
 		shadowOf(act).clickMenuItem(R.id.itemBuyFull);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
 		shadowOf(act).clickMenuItem(R.id.itemSettings);
