@@ -30,6 +30,7 @@ import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
+import net.pellaro.android.Start;
 import net.pellaro.android.Utils.Task;
 import net.pellaro.android.Utils.Util;
 import net.pellaro.standin.Store;
@@ -268,8 +269,14 @@ public class LoopActTest {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		strip.findViewById(R.id.ButtonEq).performClick();
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ViewEq));
-		ShadowDialog.getLatestDialog().dismiss();
+		// A point dragged off the zero line stays selected; its Q slider's end is q 1.
+		Dialog eq = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		SynthActTest.tap(eq.findViewById(R.id.ViewEq), 10, 10);
+		SeekBar q = (SeekBar) eq.findViewById(R.id.SeekEqQ);
+		q.setProgress(q.getMax());
+		assertEquals(1f, loop.channels.get(0).eq.getPoints().get(0).q, 0f);
+		eq.dismiss();
 		strip.findViewById(R.id.ToggleBypass).performClick();
 		assertTrue(loop.channels.get(0).eq.isBypass());
 	}
@@ -339,6 +346,9 @@ public class LoopActTest {
 		Host.finishTasks(act);
 		File exported = new File(Util.getPath(act), "Loop 1.ogg");
 		assertTrue(exported.length() > 44);
+		// The dialog's question shows as its title.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Start.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith(act.getString(R.string.what_to_do_with_ringtone)));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_make_default).performClick();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(act, RingtoneManager.TYPE_RINGTONE));
 	}

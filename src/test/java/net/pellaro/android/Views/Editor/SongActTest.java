@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -315,6 +316,7 @@ public class SongActTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
 	public void masterDialogSetsVolumeSchemaAndInsertEffects() throws Exception {
 		account.features.add("restrictions");
 		SongAct act = twoLoops();
@@ -337,13 +339,13 @@ public class SongActTest {
 		assertEquals("eq", song.getEffect(1).getId());
 		assertFalse(master.findViewById(R.id.ButtonAddEffect).isEnabled());
 
-		// The EQ dragged by its handle above the compressor.
+		// The EQ dragged by its handle above the compressor, in the dialog that scrolls on the start's screen.
+		ShadowLooper.idleMainLooper();
 		ListView inserts = (ListView) master.findViewById(R.id.ListEffects);
-		inserts.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		inserts.layout(0, 0, 600, 400);
 		float y = inserts.getChildAt(1).getTop() + 5;
-		inserts.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
-		inserts.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 1, 0));
+		SynthActTest.touch(inserts, MotionEvent.ACTION_DOWN, 5, y);
+		SynthActTest.touch(inserts, MotionEvent.ACTION_MOVE, 5, y / 2);
+		SynthActTest.touch(inserts, MotionEvent.ACTION_UP, 5, 1);
 		assertEquals("eq", song.getEffect(0).getId());
 
 		shadowOf(inserts).populateItems();
@@ -403,7 +405,11 @@ public class SongActTest {
 		app.setTutorialMode(true);
 		SongAct act = openNew();
 		assertEquals(app.getString(R.string.tips_tuto_loop_create), text(act, R.id.TextTip));
-		act.findViewById(R.id.ButtonNew).performClick();
+		// New loop is where the tip's arrow is.
+		ShadowLooper.idleMainLooper();
+		View arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
+		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.tips_tuto_loop_selec), text(act, R.id.TextTip));
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
