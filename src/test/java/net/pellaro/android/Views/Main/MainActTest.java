@@ -250,10 +250,10 @@ public class MainActTest {
 		shadowOf(act).clickMenuItem(R.id.itemTutorial);
 		assertEquals(act.getString(R.string.tips_tuto_song_create), text(act.getWindow().getDecorView(), R.id.TextTip));
 		// New song is where the tip's arrow is.
-		Start.settle();
+		Host.finishTasks(act);
 		View arrow = act.findViewById(R.id.ImageArrow);
 		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
-		Start.settle();
+		Host.finishTasks(act);
 		assertEquals(act.getString(R.string.tips_tuto_song_selec), text(act.getWindow().getDecorView(), R.id.TextTip));
 		shadowOf(act).clickMenuItem(R.id.itemBuyFull);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
