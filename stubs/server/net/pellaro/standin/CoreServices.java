@@ -121,7 +121,7 @@ public class CoreServices {
 				Song song;
 				synchronized (store) {
 					if (songsLeft(store, account) == 0)
-						throw new ServiceError("quota", "Free accounts keep up to " + maxSongs(account) + " songs");
+						throw new ServiceError("quota", songsMessage(account));
 					song = store.createSong(account, store.newId(), params.get("name"));
 					if ("1".equals(params.get("collab"))) {
 						song.collabSession = store.newId();
@@ -200,7 +200,7 @@ public class CoreServices {
 			boolean premium = account.type == Store.TYPE_PREMIUM;
 			xml.append("<banks more=\"").append(offset + limit < songs.size() ? 1 : 0).append("\" last_inst_id=\"").append(LAST_INST_ID)
 					.append("\" person_img=\"").append(Store.attr(account.imageHash)).append("\" collab_status=\"").append(account.collabStatus).append("\">");
-			xml.append("<quotas>").append(quota("songs_left", songsLeft(store, account), "Free accounts keep up to " + maxSongs(account) + " songs"))
+			xml.append("<quotas>").append(quota("songs_left", songsLeft(store, account), songsMessage(account)))
 					.append(quota("song_loops", premium ? 32 : 8, "Up to %d loops in a song"))
 					.append(quota("loop_channels", premium ? 16 : 4, "Up to %d devices in a loop"))
 					.append(quota("fxs", premium ? 8 : 2, "Up to %d effects on a channel")).append("</quotas>");
@@ -247,6 +247,10 @@ public class CoreServices {
 	 */
 	static String quota(String id, int value, String message) {
 		return "<quota id=\"" + id + "\" value=\"" + value + "\" message=\"" + String.format(message, value) + "\"/>";
+	}
+
+	static String songsMessage(Account account) {
+		return "Free accounts keep up to " + maxSongs(account) + " songs";
 	}
 
 	static int maxSongs(Account account) {

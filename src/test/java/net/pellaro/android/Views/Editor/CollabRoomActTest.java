@@ -33,9 +33,7 @@ import java.util.concurrent.TimeUnit;
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankSong;
-import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
-import net.pellaro.android.Utils.Request;
 import net.pellaro.android.Views.Main.MainAct;
 import net.pellaro.standin.CollabServices;
 import net.pellaro.standin.Store;
@@ -76,14 +74,6 @@ public class CollabRoomActTest {
 		tune.collabSession = store.newId();
 		tune.members.add(ann);
 		tune.members.add(bob);
-	}
-
-	/** The app as another account: its stored credentials, a new session. */
-	private void as(String username) {
-		ModelSettings settings = ModelSettings.instance();
-		settings.setUsername(username);
-		settings.save(app);
-		Request.clearCookie();
 	}
 
 	private MainAct songList() throws Exception {

@@ -91,10 +91,6 @@ public class MainActTest {
 		assertEquals(View.GONE, start().findViewById(R.id.splashscreen).getVisibility());
 	}
 
-	private void assertNullStarted(MainAct act) {
-		assertEquals(null, shadowOf(act).getNextStartedActivity());
-	}
-
 	@Test
 	public void listsMySongsWithTheirMarksAndLoadsTheNextPageAtTheEnd() throws Exception {
 		me = Host.account("bob");
