@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +44,11 @@ public class Host {
 		if (server != null)
 			server.stop();
 		server = StandInServer.start();
-		// Tasks of an earlier test that were still running when it ended: their listeners went
-		// with that test's main looper.
-		((Map<?, ?>) ReflectionHelpers.getStaticField(Task.class, "tasks")).clear();
+		// Tasks of an earlier test that were still running when it ended: cancelled, so that their
+		// listeners, posted to the main looper this test shares, don't run on that test's screens.
+		Map<Context, ?> running = ReflectionHelpers.getStaticField(Task.class, "tasks");
+		for (Context context : new ArrayList<Context>(running.keySet()))
+			Task.cancelAll(context);
 		App app = (App) RuntimeEnvironment.getApplication();
 		Request.clearCookie();
 		ModelSettings settings = ModelSettings.instance();
