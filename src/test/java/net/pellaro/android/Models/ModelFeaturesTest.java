@@ -14,6 +14,8 @@ import android.util.Xml;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
+
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.R;
@@ -43,7 +45,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 
-/** Quotas and features, purchases in the store and on the web, the licence check at the start. */
+/** Quotas and features, purchases in the store and on the web. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelFeaturesTest {
 	private App app;
@@ -175,8 +177,11 @@ public class ModelFeaturesTest {
 		ModelFeatures.showUpgrade(act, "restrictions", "Record");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.ButtonUpgradeMarket).getVisibility());
+		int requests = ReflectionHelpers.getStaticField(PurchasingManager.class, "requests");
 		dialog.findViewById(R.id.ButtonUpgradeAmazon).performClick();
-		// Amazon answers through its purchasing observer: the dialog stays open.
-		assertTrue(dialog.isShowing());
+		Host.finishTasks(act);
+		assertEquals(requests + 1, (int) ReflectionHelpers.getStaticField(PurchasingManager.class, "requests"));
+		assertTrue(app.getSharedPreferences("pending_purchases", 0).getAll().isEmpty());
+		assertFalse(ModelFeatures.instance().hasFeature(ModelFeatures.FEATURE_RESTRICTIONS));
 	}
 }

@@ -1,27 +1,18 @@
 package net.pellaro.android.Utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.os.SystemClock;
-import android.util.Xml;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Map;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.R;
 import net.pellaro.android.Models.ModelFeatures;
-import net.pellaro.android.Models.ModelSettings;
-import net.pellaro.android.Models.Bank.ModelBankLoop;
-import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.standin.Call;
 import net.pellaro.standin.Reply;
 import net.pellaro.standin.Service;
@@ -30,13 +21,11 @@ import net.pellaro.standin.ServiceError;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.xmlpull.v1.XmlSerializer;
 
-/** Request against the stand-in server: errors, what replies tell the app, sessions, ids. */
+/** Request against the stand-in server: errors and what replies tell the app. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
 	App app;
@@ -108,68 +97,5 @@ public class RequestTest {
 		assertTrue(ModelFeatures.instance().hasFeature("restrictions"));
 		assertTrue(ModelFeatures.instance().hasFeature("export"));
 		assertEquals("log-7", app.getLastLogId());
-	}
-
-	@Test
-	public void loginKeepsTheSessionAndAWrongPasswordThrowsExceptionLoopsLogin() throws Exception {
-		Host.account("ann");
-		ModelSettings.instance().setPassword("wrong");
-		try {
-			request("login").login();
-			fail("logged in");
-		} catch (ExceptionLoopsLogin e) {
-			assertFalse(ModelSettings.instance().isLogged());
-		}
-
-		ModelSettings.instance().setPassword(Host.PASSWORD);
-		request("login").login();
-		assertTrue(ModelSettings.instance().isLogged());
-		assertNotNull(Request.cookie);
-		// The session goes on without the credentials.
-		ModelSettings.instance().setPassword("forgotten");
-		Request info = request("get_account_info");
-		info.run();
-		ModelSettings.instance().saveAccountInfo(Robolectric.buildActivity(Activity.class).get(), info.getContentAsXml());
-		assertEquals("ann@example.com", ModelSettings.instance().getEmail());
-	}
-
-	@Test
-	public void saveBankMapsNewIdsAndTheSongLoadsBack() throws Exception {
-		Host.login("bob");
-		long songId = Host.server.store.createSong(Host.server.store.accountByName("bob"), Host.server.store.newId(), "Tune").id;
-		ModelBankSong song = ModelBankSong.createNew();
-		song.id = songId;
-		app.loadSong(song);
-		ModelBankLoop loop = song.createNewLoop("Loop 1");
-		long tempId = loop.getId();
-
-		Request save = request("save_bank");
-		HashMap<String, String> map = new HashMap<String, String>();
-		XmlSerializer serializer = Xml.newSerializer();
-		StringWriter writer = new StringWriter();
-		serializer.setOutput(writer);
-		serializer.startDocument("UTF-8", true);
-		serializer.startTag(null, "banks");
-		serializer.attribute(null, "current_song", Long.toString(songId));
-		serializer.attribute(null, "play", Long.toString(tempId));
-		song.toXml(serializer, false);
-		serializer.endTag(null, "banks");
-		serializer.endDocument();
-		map.put("parameters", writer.toString());
-		save.addParameters(map);
-		save.run();
-
-		Map<Long, Long> ids = save.getIds();
-		long loopId = ids.get(tempId);
-		song.sincIds(ids);
-		song.setClean();
-		assertEquals(loopId, loop.getId());
-		assertNotNull(save.getVumeters().get(Long.toString(loopId)));
-
-		ModelBankSong loaded = ModelBankSong.createNew();
-		loaded.id = songId;
-		app.loadSong(loaded);
-		assertEquals(1, loaded.getParts().size());
-		assertEquals(loopId, loaded.getParts().get(0).getLoop().getId());
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Collab.ModelCollabStatus;
+import net.pellaro.android.Models.ModelMarketLicense;
 import net.pellaro.android.R;
 import net.pellaro.android.Views.Common.DialogUpgrade;
 import net.pellaro.android.Views.Editor.CollabRoomAct;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen: start-up, the song list and what is done from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +88,8 @@ public class MainActTest {
 		MainAct act = Robolectric.buildActivity(MainAct.class).setup().get();
 		assertEquals(View.VISIBLE, act.findViewById(R.id.splashscreen).getVisibility());
 		Host.finishTasks(act);
-		// The licence stand-in refuses; the start goes on to the account.
+		// The licence check ran and was refused; the start goes on to the account.
+		assertFalse(((ModelMarketLicense) ReflectionHelpers.getField(act, "licenseChecker")).loaded());
 		assertEquals(IntroAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, start().findViewById(R.id.splashscreen).getVisibility());
 	}
