@@ -636,7 +636,8 @@ public class SamplerPropertiesDialog extends Dialog {
 				// Local state is cleared and the samples cache rebuilt from the server reply
 				// before the dialog closes.
 				deleteCache();
-				bankSampler.setSample(null);
+				if (bankSampler.getSample() != null && bankSampler.getSample().getId().equals(sample.getId()))
+					bankSampler.setSample(null);
             	act.app().modelContainer().loadSamplesFromXml(request.getContentAsXml());
             	return null;
             }

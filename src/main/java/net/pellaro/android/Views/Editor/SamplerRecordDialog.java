@@ -315,7 +315,7 @@ public class SamplerRecordDialog extends Dialog implements
 		waveformView.setListener(this);
 
 		checkNoiseReduction = (CheckBox) findViewById(R.id.CheckNoiseReduction);
-		checkNoiseReduction.setChecked(true);
+		checkNoiseReduction.setChecked(act.bank().getNoiseReduction());
 		checkNoiseReduction.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				act.bank().setNoiseReduction(isChecked);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.MotionEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ImageView;
@@ -137,6 +138,21 @@ public class SamplerActTest {
 		assertFalse(player.isPlaying());
 		assertEquals(R.drawable.button_play, image(list(browser).getChildAt(0).findViewById(R.id.ButtonPlay)));
 
+		// Picking a sample sets it on the bank and closes the browser.
+		list = list(browser);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(browser.isShowing());
+		assertEquals("Sample 2", bank.getSampleName());
+		assertEquals("Sample 2", SynthActTest.text(act, R.id.ButtonInstrument));
+		assertTrue(act.findViewById(R.id.ButtonInstrumentProp).isShown());
+
+		// Reopened, the browser shows its list without the loading area.
+		act.findViewById(R.id.ButtonInstrument).performClick();
+		browser = focused(shown(SamplerBrowser.class));
+		assertFalse(browser.findViewById(R.id.LinearEmpty).isShown());
+		list = list(browser);
+
 		// Edit opens the sample's properties; delete asks first.
 		list.getChildAt(1).findViewById(R.id.ButtonEdit).performClick();
 		Host.finishTasks(act);
@@ -156,14 +172,8 @@ public class SamplerActTest {
 		assertEquals(1, samples.of(account).size());
 		assertEquals(1, list(browser).getCount());
 
-		// Picking a sample sets it on the bank and closes the browser.
-		list = list(browser);
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(browser.isShowing());
+		// The bank plays another sample, which it keeps.
 		assertEquals("Sample 2", bank.getSampleName());
-		assertEquals("Sample 2", SynthActTest.text(act, R.id.ButtonInstrument));
-		assertTrue(act.findViewById(R.id.ButtonInstrumentProp).isShown());
 	}
 
 	/** The editor with the first sample of the browser picked. */
@@ -355,6 +365,11 @@ public class SamplerActTest {
 		Dialog properties = shown(SamplerPropertiesDialog.class);
 		assertTrue(properties.findViewById(R.id.TextDetectedPitch).isShown());
 		assertTrue(((CommonKeybView.CommonKeybViewListener) ReflectionHelpers.getField(properties.findViewById(R.id.Keyboard), "listener")).isDetectedNote(4));
+		// The next take's dialog shows the bank's choice.
+		act.findViewById(R.id.ButtonInstrument).performClick();
+		focused(shown(SamplerBrowser.class)).findViewById(R.id.ButtonRecord).performClick();
+		Host.finishTasks(act);
+		assertFalse(((CheckBox) shown(SamplerRecordDialog.class).findViewById(R.id.CheckNoiseReduction)).isChecked());
 	}
 
 	@Test
