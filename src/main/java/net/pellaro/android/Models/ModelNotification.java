@@ -147,9 +147,8 @@ public class ModelNotification {
 			
 			notificationIntent.putExtra("notif_type", type);
 			notificationIntent.putExtra("notif_extra", extra);
-			// Holds the same kind of timestamp as the data URI, so MainAct can tell deliveries
-			// apart.
-			notificationIntent.putExtra("notif_hash", SystemClock.elapsedRealtime());
+			// The data URI's hash (type and time), so MainAct can tell deliveries apart.
+			notificationIntent.putExtra("notif_hash", (long) notificationIntent.getData().hashCode());
 	
 			pend = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		}

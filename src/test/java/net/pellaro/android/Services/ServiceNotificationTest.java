@@ -1,6 +1,7 @@
 package net.pellaro.android.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -62,6 +63,8 @@ public class ServiceNotificationTest {
 		assertEquals("collab_invite", invitation.getStringExtra("notif_type"));
 		assertEquals("12", invitation.getStringExtra("notif_extra"));
 		assertEquals("dave invites you", find(shown, "Invitation").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// A main screen that handled one of the two taps still handles the other.
+		assertNotEquals(invitation.getLongExtra("notif_hash", 0), tap(shown, "Collab Jam changed").getLongExtra("notif_hash", 0));
 	}
 
 	private static Notification find(List<Notification> shown, String title) {
