@@ -97,6 +97,11 @@ public class ModelFeaturesTest {
 		assertTrue(account.features.contains("pack_synth_leads"));
 		assertTrue(act.getSharedPreferences("pending_purchases", 0).getAll().isEmpty());
 		assertEquals(app.getString(R.string.purchase_item_ok), ShadowToast.getTextOfLatestToast());
+		// A purchase made for another account is refused.
+		ModelSettings.instance().setUsername("other");
+		ModelFeatures.instance().buyInAppFeature(act, "pack_synth_leads", listener);
+		Host.finishTasks(act);
+		assertFalse(heard[0]);
 	}
 
 	@Test
