@@ -202,7 +202,6 @@ public class CoreServices {
 					.append("\" person_img=\"").append(Store.attr(account.imageHash)).append("\" collab_status=\"").append(account.collabStatus).append("\">");
 			xml.append("<quotas>").append(quota("songs_left", songsLeft(store, account), songsMessage(account)))
 					.append(quota("song_loops", premium ? 32 : 8, "Up to %d loops in a song"))
-					.append(quota("loop_channels", premium ? 16 : 4, "Up to %d devices in a loop"))
 					.append(quota("fxs", premium ? 8 : 2, "Up to %d effects on a channel")).append("</quotas>");
 			for (Song song : newestFirst.subList(Math.min(offset, songs.size()), Math.min(offset + limit, songs.size()))) {
 				xml.append("<bank id=\"").append(song.id).append("\" name=\"").append(Store.attr(song.name)).append("\" locked=\"")
@@ -241,9 +240,9 @@ public class CoreServices {
 	}
 
 	/**
-	 * A quota: what is left (songs_left), or the most a song, loop or channel holds (song_loops,
-	 * loop_channels, fxs; the app refuses one more when it holds that many). Its message (%d: the
-	 * value) titles the app's upgrade dialog.
+	 * A quota: what is left (songs_left), or the most a song or channel holds (song_loops, fxs;
+	 * the app refuses one more when it holds that many). Its message (%d: the value) titles the
+	 * app's upgrade dialog.
 	 */
 	static String quota(String id, int value, String message) {
 		return "<quota id=\"" + id + "\" value=\"" + value + "\" message=\"" + String.format(message, value) + "\"/>";

@@ -117,14 +117,8 @@ public class LoopActTest {
 	@Test
 	public void refusesDevicesPastTheChannelLimit() throws Exception {
 		openLoop();
-		// The song list brings a free account's quota: 4 devices in a loop.
+		// A free account, the song list's quotas loaded: only the loop's own limit.
 		app.loadSongs(act, null, 10);
-		loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
-		loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
-		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
-		assertEquals("Up to 4 devices in a loop", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.TextUpgradeTitle)).getText().toString());
-		// Upgraded, only the loop's own limit is left.
-		ModelFeatures.instance().setFeatures(new String[] {"restrictions"});
 		while (loop.canAddChannels())
 			loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
 		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();
