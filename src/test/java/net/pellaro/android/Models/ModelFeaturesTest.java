@@ -135,7 +135,7 @@ public class ModelFeaturesTest {
 		assertTrue(features.controlTotal(act, "fxs", 1));
 		assertFalse(features.controlTotal(act, "fxs", 2));
 		// No quota, no limit; the restrictions feature lifts them all
-		assertTrue(features.controlLeft(act, "loop_channels"));
+		assertTrue(features.controlLeft(act, "song_loops"));
 		features.setFeatures(new String[] { ModelFeatures.FEATURE_RESTRICTIONS });
 		assertTrue(features.controlLeft(act, "songs_left"));
 		assertTrue(features.controlTotal(act, "fxs", 9));
