@@ -411,6 +411,10 @@ public class SongActTest {
 		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(R.string.tips_tuto_loop_selec), text(act, R.id.TextTip));
+		// The loop is where the next arrow's head is, at its left: it opens.
+		SynthActTest.tap(arrow, arrow.getWidth() / 4, arrow.getHeight() / 2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(LoopAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
 		ShadowLooper.idleMainLooper();
@@ -426,6 +430,14 @@ public class SongActTest {
 		assertEquals(app.getString(R.string.tutorial) + " - " + app.getString(R.string.tips_song_tutorial_title), text(act, R.id.TextTipTitle));
 		act.findViewById(R.id.ButtonTipNext).performClick();
 		assertEquals(app.getString(R.string.tips_song_engine), text(act, R.id.TextTip));
+		// The song's properties are where the Panel tip's arrow points.
+		for (int i = 0; i < 4; i++)
+			act.findViewById(R.id.ButtonTipNext).performClick();
+		ShadowLooper.idleMainLooper();
+		arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() / 4, arrow.getHeight() / 2);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SongPropertiesDialog);
 	}
 
 	@Test

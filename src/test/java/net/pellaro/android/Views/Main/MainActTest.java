@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
 
 import net.pellaro.android.App;
 import net.pellaro.android.Host;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen: start-up, the song list and what is done from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,6 +254,12 @@ public class MainActTest {
 		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 2);
 		Host.finishTasks(act);
 		assertEquals(act.getString(R.string.tips_tuto_song_selec), text(act.getWindow().getDecorView(), R.id.TextTip));
+		// The new song is where the next arrow's head is, near its bottom: it opens.
+		SynthActTest.tap(arrow, arrow.getWidth() / 2, arrow.getHeight() * 3 / 4);
+		// The list clicks its row once the pressed state has been shown.
+		ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS);
+		Host.finishTasks(act);
+		assertEquals(SongAct.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(act).clickMenuItem(R.id.itemBuyFull);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof DialogUpgrade);
 		shadowOf(act).clickMenuItem(R.id.itemSettings);
