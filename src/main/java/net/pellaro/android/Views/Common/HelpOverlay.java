@@ -239,6 +239,9 @@ public class HelpOverlay {
 			layoutParams.setMargins(x, y, right, bottom);
 			arrow.setLayoutParams(layoutParams);
 			arrow.setBackgroundDrawable(Util.getAnimatedArrow(unit, tip.getRotation()));
+			// The arrow keeps its picture's size, whatever room its margins leave.
+			layoutParams.width = arrow.getBackground().getIntrinsicWidth();
+			layoutParams.height = arrow.getBackground().getIntrinsicHeight();
 
 			// getAnimatedArrow must return an AnimationDrawable, otherwise this cast fails.
 			AnimationDrawable frameAnimation = (AnimationDrawable) arrow.getBackground();
