@@ -117,8 +117,6 @@ public class LoopActTest {
 	@Test
 	public void refusesDevicesPastTheChannelLimit() throws Exception {
 		openLoop();
-		// A free account, the song list's quotas loaded: only the loop's own limit.
-		app.loadSongs(act, null, 10);
 		while (loop.canAddChannels())
 			loop.addBank(song.createNewBank(ModelBank.BANK_TYPE_DRUMS));
 		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonNew).performClick();

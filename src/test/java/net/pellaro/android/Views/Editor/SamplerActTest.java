@@ -3,6 +3,7 @@ package net.pellaro.android.Views.Editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,8 +173,15 @@ public class SamplerActTest {
 		assertEquals(1, samples.of(account).size());
 		assertEquals(1, list(browser).getCount());
 
-		// The bank plays another sample, which it keeps.
+		// The bank plays another sample, which it keeps; deleting that one clears it.
 		assertEquals("Sample 2", bank.getSampleName());
+		list(browser).getChildAt(0).findViewById(R.id.ButtonEdit).performClick();
+		Host.finishTasks(act);
+		shown(SamplerPropertiesDialog.class).findViewById(R.id.ButtonDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Host.finishTasks(act);
+		assertNull(bank.getSample());
 	}
 
 	/** The editor with the first sample of the browser picked. */

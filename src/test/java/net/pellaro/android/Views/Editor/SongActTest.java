@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -313,6 +315,23 @@ public class SongActTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonOk).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongNameLeavesSaveAndPlayWholeAtTheTopRight() throws Exception {
+		SongAct act = open(store.createSong(account, store.newId(), "Chamame del estero y de la laguna grande").id);
+		ShadowLooper.idleMainLooper();
+		int width = act.getWindow().getDecorView().getWidth();
+		for (int id : new int[] { R.id.ButtonSave, R.id.ButtonPlay }) {
+			Rect shown = new Rect();
+			View button = act.findViewById(id);
+			assertTrue(button.getGlobalVisibleRect(shown));
+			assertEquals(button.getWidth(), shown.width());
+			assertTrue(shown.right <= width);
+		}
+		assertEquals(width, act.findViewById(R.id.ButtonPlay).getRight());
 	}
 
 	@Test

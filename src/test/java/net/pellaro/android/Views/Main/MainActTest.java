@@ -251,6 +251,11 @@ public class MainActTest {
 		MainAct act = start();
 		shadowOf(act).clickMenuItem(R.id.itemTutorial);
 		assertEquals(act.getString(R.string.tips_tuto_song_create), text(act.getWindow().getDecorView(), R.id.TextTip));
+		// Closed, the tip comes back from the hint button.
+		act.findViewById(R.id.ButtonTipClose).performClick();
+		assertFalse(act.findViewById(R.id.LinearTips).isShown());
+		act.findViewById(R.id.ButtonHint).performClick();
+		assertTrue(act.findViewById(R.id.LinearTips).isShown());
 		// New song is where the tip's arrow is.
 		Host.finishTasks(act);
 		View arrow = act.findViewById(R.id.ImageArrow);
