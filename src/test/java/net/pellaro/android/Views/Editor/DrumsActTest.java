@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -215,6 +216,27 @@ public class DrumsActTest {
 		act.findViewById(R.id.ButtonPlay).performClick();
 		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void theTutorialLoadsAPresetAndSavesAtTheTipsArrow() throws Exception {
+		app.setTutorialMode(true);
+		act = Robolectric.buildActivity(DrumsAct.class, act.getIntent()).setup().get();
+		TextView tip = (TextView) act.findViewById(R.id.TextTip);
+		assertEquals(act.getString(R.string.tips_tuto_drums_preset), tip.getText().toString());
+		shadowOf(act).clickMenuItem(R.id.itemLoadPreset);
+		ListView presets = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListView);
+		shadowOf(presets).populateItems();
+		presets.performItemClick(presets.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(act.getString(R.string.tips_tuto_drums_save), tip.getText().toString());
+		// Save is where the tip's arrow head is, at its left.
+		View arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() / 4, arrow.getHeight() / 2);
+		Host.finishTasks(act);
+		assertNotNull(Host.server.store.banks.get(bank.id));
+		assertEquals(act.getString(R.string.tips_tuto_drums_back), tip.getText().toString());
 	}
 
 	@Test
