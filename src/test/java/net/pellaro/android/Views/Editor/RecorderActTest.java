@@ -41,8 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The recorder editor, opened from a loop's recorder channel. */
@@ -221,6 +224,24 @@ public class RecorderActTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.LinearDev0).performClick();
 		Host.finishTasks(act);
 		assertEquals("0 bytes of 20 MB", ReflectionHelpers.getField(ShadowDialog.getLatestDialog().findViewById(R.id.ProgressSpace), "text"));
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void demoSongFixTimingTipPointsAtFixTiming() throws Exception {
+		ReflectionHelpers.setField(app.modelContainer().getCurrentSong(), "isDemoSong", true);
+		withTake();
+		// The recorder, Play, then Fix timing: a tap at its arrow's head (3/8 across, 5/8 down the
+		// arrow turned 135 degrees) fixes the timing.
+		act.findViewById(R.id.ButtonTipNext).performClick();
+		act.findViewById(R.id.ButtonTipNext).performClick();
+		assertEquals(act.getString(R.string.tips_rec_adjust), ((TextView) act.findViewById(R.id.TextTip)).getText().toString());
+		ShadowLooper.idleMainLooper();
+		View arrow = act.findViewById(R.id.ImageArrow);
+		SynthActTest.tap(arrow, arrow.getWidth() * 3 / 8f, arrow.getHeight() * 5 / 8f);
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof RecorderAdjustDialog);
 	}
 
 	@Test
