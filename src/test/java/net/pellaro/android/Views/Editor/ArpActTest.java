@@ -22,6 +22,7 @@ import net.pellaro.android.App;
 import net.pellaro.android.Host;
 import net.pellaro.android.Models.Bank.ModelBankArpeggiator;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.MusicPlayerMP;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -29,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The arpeggiator editor, opened from a loop's arpeggiator channel. */
@@ -129,12 +132,14 @@ public class ArpActTest {
 		assertTrue(bank.isPressed(4, 1) && bank.isMainNote(4, 1));
 
 		// Playing, the bar and the step follow the render: the loop plays the 2 bars twice; 40%
-		// of it is 60% into bar 2.
+		// of it, from the player's start (the clock runs on while the render is awaited), is 60%
+		// into bar 2.
 		click(R.id.ButtonPrev);
 		click(R.id.ButtonPlay);
 		finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.getPlayer().getDuration() * 4 / 10));
+		int played = ((MusicPlayerMP) act.getPlayer()).getCurrentPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(act.getPlayer().getDuration() * 4 / 10 - played));
 		assertEquals("2", text(act, R.id.TextTime));
 		int current = -1;
 		for (int i = 0; i < 16; i++) {
@@ -155,6 +160,24 @@ public class ArpActTest {
 		assertTrue(saved, saved.contains("main_note_1=\"4\" main_note_2=\"4\""));
 		assertTrue(saved, saved.contains("bank_arp_walk=\"8\""));
 		assertTrue(saved, saved.contains("random_reset=\"1\""));
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land")
+	public void theTutorialsKeyAndSaveAreWhereItsArrowsPoint() throws Exception {
+		((App) RuntimeEnvironment.getApplication()).setTutorialMode(true);
+		open();
+		ShadowLooper.idleMainLooper();
+		// The arrow points up at a key, then left at Save.
+		View arrow = act.findViewById(R.id.ImageArrow);
+		tap(arrow, arrow.getWidth() / 2, arrow.getHeight() / 4);
+		assertEquals(1, bank.getCountPressedNotes(0));
+		assertEquals(act.getString(R.string.tips_tuto_arp_save), text(act, R.id.TextTip));
+		ShadowLooper.idleMainLooper();
+		tap(arrow, arrow.getWidth() / 4, arrow.getHeight() / 2);
+		finishTasks(act);
+		assertEquals(act.getString(R.string.tips_tuto_arp_back), text(act, R.id.TextTip));
+		assertFalse(Host.server.store.banks.isEmpty());
 	}
 
 	@Test
