@@ -61,11 +61,12 @@ import net.pellaro.android.Views.Common.HelpTip;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Base of every editor activity (song, loop and devices). It holds the unit bars included by the
- * editors' layouts (unit_title, unit_buttons, unit_commons): title, properties, play, save and the
- * busy and countdown indicators. Saving and playing go through one save_bank request, which saves
- * the dirty banks of the song and answers the render of the unit to play; renders are kept in the
- * file cache per bank and playback target, so a clean unit plays without a request.
+ * Base of every editor activity (song, loop and devices). It holds the unit bars of the editors'
+ * layouts (unit_title, Play, Save, unit_commons) and of the dialogs that include unit_buttons:
+ * title, properties, play, save and the busy and countdown indicators. Saving and playing go
+ * through one save_bank request, which saves the dirty banks of the song and answers the render of
+ * the unit to play; renders are kept in the file cache per bank and playback target, so a clean
+ * unit plays without a request.
  */
 public abstract class CommonAct extends Activity implements Task.TaskListener<Request>,
 		MusicPlayer.OnPlayerStopListener, MusicPlayer.OnPlayerProgressListener,
@@ -451,12 +452,15 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 
 	public void unregisterDialog(Dialog d) {
 		dialogs.remove(d);
+		refreshButtons();
 	}
 
+	/** Also lights Save, since a rename in Properties makes the unit dirty. */
 	public void updateTitle() {
 		if (textTitle != null && bank() != null) {
 			textTitle.setText(bank().getName());
 		}
+		refreshButtons();
 	}
 
 	/**

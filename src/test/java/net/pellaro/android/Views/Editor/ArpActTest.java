@@ -7,6 +7,7 @@ import static net.pellaro.android.Views.Editor.SynthActTest.text;
 import static net.pellaro.android.Views.Editor.SynthActTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +178,7 @@ public class ArpActTest {
 		tap(arrow, arrow.getWidth() / 4, arrow.getHeight() / 2);
 		finishTasks(act);
 		assertEquals(act.getString(R.string.tips_tuto_arp_back), text(act, R.id.TextTip));
-		assertFalse(Host.server.store.banks.isEmpty());
+		assertNotNull(Host.server.store.banks.get(bank.id));
 	}
 
 	@Test

@@ -67,11 +67,7 @@ public class RecorderActTest {
 		app = (App) RuntimeEnvironment.getApplication();
 		ModelBankSong song = ModelBankSong.createNew();
 		song.setName("Song");
-		app.modelContainer().setCurrentSong(song);
-		ModelBankLoop loop = song.createNewLoop("Loop 1");
-		record = (ModelBankRecord) song.createNewBank(ModelBank.BANK_TYPE_RECORD);
-		loop.addBank(record);
-		app.modelContainer().setCurrentLoop(loop);
+		inSong(song);
 		// The host's microphone: silence, in real time.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -82,6 +78,15 @@ public class RecorderActTest {
 				return size;
 			}
 		});
+	}
+
+	/** A recorder in a new loop of the song, which is the current one. */
+	private void inSong(ModelBankSong song) throws Exception {
+		app.modelContainer().setCurrentSong(song);
+		ModelBankLoop loop = song.createNewLoop("Loop 1");
+		record = (ModelBankRecord) song.createNewBank(ModelBank.BANK_TYPE_RECORD);
+		loop.addBank(record);
+		app.modelContainer().setCurrentLoop(loop);
 	}
 
 	/** LoopAct's row opens the recorder. */
@@ -230,15 +235,22 @@ public class RecorderActTest {
 	@Config(qualifiers = "w640dp-h360dp-land")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void demoSongFixTimingTipPointsAtFixTiming() throws Exception {
-		ReflectionHelpers.setField(app.modelContainer().getCurrentSong(), "isDemoSong", true);
+		Host.server.store.createSong(account, Host.server.store.newId(), "Demo").tutorial = true;
+		ModelBankSong demo = app.loadSongs(Robolectric.buildActivity(Activity.class).get(), null, 10).get(0);
+		app.loadSong(demo);
+		inSong(demo);
 		withTake();
-		// The recorder, Play, then Fix timing: a tap at its arrow's head (3/8 across, 5/8 down the
-		// arrow turned 135 degrees) fixes the timing.
+		// The recorder, Play, then Fix timing: a tap at its arrow's head fixes the timing. Turned 135
+		// degrees, the arrow points down and left, and the tip of its triangle lies 3/8 across and
+		// 5/8 down the turned picture.
 		act.findViewById(R.id.ButtonTipNext).performClick();
 		act.findViewById(R.id.ButtonTipNext).performClick();
 		assertEquals(act.getString(R.string.tips_rec_adjust), ((TextView) act.findViewById(R.id.TextTip)).getText().toString());
 		ShadowLooper.idleMainLooper();
 		View arrow = act.findViewById(R.id.ImageArrow);
+		// Drawn whole: the arrow has its picture's size.
+		assertEquals(arrow.getBackground().getIntrinsicWidth(), arrow.getWidth());
+		assertEquals(arrow.getBackground().getIntrinsicHeight(), arrow.getHeight());
 		SynthActTest.tap(arrow, arrow.getWidth() * 3 / 8f, arrow.getHeight() * 5 / 8f);
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RecorderAdjustDialog);

@@ -261,15 +261,17 @@ public class SongActTest {
 	public void propertiesRenameRetimeAndMigrateTheLoops() throws Exception {
 		SongAct act = openNew();
 		ModelBankSong song = act.bank();
-		act.findViewById(R.id.ButtonNew).performClick();
-		ModelBankLoop loop = song.getParts().get(0).getLoop();
-		ModelBankArpeggiator arp = (ModelBankArpeggiator) song.createNewBank(ModelBank.BANK_ARPEGGIATOR);
-		loop.addBank(arp);
-
 		act.findViewById(R.id.ImageProperties).performClick();
 		Dialog properties = ShadowDialog.getLatestDialog();
 		((EditText) properties.findViewById(R.id.EditName)).setText("Waltz");
 		assertEquals("Waltz", text(act, R.id.UnitTitle));
+		// The rename alone makes the saved song dirty: Save lights up.
+		assertTrue(act.findViewById(R.id.ButtonSave).isEnabled());
+
+		act.findViewById(R.id.ButtonNew).performClick();
+		ModelBankLoop loop = song.getParts().get(0).getLoop();
+		ModelBankArpeggiator arp = (ModelBankArpeggiator) song.createNewBank(ModelBank.BANK_ARPEGGIATOR);
+		loop.addBank(arp);
 		((SeekBar) properties.findViewById(R.id.SeekBpm)).setProgress(30);
 		assertEquals(90, song.getBpm());
 		properties.findViewById(R.id.RadioAudioProfile1).performClick();

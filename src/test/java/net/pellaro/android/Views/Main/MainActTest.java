@@ -254,6 +254,7 @@ public class MainActTest {
 		// Closed, the tip comes back from the hint button.
 		act.findViewById(R.id.ButtonTipClose).performClick();
 		assertFalse(act.findViewById(R.id.LinearTips).isShown());
+		assertTrue(act.findViewById(R.id.ButtonHint).isShown());
 		act.findViewById(R.id.ButtonHint).performClick();
 		assertTrue(act.findViewById(R.id.LinearTips).isShown());
 		// New song is where the tip's arrow is.
