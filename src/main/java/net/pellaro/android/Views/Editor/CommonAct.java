@@ -266,7 +266,6 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		bFx.setVisibility(bank() instanceof ModelBankLoop || getChannel() != null ? View.VISIBLE : View.GONE);
 		bPlayType.setVisibility(bank().isDevice() && getChannel() != null ? View.VISIBLE : View.GONE);
 		updatePlayType();
-		refreshButtons();
 		refreshCountdown();
 	}
 
@@ -455,7 +454,7 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		refreshButtons();
 	}
 
-	/** Also lights Save, since a rename in Properties makes the unit dirty. */
+	/** The title, and the buttons: a rename in Properties makes the unit dirty and lights Save. */
 	public void updateTitle() {
 		if (textTitle != null && bank() != null) {
 			textTitle.setText(bank().getName());
@@ -734,7 +733,6 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 
 	public void postSaveDefaultAction() {
 		updateTitle();
-		refreshButtons();
 	}
 
 	/**
