@@ -224,6 +224,15 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 		        		}
 		        	}
 		        	
+		        	String vcfTypeStr = parser.getAttributeValue(null, "vcf_type");
+		        	// vcfType is assigned directly rather than through setVcfType, and the cutoff
+		        	// defaults are reset to its level before the saved points are read.
+		        	if (vcfTypeStr != null)
+		        	{
+		        		bank.vcfType = Integer.parseInt(vcfTypeStr);
+		        		bank.resetVcfCutOff();
+		        	}
+		        	
 		        	for (int i=0;i<DRUMS_COMPASES;i++)
 		    		{
 		    			
@@ -241,10 +250,6 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 		    				if (vcoResBendData.length() > 0) bank.pointsVcfRes[i] = getPointsFromString(vcoResBendData);
 		    			}		    			
 		    		}
-		    		String vcfTypeStr = parser.getAttributeValue(null, "vcf_type");
-		    		// vcfType is assigned directly rather than through setVcfType, so the saved
-		    		// cutoff points are not reset to the new type's level.
-		    		if (vcfTypeStr != null) bank.vcfType = Integer.parseInt(vcfTypeStr);
 		        	
 		        }
 		        else if (parser.getName().equals("channel")) 
