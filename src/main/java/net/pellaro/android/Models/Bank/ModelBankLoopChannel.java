@@ -610,8 +610,12 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		for (int i=0; i<orig.times.length; i++) times[i] = orig.times[i];
 		fx1 = orig.fx1;
 		fx2 = orig.fx2;
-		// The old effects are dropped without being added to deletedEffects. The copies get new
+		// The old effects are deleted and added to deletedEffects. The copies get new
 		// ids from addEffect, which dirties the channel once per effect.
+		for (int i=0; i<effects.size(); i++) {
+			effects.get(i).delete();
+			deletedEffects.add(effects.get(i));
+		}
 		effects = new ArrayList<ModelEffect>();
 		for (int i=0; i<orig.effects.size(); i++) {
 			ModelEffect effect = orig.effects.get(i);
