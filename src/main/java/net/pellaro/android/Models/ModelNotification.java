@@ -119,12 +119,12 @@ public class ModelNotification {
 			notificationIntent.setData(Uri.parse(extra));
 
 			pend = PendingIntent.getActivity(context, 0, notificationIntent, 0);	
-		}else if(type.equals(TYPE_PUB_SONG_REMIX) || type.equals(TYPE_PUB_SONG_COMMENT) ||
-				type.equals(TYPE_PUB_SONG_COMMENT_REPLY) || type.equals(TYPE_RENDER_READY)){
+		}else if(extra!=null && extra.length()>0 && (type.equals(TYPE_PUB_SONG_REMIX) || type.equals(TYPE_PUB_SONG_COMMENT) ||
+				type.equals(TYPE_PUB_SONG_COMMENT_REPLY) || type.equals(TYPE_RENDER_READY))){
 			
 			Intent i = new Intent(context, BrowserAct.class);
-			// For these types extra must be a numeric song id; an empty or non-numeric value
-			// throws NumberFormatException.
+			// For these types a non-empty extra must be a numeric song id (without one it falls
+			// through to MainAct); a non-numeric value throws NumberFormatException.
 			String url = ModelSettings.instance().getSongUrl(Long.parseLong(extra));
 			i.putExtra("url", url);
 			pend = PendingIntent.getActivity(context, type.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT); // one per type, with its own url
