@@ -65,12 +65,17 @@ public class CacheImage extends CacheFile {
 			Task<File> getInfoRequest = Task.getOrCreate (context, getInfoListener, -1);
 			getInfoRequest.run (context, new Callable<File> () {
 	    		@Override public File call () throws Exception {
-	    			// Reserving first leaves an empty file in the cache, so if the download fails,
-	    			// later calls find it "existing" and skip the download.
+	    			// Reserving first creates an empty file in the cache; it is removed again if
+	    			// the download fails, so later calls retry the download.
 	    			File ret = CacheImage.this.reserve (filename);
-	    			FileRequest value = new FileRequest (CacheImage.this.context, url);
-	    			value.run ();
-	    			return value.getContentAsFile (ret);
+	    			try {
+	    				FileRequest value = new FileRequest (CacheImage.this.context, url);
+	    				value.run ();
+	    				return value.getContentAsFile (ret);
+	    			} catch (Exception e) {
+	    				ret.delete ();
+	    				throw e;
+	    			}
 	    		}
 	    	});
 		} else {
