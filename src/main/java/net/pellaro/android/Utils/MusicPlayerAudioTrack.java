@@ -53,7 +53,8 @@ public class MusicPlayerAudioTrack extends MusicPlayer {
     public void play() throws IllegalStateException, IOException, ExceptionLoops {
         if (!playing) {
             if (ModelSettings.debug) Log.v("playing", nextSource.getAbsolutePath());
-            // sampleRate is never assigned in this class, so it stays 0 unless set elsewhere.
+            // sampleRate follows the native output rate of the music stream.
+            sampleRate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
             bufferMinSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferMinSize, AudioTrack.MODE_STREAM);
