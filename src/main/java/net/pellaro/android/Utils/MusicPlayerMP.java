@@ -46,6 +46,8 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 	}
 	
 	private boolean isPreparing;
+	// A pause asked for while the stream prepares; the prepared stream then waits for resume.
+	private boolean pausePending;
 	
 	public void play(String url,OnPlayerStreamingListener streamingListener) throws IllegalStateException, IOException, ExceptionLoopsUnrechable {
 		this.streamingListener = streamingListener;
@@ -88,6 +90,7 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 				public void onPrepared(MediaPlayer mp) {
 					if(mp!=null){
 						isPreparing=false;
+						if(pausePending) return;
 						MusicPlayerMP.this.streamingListener.startPlaying();
 						mp.start(); 
 						updateProgressListener();
@@ -113,6 +116,7 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 			// Set after prepareAsync so isPlaying() reports true while the stream prepares and
 			// seek/resume keep off the player until onPrepared.
 			isPreparing=true;
+			pausePending=false;
 		}
 	}
 	
@@ -224,7 +228,8 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 	public void pause() {
 		if(isPlaying()){
 			if (countDown!=null) countDown.cancel();
-			mp.pause();
+			if(!isPreparing) mp.pause();
+			else pausePending=true;
 		}
 	}
 	
@@ -241,6 +246,7 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 	}
 	
 	public void resume() {
+		pausePending=false;
 		if(mp!=null && !isPreparing && !mp.isPlaying() ){
 			mp.start();
 			updateProgressListener();
