@@ -25,7 +25,7 @@ public class MusicPlayerMPPoolGapless extends MusicPlayer implements MediaPlayer
 	int progressDelay;
 	boolean progressBasedOnPosition = false;
 	/**
-	 * Players that have been replaced wait here until cleanup releases them.
+	 * Players that have been replaced wait here until they have finished and are released.
 	 */
 	private ArrayList<MediaPlayer> mpUnused = new ArrayList<MediaPlayer>();
 	
@@ -202,10 +202,20 @@ public class MusicPlayerMPPoolGapless extends MusicPlayer implements MediaPlayer
 
 	@Override
 	public void run() {
-		// The previous old player is parked for cleanup and not released here, since it may still
-		// be finishing.
+		// The previous old player is parked rather than released at once, since it may still
+		// be finishing; parked players that have finished are released here.
 		if(mpOld!=null)mpUnused.add(mpOld);
 		mpOld = mp;
+		for(int i=mpUnused.size()-1; i>=0; i--){
+			MediaPlayer p = mpUnused.get(i);
+			if(p==mp || p==mpOld) continue;
+			try{
+				if(p.isPlaying()) continue;
+				p.release();
+			}catch(IllegalStateException e){
+			}
+			mpUnused.remove(i);
+		}
 		if(completitionListener!=null)completitionListener.onPlayerPreCompletition();
 	}};
 		
