@@ -698,7 +698,7 @@ public class CommonEffectDialog extends Dialog implements
 				updateUI();
 			}
 		} else if (spinner.getId() == R.id.SpinnerAutowahWave) {
-			if (Integer.parseInt(effect.getParam(3)) != position) {
+			if ((effect.getParam(3).length() > 0 ? Integer.parseInt(effect.getParam(3)) : 0) != position) {
 				effect.setParam(3, String.valueOf(position));
 				updateUI();
 			}
