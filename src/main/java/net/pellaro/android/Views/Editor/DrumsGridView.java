@@ -61,6 +61,7 @@ public class DrumsGridView extends View implements MusicPlayer.OnPlayerProgressL
 	final float scale = getContext().getResources().getDisplayMetrics().density;
 
 	private boolean xlarge=false;
+	private boolean xlargeScaled=false;
 
 	private final Paint backPaint =new Paint();
 	private Paint paintGrid, paintGridSel, paintInstrument;
@@ -178,17 +179,23 @@ public class DrumsGridView extends View implements MusicPlayer.OnPlayerProgressL
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		invalidate();
 		if(instruments==null) return;
+		if(xlargeScaled){
+			initialX/=3;
+			marginX/=10;
+			xlargeScaled=false;
+		}
 		int gridWidth=w-initialX;
 		// One extra column's width is kept aside for the group gaps, e.g. (1000-51)/17 = 55 px per
 		// step.
 		timeSizeX=gridWidth/(gridColumnsMax+1);
 		gridGroupsSpace=timeSizeX/3;
 
-		// Scales initialX and marginX on every size change, so repeated changes keep growing them.
+		// Scales initialX and marginX from their base values; the previous scaling is undone above.
 		if(xlarge){
 			timeSizeX=(int)(timeSizeX*0.8f);
 			initialX*=3;
 			marginX*=10;
+			xlargeScaled=true;
 		}
 		shiftXLimits=new ArrayList<Integer>();
 		int shift=0;
