@@ -443,7 +443,7 @@ public class LoopMixerDialog extends Dialog {
 			int vol = currentChannel.getVol();
 			holder.textVol.setText(Conversions.getFaderValue(vol, false));
 			// Progress is set before the listener is attached, so loading the row does not trigger
-			// notifyDataSetChanged.
+			// a refresh.
 			holder.seekVol.setProgress(vol);
 			holder.seekVol.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
@@ -461,7 +461,7 @@ public class LoopMixerDialog extends Dialog {
 					holder.textVol.setText(Conversions.getFaderValue(progress, false));
 					
 					// Refresh
-					if (fromUser) notifyDataSetChanged(position);
+					if (fromUser) { refreshMaster(false); refreshLoop(false); }
 				}});
 		}
 		
@@ -572,7 +572,7 @@ public class LoopMixerDialog extends Dialog {
 				holder.textVol.setText(Conversions.getFaderValue(progress, false));
 				
 				// Refresh
-				if (fromUser) notifyDataSetChanged(position);
+				if (fromUser) { refreshMaster(false); refreshLoop(false); }
 			}});
 		
 		boolean show;
