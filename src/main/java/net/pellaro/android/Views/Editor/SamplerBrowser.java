@@ -273,6 +273,8 @@ public class SamplerBrowser extends Dialog {
 
                     @Override
                     public void onError(Activity act, Exception e) {
+                        currentLoadingSample = "";
+                        listSamplesAdapter.notifyDataSetChanged();
                         super.onError(act, e);
                     }
                 });
@@ -286,8 +288,9 @@ public class SamplerBrowser extends Dialog {
      */
     protected void playSample(String id) {
         try {
-            if (mPlayer != null && mPlayer.isPlaying()) {
-                mPlayer.stop();
+            if (mPlayer != null) {
+                if (mPlayer.isPlaying())
+                    mPlayer.stop();
                 mPlayer.release();
                 mPlayer = null;
             }
