@@ -288,6 +288,8 @@ public class SamplerPropertiesDialog extends Dialog {
 		if(!this.sample.isLoaded())
 			loadSample();
 		else {			
+			this.editName.setText(this.sample.getName());
+			this.spinnerLoopMode.setSelection(this.sample.getLoopMode());
 			this.keybView.invalidate();
 			this.updateOctaves();
 			this.showImage();			
