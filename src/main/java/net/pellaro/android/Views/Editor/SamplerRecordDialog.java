@@ -587,15 +587,23 @@ public class SamplerRecordDialog extends Dialog implements
 	}
 
 	/**
-	 * The recording is discarded and the dialog goes back to STATE_INIT. The recorder is released
-	 * but mRecorder is not cleared here.
+	 * The recording is discarded and the dialog goes back to STATE_INIT. The recorder is released,
+	 * a waiting record task is woken and mRecorder is cleared.
 	 */
 	private void resetFilename() {
 		if (mPlayer != null && mPlayer.isPlaying())
 			mPlayer.stop();
 
-		if (mRecorder != null)
+		if (mRecorder != null) {
 			mRecorder.release();
+			synchronized (mRecorder) {
+				mRecorder.notify();
+				mRecorder = null;
+			}
+		}
+
+		if (mHandler != null)
+			mHandler.removeCallbacksAndMessages(null);
 
 		filename = null;
 
@@ -631,6 +639,7 @@ public class SamplerRecordDialog extends Dialog implements
 			}
 		};
 
+		final AudioRecorder recorder = mRecorder;
 		animRecordProgress.start();
 		Task<Boolean> taskRecord = Task.getOrCreate(act, callback, 13);
 		taskRecord.run(act, new Callable<Boolean>() {
@@ -649,14 +658,15 @@ public class SamplerRecordDialog extends Dialog implements
 					}
 				}, 3000);
 
-				mRecorder.start(act);
+				recorder.start(act);
 
 				// In these modes mRecorder.start() returns before the recording is over, so the
 				// worker thread blocks on the recorder's monitor. stopRecording() wakes it with
 				// notify(), either from the 3000 ms handler post or from the stop button.
 				if (isAmr() || !ModelSettings.instance().getRecordingDirectly()) // wait for stopping
-					synchronized (mRecorder) {
-						mRecorder.wait();
+					synchronized (recorder) {
+						while (mRecorder == recorder)
+							recorder.wait();
 					}
 
 				return true;
@@ -768,13 +778,12 @@ public class SamplerRecordDialog extends Dialog implements
 			mRecorder.release();
 
 			// This pairs with the wait() in startAudioRecorder(). The lock is on the same recorder
-			// object, so the notify has to happen before mRecorder is cleared below. Without it
-			// the record task would never finish and STATE_END would never be reached.
+			// object, and mRecorder is cleared while that lock is held. Without it the record task
+			// would never finish and STATE_END would never be reached.
 			synchronized (mRecorder) {
 				mRecorder.notify();
+				mRecorder = null;
 			}
-
-			mRecorder = null;
 		}
 	}
 
