@@ -55,12 +55,12 @@ public class SynthGridHorScrollView extends HorizontalScrollView
     
     public void adjustToGrid()
     {
-	    // A nonzero remainder is added to the scroll, moving to the next cell edge on the right.
+	    // A nonzero remainder is completed to a whole cell, moving to the next cell edge on the right.
 	    int adjust = this.getScrollX() % grid.getTimeSizeX();
 	    
 	    if(adjust > 0)
 	    {
-	    	this.scrollBy(adjust, 0);
+	    	this.scrollBy(grid.getTimeSizeX() - adjust, 0);
 	    }	
     }
     
