@@ -346,8 +346,8 @@ public class SynthZoomView extends View implements MusicPlayer.OnPlayerProgressL
     		int h = currentHeight / 4;
     		int quadX = x / w;
     		int quadY = y / h;
-    		// Columns at or beyond the current duration cannot be chosen.
-    		if(quadX >= duration){
+    		// Columns at or beyond the current duration, and rows below the grid, cannot be chosen.
+    		if(quadX >= duration || quadY >= 4){
     			currentQuadX = -1;
         		currentQuadY = -1;
         	    invalidate();
