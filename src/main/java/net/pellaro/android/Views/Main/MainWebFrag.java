@@ -384,7 +384,13 @@ public class MainWebFrag extends Fragment {
 		
 		@JavascriptInterface
 		public void change_photo() {
-			openInExternalBrowser("change_photo=1");
+			if (getActivity() == null) return;
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					openInExternalBrowser("change_photo=1");
+				}
+			});
 		}
 		
 		@JavascriptInterface
