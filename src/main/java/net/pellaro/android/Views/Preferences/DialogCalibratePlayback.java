@@ -93,7 +93,7 @@ public class DialogCalibratePlayback extends Dialog  {
 				settings.setLoopDelay(value - 200);
 				updateUI();
 				if (player != null)
-					delayRatio = (float)value / (float)player.getDuration();
+					delayRatio = (float)(value - 200) / (float)player.getDuration();
 			}			
 		});
 		
