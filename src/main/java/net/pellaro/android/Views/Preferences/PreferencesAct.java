@@ -96,6 +96,7 @@ public class PreferencesAct extends TabActivity {
 		}
 	};	
 	private Button bUpgrade;
+	private String[] previousLogin;
 	/**
 	 * Set once the account has been refreshed, so switching back to the account tab does not fetch
 	 * it again.
@@ -270,6 +271,7 @@ public class PreferencesAct extends TabActivity {
 					return;
 				}
 				
+				previousLogin = new String[] { ModelSettings.instance().getPassword(), ModelSettings.instance().getEmail(), ModelSettings.instance().getUsername() };
 				ModelSettings.instance().setPassword(registerPassword.getText().toString().trim());
 				ModelSettings.instance().setEmail(registerEmail.getText().toString().trim());
 				ModelSettings.instance().setUsername(registerUsername.getText().toString().trim());				
@@ -829,18 +831,20 @@ public class PreferencesAct extends TabActivity {
 			textCache.setText(((App) getApplication()).getFileCache().getSizeMB() + "MB");
 			textImageCache.setText(((App) getApplication()).getImageCache().getSizeMB() + "MB");
 			
-			int total = instCache.getCountInstruments();
-			int per = 0; 
-			// Percentage with integer division: 7 of 9 downloaded shows 77%. No instruments shows
-			// 0%.
-			if(total > 0) per = ((instCache.getCountDownloaded() * 100) / total);
-			textInstCache.setText(per + "% (" + instCache.getSizeMB() + "MB)");
-			// The download button is hidden once everything is downloaded, including when the
-			// total is 0.
-			if (total == instCache.getCountDownloaded()) {
-				bDownloadInstCache.setVisibility(View.GONE);
-			} else {
-				bDownloadInstCache.setVisibility(View.VISIBLE);
+			if (instCache != null) {
+				int total = instCache.getCountInstruments();
+				int per = 0; 
+				// Percentage with integer division: 7 of 9 downloaded shows 77%. No instruments shows
+				// 0%.
+				if(total > 0) per = ((instCache.getCountDownloaded() * 100) / total);
+				textInstCache.setText(per + "% (" + instCache.getSizeMB() + "MB)");
+				// The download button is hidden once everything is downloaded, including when the
+				// total is 0.
+				if (total == instCache.getCountDownloaded()) {
+					bDownloadInstCache.setVisibility(View.GONE);
+				} else {
+					bDownloadInstCache.setVisibility(View.VISIBLE);
+				}
 			}
 
 			updatePerformanceMode();
@@ -945,6 +949,12 @@ public class PreferencesAct extends TabActivity {
 				if(task.failed()){
 					task.getError().printStackTrace();
 					Util.showError(PreferencesAct.this, task.getError());
+					if (previousLogin != null) {
+						ModelSettings.instance().setPassword(previousLogin[0]);
+						ModelSettings.instance().setEmail(previousLogin[1]);
+						ModelSettings.instance().setUsername(previousLogin[2]);
+						previousLogin = null;
+					}
 				} else {
 					ModelSettings.instance().save(PreferencesAct.this);
 					Util.showToast(PreferencesAct.this, getResources().getString(R.string.ok));					
