@@ -109,6 +109,14 @@ public abstract class ModelBankSynthArpCommon extends ModelBank implements Model
 							bank.setLFoWaveform(-1);
 						}
 						bank.setLfoCycles(Integer.parseInt(xpp.getAttributeValue(null, "lfo_cycles")));
+						// vcf_type may be absent from the XML, in which case the current vcfType
+						// is kept. When present, the cutoff curves are reset to its level before
+						// the saved ones are read, so bars saved empty get that type's default.
+						String vcfTypeStr=xpp.getAttributeValue(null, "vcf_type");
+						if (vcfTypeStr!=null) {
+							bank.vcfType=Integer.parseInt(vcfTypeStr);
+							bank.resetVcfCutOff();
+						}
 						for (int compas = 0; compas < SYNTH_COMPASES; compas++) {
 							String lfoBendData = xpp.getAttributeValue(null, "lfo_depth_bend_data_"+(compas+1));
 							// An empty bend attribute keeps whatever curve that bar already has.
@@ -121,11 +129,6 @@ public abstract class ModelBankSynthArpCommon extends ModelBank implements Model
 							if (vcoResBendData.length()>0)
 								bank.pointsVcfRes[compas]=getPointsFromString(vcoResBendData);
 						}
-						// vcf_type may be absent from the XML, in which case the current vcfType
-						// is kept.
-						String vcfTypeStr=xpp.getAttributeValue(null, "vcf_type");
-						if (vcfTypeStr!=null)
-							bank.vcfType=Integer.parseInt(vcfTypeStr);
 					}
 					break;
 				case XmlPullParser.END_TAG:
