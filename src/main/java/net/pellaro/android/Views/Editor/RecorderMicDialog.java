@@ -299,6 +299,8 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 					mPlayer = null;
 				}
 				else {
+					if (mPlayer != null)
+						mPlayer.release();
 					mPlayer = new MediaPlayer();
 					try {
 						mHandler = new Handler();
@@ -617,6 +619,7 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 		}
 		if (mRecorder != null) {
 			mRecorder.release();
+			mRecorder = null;
 		}
 		filename = null;
 		currentState = STATE_METRONOME;
