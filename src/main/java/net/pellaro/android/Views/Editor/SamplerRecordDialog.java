@@ -247,6 +247,8 @@ public class SamplerRecordDialog extends Dialog implements
 					mPlayer.release();
 					mPlayer = null;
 				} else {
+					if (mPlayer != null)
+						mPlayer.release();
 					mPlayer = new MediaPlayer();
 
 					try {
