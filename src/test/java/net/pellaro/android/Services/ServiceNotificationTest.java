@@ -2,6 +2,7 @@ package net.pellaro.android.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -65,6 +66,26 @@ public class ServiceNotificationTest {
 		assertEquals("dave invites you", find(shown, "Invitation").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		// A main screen that handled one of the two taps still handles the other.
 		assertNotEquals(invitation.getLongExtra("notif_hash", 0), tap(shown, "Collab Jam changed").getLongExtra("notif_hash", 0));
+	}
+
+	@Test
+	public void songNotificationsWithoutTheirSongOpenTheMainScreen() throws Exception {
+		Host.start();
+		Store.Account account = Host.account("carol");
+		account.notifications.add(new Store.Notification("render_ready", "Render ready", "Your song is ready", ""));
+		account.notifications.add(new Store.Notification("collab_commit", "Collab Jam changed", "erin changed Jam", ""));
+
+		ServiceNotification service = Robolectric.buildService(ServiceNotification.class).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, new Intent()));
+
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> shown = shadowOf(manager).getAllNotifications();
+		assertEquals(2, shown.size());
+		assertEquals(MainAct.class.getName(), tap(shown, "Render ready").getComponent().getClassName());
+		// The main screen opened by the commit's tap shows the song list.
+		MainAct act = Robolectric.buildActivity(MainAct.class, tap(shown, "Collab Jam changed")).setup().get();
+		Host.finishTasks(act);
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	private static Notification find(List<Notification> shown, String title) {

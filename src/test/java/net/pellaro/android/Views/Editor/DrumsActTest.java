@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.util.Xml;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -14,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import net.pellaro.android.App;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 /** The drums editor, opened from a loop's new drums channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,19 @@ public class DrumsActTest {
 		tap(14, 0);
 		assertEquals(16, row(14).getElement());
 		assertTrue(bank.hasNotes());
+	}
+
+	@Test
+	public void aSavedFilterTypeGivesItsLevelToTheBarsSavedEmpty() throws Exception {
+		tap(2, 0);
+		bank.setVcfType(1);
+		act.findViewById(R.id.ButtonSave).performClick();
+		Host.finishTasks(act);
+		XmlPullParser saved = Xml.newPullParser();
+		saved.setInput(new StringReader(Host.server.store.banks.get(bank.id).xml));
+		ModelBankDrums loaded = ModelBankDrums.createFromXml(saved, bank.id);
+		loaded.setDuration(2);
+		assertEquals(bank.getPointsVcfCutoff(1).get(0).y, loaded.getPointsVcfCutoff(1).get(0).y, 0f);
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankLoop;
 import net.pellaro.android.Models.Bank.ModelBankLoopChannel;
 import net.pellaro.android.Models.Bank.ModelBankSong;
+import net.pellaro.android.Models.Bank.ModelEffect;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.R;
 import net.pellaro.android.Start;
@@ -271,6 +272,21 @@ public class LoopActTest {
 		eq.dismiss();
 		strip.findViewById(R.id.ToggleBypass).performClick();
 		assertTrue(loop.channels.get(0).eq.isBypass());
+	}
+
+	@Test
+	public void anAutoWahStoredWithoutItsWaveOpensUnchanged() throws Exception {
+		ModelFeatures.instance().setFeatures(new String[] {"loop_effects"});
+		openLoop();
+		ModelEffect wah = loop.channels.get(0).addEffect(ModelEffect.EFFECT_LOOP_AUTOWAH);
+		wah.setParam(3, "");
+		row(0).findViewById(R.id.ImageFx).performClick();
+		ListView effects = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.ListEffects);
+		shadowOf(effects).populateItems();
+		shadowOf(effects).performItemClick(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.SpinnerAutowahWave));
+		assertEquals("", wah.getParam(3));
 	}
 
 	@Test

@@ -94,6 +94,22 @@ public class PreferencesActTest {
 	}
 
 	@Test
+	public void anEditTheServerRefusesKeepsTheLogin() throws Exception {
+		Host.server.store.createAccount("taken", Host.PASSWORD, "taken@example.com");
+		PreferencesAct act = open();
+		act.getTabHost().setCurrentTabByTag("account");
+		Host.finishTasks(act);
+		act.findViewById(R.id.ButtonEdit).performClick();
+		type(act, R.id.EditRegUsername, "taken");
+		type(act, R.id.EditRegPassword, "better");
+		act.findViewById(R.id.ButtonSave).performClick();
+		Host.finishTasks(act);
+		assertFalse(act.isFinishing());
+		assertEquals("pat", ModelSettings.instance().getUsername());
+		assertEquals(Host.PASSWORD, ModelSettings.instance().getPassword());
+	}
+
+	@Test
 	public void notificationSettingsAreSavedOnBackAndScheduled() throws Exception {
 		PreferencesAct act = open();
 		((Spinner) act.findViewById(R.id.SpinnerIntervalNotif)).setSelection(0);
