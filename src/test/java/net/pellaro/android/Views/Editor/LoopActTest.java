@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -340,6 +342,27 @@ public class LoopActTest {
 		Host.finishTasks(act);
 		assertTrue(act.getPlayer().isPlaying());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.TextVumeterDb).getVisibility());
+	}
+
+	@Test
+	public void aChannelFaderFollowsTheWholeDrag() throws Exception {
+		openLoop();
+		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonMixer).performClick();
+		View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 1280, 800);
+		SeekBar fader = (SeekBar) ((LinearLayout) window.findViewById(R.id.LinearChannels)).getChildAt(0).findViewById(R.id.SeekParam);
+		float x = fader.getWidth() / 2f, y = fader.getHeight() / 2f;
+		for (View view = fader; view != window; view = (View) view.getParent()) {
+			x += view.getLeft() - view.getScrollX();
+			y += view.getTop() - view.getScrollY();
+		}
+		// The finger goes down in the fader's middle and moves left a tenth of it at a time.
+		long time = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 3; step++)
+			window.dispatchTouchEvent(MotionEvent.obtain(time, time + step, MotionEvent.ACTION_MOVE, x - step * fader.getWidth() / 10f, y, 0));
+		assertEquals(20, loop.channels.get(0).getVol());
 	}
 
 	@Test
