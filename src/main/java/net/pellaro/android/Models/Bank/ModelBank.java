@@ -218,7 +218,7 @@ public abstract class ModelBank extends ModelElement {
 	}
 	
 	public boolean isDeleted() {
-		return (status == 3);
+		return (status == STATUS_DELETE);
 	}
 
 	/**
@@ -226,8 +226,8 @@ public abstract class ModelBank extends ModelElement {
 	 * every case, which itself does nothing while init is set.
 	 */
 	public void setDirty() {
-		if (!init && status == 0) {
-			status = 2;
+		if (!init && status == STATUS_CLEAN) {
+			status = STATUS_UPDATE;
 			clearLoopCache();
 		}
 		
@@ -265,7 +265,7 @@ public abstract class ModelBank extends ModelElement {
 	}
 
 	public void delete() {
-		status = 3;
+		status = STATUS_DELETE;
 	}
 	
 	public void setName(String name) {

@@ -303,7 +303,7 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 					{
 						// Status 0 marks a freshly loaded bank; toXml raises it to 2 once the bank
 						// becomes dirty.
-						bank.status = 0;
+						bank.status = STATUS_CLEAN;
 						bank.stopInit();
 						return bank;
 					}
@@ -324,7 +324,7 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 		serializer.attribute(null, "device", getTypeName());
 		serializer.attribute(null, "id", Long.toString(id));
 		// A clean bank keeps status 0; any other status is written unchanged.
-		if (this.status == 0 && this.isDirty()) this.status = 2;
+		if (this.status == STATUS_CLEAN && this.isDirty()) this.status = STATUS_UPDATE;
 		serializer.attribute(null, "status", Integer.toString(this.status));
 		serializer.startTag("", "basics");
 		serializer.attribute("", "name", getName());

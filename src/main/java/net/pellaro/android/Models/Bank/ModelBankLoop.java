@@ -194,10 +194,10 @@ public class ModelBankLoop extends ModelBank {
 			
 			// A status of 0 is raised to 2 when any channel has a non-zero status. This changes
 			// the field itself, not just the written value.
-			if (status==0)
+			if (status==STATUS_CLEAN)
 				for (int i=0;i<channels.size();i++) {
-					if (channels.get(i).status!=0) {
-						status=2;
+					if (channels.get(i).status!=STATUS_CLEAN) {
+						status=STATUS_UPDATE;
 						break;
 					}
 				}
@@ -613,7 +613,7 @@ public class ModelBankLoop extends ModelBank {
 			for (int i=0;i<channels.size();i++) {
 				ModelBank mb=channels.get(i).getBank();
 
-				if (mb!=null && mb.status!=3 && mb instanceof ModelBankRecord) {
+				if (mb!=null && mb.status!=STATUS_DELETE && mb instanceof ModelBankRecord) {
 					vocoders+= ((ModelBankRecord)mb).getCountEffects("vocoder");
 				}
 			}

@@ -155,7 +155,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	    		if (parser.getName().equals("channel")) { 
 	    			// Status 0 is set only after the nested effects and eq have been read, because
 	    			// their parsing can mark the channel dirty while init is still on.
-	    			channel.status = 0;
+	    			channel.status = STATUS_CLEAN;
 	    			channel.stopInit();
 	    			return channel;
 				}
@@ -185,10 +185,10 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		
 		// If this element is clean, we set the status according to the status of the effects
 		// A channel may be clean because it has its effects removed
-		if (status == 0) {
+		if (status == STATUS_CLEAN) {
 			for (int i=0; i<effects.size(); i++) {
-				if (effects.get(i).status != 0) {
-					status = 2;
+				if (effects.get(i).status != STATUS_CLEAN) {
+					status = STATUS_UPDATE;
 					break;
 				}
 			}
@@ -265,7 +265,7 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	}
 	
 	public void delete() {
-		status = 3;
+		status = STATUS_DELETE;
 		
 		// Kill the dependent childs
 		if (getBank().getCountLoopsUsed() > 1) 
@@ -363,8 +363,8 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 		// vumeters are still invalidated. The loop field is only dereferenced outside init, so
 		// loop can still be null during construction.
 		if (!init) {
-			if (status == 0) 
-				status = 2;
+			if (status == STATUS_CLEAN) 
+				status = STATUS_UPDATE;
 		}
 		
 		// Delete cached drawer

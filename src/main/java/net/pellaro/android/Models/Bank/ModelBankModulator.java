@@ -153,7 +153,7 @@ public class ModelBankModulator extends ModelBank {
                 case XmlPullParser.END_TAG: {
                     String c = parser.getName();
                     if (c.equals("bank")) {
-                        bank.status = 0;
+                        bank.status = STATUS_CLEAN;
                         bank.stopInit();
                         return bank;
                     }

@@ -103,7 +103,7 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
                 case XmlPullParser.END_TAG: {
                     String c = parser.getName();
                     if (c.equals("bank")) {
-                        bank.status = 0;
+                        bank.status = STATUS_CLEAN;
                         bank.stopInit();
                         return bank;
                     }
@@ -121,10 +121,10 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
         serializer.attribute(null, "device", this.getTypeName());
         serializer.attribute(null, "id", Long.toString(this.id));
         // A saved bank with unsaved effects is reported with status 2
-        if (this.status == 0) {
+        if (this.status == STATUS_CLEAN) {
             for (int i = 0, len = this.effects.size(); i < len; i++) {
-                if (this.effects.get(i).status != 0) {
-                    this.status = 2;
+                if (this.effects.get(i).status != STATUS_CLEAN) {
+                    this.status = STATUS_UPDATE;
                     break;
                 }
             }

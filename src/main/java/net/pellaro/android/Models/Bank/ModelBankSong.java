@@ -345,11 +345,11 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 		
 		// If the song itself is unchanged but any effect has a nonzero status, the song's status
 		// is raised to 2 so the effect changes are written out with it.
-		if(this.status==0){
+		if(this.status==STATUS_CLEAN){
 			for (int i = 0; i < effects.size(); i++) {
 				ModelEffect e = effects.get(i);
-				if(e.status!=0){
-					this.status=2;
+				if(e.status!=STATUS_CLEAN){
+					this.status=STATUS_UPDATE;
 					break;
 				}
 			}
@@ -369,10 +369,10 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 			serializer.attribute(null, "id", Long.toString(this.id));
 			// The same promotion to status 2 applies when any part has changed, and it is checked
 			// before the status attribute is written.
-			if(this.status==0){
+			if(this.status==STATUS_CLEAN){
 				for (int i = 0; i < parts.size(); i++)
-					if(parts.get(i).status!=0){
-						this.status=2;
+					if(parts.get(i).status!=STATUS_CLEAN){
+						this.status=STATUS_UPDATE;
 						
 						break;
 					}
@@ -987,7 +987,7 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 		for (int i = 0; i < banks.size(); i++) {
 			ModelBank b = banks.get(i);
 			// Banks with status 3 are skipped.
-			if(b.getStatus()!=3 && b.getType()==ModelBank.BANK_RECORD){
+			if(b.getStatus()!=STATUS_DELETE && b.getType()==ModelBank.BANK_RECORD){
 				ModelBankRecord r = (ModelBankRecord) b;
 				if(r.isSampleLoaded)
 					return true;

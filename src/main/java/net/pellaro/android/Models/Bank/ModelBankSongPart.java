@@ -109,7 +109,7 @@ public class ModelBankSongPart extends ModelElement {
 	 */
 	public void delete() {
 		// Status 3 is stored as is. Events and loop are left unchanged.
-		this.status = 3;
+		this.status = STATUS_DELETE;
 	}	
 		
 	/**

@@ -134,7 +134,7 @@ public abstract class ModelBankSynthArpCommon extends ModelBank implements Model
 				case XmlPullParser.END_TAG:
 					// Any other end tag falls through to the TEXT case and is ignored.
 					if (xpp.getName().equalsIgnoreCase("bank")) {
-						bank.status=0;
+						bank.status=STATUS_CLEAN;
 						bank.stopInit();
 						return bank;
 					}
