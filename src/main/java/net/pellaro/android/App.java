@@ -338,28 +338,28 @@ public class App extends Application {
 			Intent intent = null;
 
 			switch (unitType) {
-				case 0:
+				case ModelBank.BANK_TYPE_SONG:
 					intent = new Intent(this, SongAct.class);
 					break;
-				case 1:
+				case ModelBank.BANK_TYPE_LOOP:
 					intent = new Intent(this, LoopAct.class);
 					break;
-				case 2:
+				case ModelBank.BANK_TYPE_SYNTH:
 					intent = new Intent(this, SynthAct.class);
 					break;
-				case 3:
+				case ModelBank.BANK_TYPE_DRUMS:
 					intent = new Intent(this, DrumsAct.class);
 					break;
-				case 4:
+				case ModelBank.BANK_TYPE_MODULATOR:
 					intent = new Intent(this, ModulatorAct.class);
 					break;
-				case 5:
+				case ModelBank.BANK_TYPE_RECORD:
 					intent = new Intent(this, RecorderAct.class);
 					break;
-				case 6:
+				case ModelBank.BANK_TYPE_ARPEGGIATOR:
 					intent = new Intent(this, ArpAct.class);
 					break;
-				case 7:
+				case ModelBank.BANK_TYPE_SAMPLER:
 					intent = new Intent(this, SamplerAct.class);
 					break;
 				default:
@@ -737,9 +737,9 @@ public class App extends Application {
 								ModelBankDrums.instruments = new ArrayList<ModelInstrument>();								
 							}
 							instCat = ModelInstrumentCategory.createFromXml(parser);
-							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[3]))
+							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[ModelBank.BANK_TYPE_DRUMS]))
 								ModelBankDrums.instrumentCategories.add(instCat);
-							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[2]))
+							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[ModelBank.BANK_TYPE_SYNTH]))
 								ModelBankSynthArpCommon.instrumentCategories.add(instCat);
 						}
 
@@ -748,9 +748,9 @@ public class App extends Application {
 						// because instCat is still null until the first one.
 						if (parser.getName().equalsIgnoreCase("inst")) {
 							// se adiciona a drums o a synth segun la categoria actual
-							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[3]))
+							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[ModelBank.BANK_TYPE_DRUMS]))
 								ModelBankDrums.instruments.add(ModelInstrument.createFromXml(instCat, parser));
-							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[2]))
+							if (instCat.getDevice().equals(ModelBank.BANK_TYPES[ModelBank.BANK_TYPE_SYNTH]))
 								ModelBankSynthArpCommon.instruments.add(ModelInstrument.createFromXml(instCat, parser));
 						}
 
@@ -869,7 +869,7 @@ public class App extends Application {
 					} else {
 						XmlPullParser parser = task.getResult();
 						ModelBank bank = null;
-						if(type != 0) {
+						if(type != ModelBank.BANK_TYPE_SONG) {
 							try {
 								bank = modelContainer.getCurrentSong().loadFromXml(parser, type);
 							} catch (SocketTimeoutException e) {

@@ -148,7 +148,7 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 	{
 		super(save);
 		this.startInit();
-		this.setType(3);
+		this.setType(ModelBank.BANK_TYPE_DRUMS);
 		// Placeholder instrument when no instruments have been loaded yet
 		if (instruments.size() == 0)
 		{

@@ -66,7 +66,7 @@ public class ModelBankLoop extends ModelBank {
 		super(isReal);
 		startInit();
 
-		setType(1);
+		setType(ModelBank.BANK_TYPE_LOOP);
 		
 		channels = new ArrayList<ModelBankLoopChannel>();
 		deletedChannels = new ArrayList<ModelBankLoopChannel>();
@@ -452,10 +452,10 @@ public class ModelBankLoop extends ModelBank {
 		this.baseNote=baseNote;
 		setDirty();
 
-		// mark the type 2 banks of the channels dirty
+		// mark the synth banks of the channels dirty
 		for (int i=0;i<channels.size();i++) {
 			ModelBank mb=channels.get(i).getBank();
-			if (mb.getType()==2)
+			if (mb.getType()==ModelBank.BANK_TYPE_SYNTH)
 				mb.setDirty();
 		}
 	}

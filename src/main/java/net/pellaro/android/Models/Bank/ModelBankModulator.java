@@ -42,7 +42,7 @@ public class ModelBankModulator extends ModelBank {
     private ModelBankModulator(boolean isNew) {
         super(isNew);
         this.startInit();
-        this.setType(4);
+        this.setType(ModelBank.BANK_TYPE_MODULATOR);
         this.bendData = new ArrayList[BENDS];
         this.bendModWaveform = new int[BENDS];
         this.bendModCycles = new int[BENDS];

@@ -42,7 +42,7 @@ public class ModelBankRecord extends ModelBank implements ModelEffect.ModelEffec
 
     private ModelBankRecord(boolean isNew) {
         super(isNew);
-        this.setType(5);
+        this.setType(ModelBank.BANK_TYPE_RECORD);
         // The shift starts from the stored setting and is replaced by the "shift" attribute when
         // loading from XML.
         this.shift = ModelSettings.instance().getRecordShift();

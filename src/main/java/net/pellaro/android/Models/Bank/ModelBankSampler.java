@@ -38,7 +38,7 @@ public class ModelBankSampler extends ModelBankSynthSamplerCommon {
 	 */
 	private ModelBankSampler(boolean isNew) {
 		// The second argument differs between bank kinds: 7 here, 2 for the synth bank.
-		super(isNew, 7);
+		super(isNew, ModelBank.BANK_TYPE_SAMPLER);
 	}
 	
 	/**

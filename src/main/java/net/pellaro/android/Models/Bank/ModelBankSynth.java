@@ -36,7 +36,7 @@ public class ModelBankSynth extends ModelBankSynthSamplerCommon {
 	 */
 	private ModelBankSynth(boolean isNew) {
 		// The second argument, 2 here, differs between bank kinds. The sampler passes 7.
-		super(isNew, 2);
+		super(isNew, ModelBank.BANK_TYPE_SYNTH);
 	}
 		
 	/**

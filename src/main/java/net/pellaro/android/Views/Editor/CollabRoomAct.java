@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.pellaro.android.App;
+import net.pellaro.android.Models.Bank.ModelBank;
 import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.Collab.ModelCollabMember;
 import net.pellaro.android.Models.Collab.ModelCollabMessage;
@@ -364,7 +365,7 @@ public class CollabRoomAct extends Activity
 		}
 		app().loadSong(this, new App.OnLoadSongListener() {
 			public void onLoadSong() {
-				startActivity(app().getIntent(0));
+				startActivity(app().getIntent(ModelBank.BANK_TYPE_SONG));
 			}
 		});
 	}

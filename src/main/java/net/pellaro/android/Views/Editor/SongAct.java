@@ -928,7 +928,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 			}
 
 			app().modelContainer().setCurrentLoop(part.getLoop());
-			Intent intent = app().getIntent(1);
+			Intent intent = app().getIntent(ModelBank.BANK_TYPE_LOOP);
 
 			// In explore-only mode the loop editor is opened for a result, with request code 5.
 			if (app().modelContainer().getCurrentSong() != null
@@ -1169,7 +1169,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		if (item.getItemId() == R.id.itemImport) {
-			Util.startImport(this, 1);
+			Util.startImport(this, ModelBank.BANK_TYPE_LOOP);
 			result = true;
 		} else {
 			result = super.onOptionsItemSelected(item);
