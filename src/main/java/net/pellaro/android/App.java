@@ -672,7 +672,7 @@ public class App extends Application {
 						if (ModelSettings.debug)
 							Log.v("message", message);
 						
-						queueMessage(new Message(212, message));							
+						queueMessage(new Message(Message.MSG_IM, message));							
 						break;
 					}
 					

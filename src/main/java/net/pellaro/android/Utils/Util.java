@@ -208,12 +208,12 @@ public class Util {
 		// any other type falls back to a generic notification.
 		switch (message.type) {
 			// New version available
-			case 211:
+			case Message.MSG_VERSION:
 				dialog = new DialogAlert(act, act.getString(R.string.new_version), message.body);
 				dialog.setDownloadMarket();
 				break;
 			// Plain message
-			case 212:
+			case Message.MSG_IM:
 				dialog = new DialogAlert(act, act.getString(R.string.message), message.body);
 				break;
 			default:
@@ -1062,7 +1062,7 @@ public class Util {
 		Intent intent = new Intent(act, BrowserAct.class);
 		intent.putExtra("unitType", device);
 		intent.putExtra("url", ModelSettings.instance().getSiteUrl() + "browse/pub_song/all/all?my_songs=1");
-		act.startActivityForResult(intent, 0);
+		act.startActivityForResult(intent, App.ACT_IMPORT);
 	}
 
 	public static void showMarket(Context context, String appName, String medium) {

@@ -157,9 +157,9 @@ public class CollabRoomInviteAct
 	private void refresh(final boolean initial) {
 		if(this.collab() != null) {
 			RequestService rest = new RequestService(this, R.string.loading);
-			// Request 31 loads invitations. The false flag tells the loader that this is the plain
+			// This request loads invitations. The false flag tells the loader that this is the plain
 			// view, as opposed to search results.
-			rest.execute("collab", 31, new RequestServiceCallback() {
+			rest.execute("collab", App.TASK_REQUEST_COLLAB_GET_INVITATIONS, new RequestServiceCallback() {
 
 				@Override
 				public void prepare(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -200,9 +200,9 @@ public class CollabRoomInviteAct
 
 	private void search(final boolean isContacted, final boolean styles) {
 		RequestService rest = new RequestService(this, R.string.loading);
-		// The same request 31 is sent with search options. The name is read from editName when the
+		// The same invitations request is sent with search options. The name is read from editName when the
 		// request is prepared, not when the button is clicked.
-		rest.execute("collab", 31, new RequestServiceCallback() {
+		rest.execute("collab", App.TASK_REQUEST_COLLAB_GET_INVITATIONS, new RequestServiceCallback() {
 
 			@Override
 			public void prepare(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -637,12 +637,12 @@ public class CollabRoomInviteAct
 
 
 	/**
-	 * Request 30 sends the invitation. No response body is parsed. When it finishes, the view
+	 * This request sends the invitation. No response body is parsed. When it finishes, the view
 	 * moves to the sent tab and reloads the lists so the new invitation appears.
 	 */
 	public void sendInvitation(final String message, final boolean isBand) {
 		RequestService rest = new RequestService(this, R.string.processing);
-		rest.execute("collab", 30, new RequestServiceCallback() {
+		rest.execute("collab", App.TASK_REQUEST_COLLAB_SEND_INVITATION, new RequestServiceCallback() {
 
 			@Override
 			public void prepare(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -670,9 +670,9 @@ public class CollabRoomInviteAct
 
 	private void removeInvitation(final int position) {
 		RequestService rest = new RequestService(this, R.string.deleting);
-		// Request 32 removes the invitation at the given position in invitationsSent, then reloads
+		// This request removes the invitation at the given position in invitationsSent, then reloads
 		// the lists.
-		rest.execute("collab", 32, new RequestServiceCallback() {
+		rest.execute("collab", App.TASK_REQUEST_COLLAB_REMOVE_INVITATIONS, new RequestServiceCallback() {
 
 			@Override
 			public void prepare(XmlSerializer s) throws IllegalArgumentException, IllegalStateException, IOException {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.Models.Bank.ModelBankSamplerSample;
 import net.pellaro.android.Models.ModelXmlService;
@@ -54,7 +55,7 @@ public class FilePickerCropSamplerAct extends FilePickerCropBaseAct {
 
 		RequestService request = new RequestService(act, R.string.uploading);
 
-		request.execute("samples", 37, new RequestServiceCallback() {
+		request.execute("samples", App.TASK_SAMPLER_NEW_SAMPLE, new RequestServiceCallback() {
 
 			@Override
 			public void prepare(XmlSerializer serializer)

@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankRecord;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
@@ -149,7 +150,7 @@ public class RecorderAdjustDialog extends Dialog implements SeekBar.OnSeekBarCha
                 }
             }
         };
-        Task<Request> taskRequest = Task.getOrCreate(act, callback, 15);
+        Task<Request> taskRequest = Task.getOrCreate(act, callback, App.TASK_REQUEST_SAMPLE_WAVEFORM);
         taskRequest.run(act, new Callable<Request>() {
             public Request call() throws Exception {
                 Request req = new Request(act, act.app());

@@ -40,6 +40,7 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankRecord;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
@@ -521,7 +522,7 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 			}
 		};
 
-		Task<Request> getInfoRequest = Task.getOrCreate(act, callback, 10);
+		Task<Request> getInfoRequest = Task.getOrCreate(act, callback, App.TASK_REQUEST_GET_INFO_ACCOUNT);
 		getInfoRequest.run(act, new Callable<Request>() {
 			public Request call() throws Exception {
 				Request request = new Request(act, act.app());
@@ -913,7 +914,7 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 				}
 			}
 		};
-		final Task<Boolean> task = Task.getOrCreate(act, callback, 12);
+		final Task<Boolean> task = Task.getOrCreate(act, callback, App.TASK_CROP_AUDIO);
 		ProgressDialog progressDialog = new ProgressDialog(act);
 		progressDialog.setTitle(act.getString(R.string.processing));
 		task.setProgressDialog(progressDialog);

@@ -12,6 +12,7 @@ import com.ipaulpro.afilechooser.utils.FileUtils;
 
 import java.io.File;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Billing.PellaroPurchaseObserver;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.Models.Bank.ModelBankSamplerSample;
@@ -122,9 +123,9 @@ public class SamplerAct extends SynthBaseAct implements PellaroPurchaseObserver.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 8 is the file chooser from startImport; a local file is passed on for cropping
-        // as request 9.
-        if (requestCode == 8) {
+        // The file chooser from startImport; a local file is passed on for cropping
+        // to the crop screen.
+        if (requestCode == App.ACT_IMPORT_FILE) {
             if (resultCode == RESULT_OK) {
 
                 Uri uri = data.getData();
@@ -144,14 +145,14 @@ public class SamplerAct extends SynthBaseAct implements PellaroPurchaseObserver.
                         Log.v("mimeType", mimeType);
                     }
                     Intent intent = new Intent(SamplerAct.this, FilePickerCropSamplerAct.class);
-                    intent.setAction("android.intent.action.EDIT");
+                    intent.setAction(Intent.ACTION_EDIT);
                     intent.setData(Uri.parse(path));
-                    startActivityForResult(intent, 9);
+                    startActivityForResult(intent, App.ACT_CROP_FILE);
                 }
             }
         }
-        // Request 9 is the crop screen; a successful crop opens the properties of the new sample.
-        if (requestCode == 9) {
+        // The crop screen: a successful crop opens the properties of the new sample.
+        if (requestCode == App.ACT_CROP_FILE) {
             if (resultCode == RESULT_OK) {
                 showSampleProperties();
             }
@@ -162,7 +163,7 @@ public class SamplerAct extends SynthBaseAct implements PellaroPurchaseObserver.
         Intent target = FileUtils.createGetContentIntent();
         // Create the chooser Intent
         Intent intent = Intent.createChooser(target, "Select a file");
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, App.ACT_IMPORT_FILE);
     }
 
     public void showSampleProperties() {

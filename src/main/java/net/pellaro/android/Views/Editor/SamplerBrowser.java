@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.Models.Bank.ModelBankSamplerSample;
 import net.pellaro.android.Models.ModelFeatures;
@@ -160,7 +161,7 @@ public class SamplerBrowser extends Dialog {
         if (!act.app().modelContainer().sampleCacheIsLoaded()) {
             RequestService request = new RequestService(act);
             startProgress();
-            request.execute("samples", 36, new RequestServiceCallback() {
+            request.execute("samples", App.TASK_SAMPLER_GET_SAMPLES, new RequestServiceCallback() {
 
                 @Override
                 public void prepare(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -248,7 +249,7 @@ public class SamplerBrowser extends Dialog {
                 currentLoadingSample = currentSampleId;
                 listSamplesAdapter.notifyDataSetChanged();
                 RequestService request = new RequestService(act);
-                request.execute("samples", 38, new RequestServiceCallback() {
+                request.execute("samples", App.TASK_SAMPLER_PLAY_SAMPLE, new RequestServiceCallback() {
 
                     @Override
                     public void prepare(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {

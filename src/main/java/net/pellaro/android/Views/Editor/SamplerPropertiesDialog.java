@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankSampler;
 import net.pellaro.android.Models.Bank.ModelBankSamplerSample;
 import net.pellaro.android.Models.ModelSettings;
@@ -367,7 +368,7 @@ public class SamplerPropertiesDialog extends Dialog {
 	
 	protected void loadSample() {
         RequestService request = new RequestService(act, R.string.loading);
-        request.execute("samples", 40, new RequestServiceCallback() {
+        request.execute("samples", App.TASK_SAMPLER_LOAD_SAMPLE, new RequestServiceCallback() {
    		   	
         	@Override
 			public void prepare(XmlSerializer serializer)
@@ -453,7 +454,7 @@ public class SamplerPropertiesDialog extends Dialog {
 	
 	private void downloadImage() {
         RequestService request = new RequestService(act);
-        request.execute("samples", 41, new  RequestServiceCallback() {
+        request.execute("samples", App.TASK_SAMPLER_LOAD_IMG, new  RequestServiceCallback() {
    		   	
         	@Override
 			public void prepare(XmlSerializer serializer)
@@ -510,7 +511,7 @@ public class SamplerPropertiesDialog extends Dialog {
 	
 	protected void downloadSample() {
         RequestService request = new RequestService(act, R.string.processing);
-        request.execute("samples", 38, new RequestServiceCallback() {
+        request.execute("samples", App.TASK_SAMPLER_PLAY_SAMPLE, new RequestServiceCallback() {
    		   	
         	@Override
 			public void prepare(XmlSerializer serializer)
@@ -614,7 +615,7 @@ public class SamplerPropertiesDialog extends Dialog {
 	
 	protected void deleteSample() {
 		RequestService request = new RequestService(act, R.string.deleting);
-        request.execute("samples", 38, new RequestServiceCallback() {
+        request.execute("samples", App.TASK_SAMPLER_DELETE_SAMPLE, new RequestServiceCallback() {
    		   	
         	@Override
 			public void prepare(XmlSerializer serializer)
@@ -743,7 +744,7 @@ public class SamplerPropertiesDialog extends Dialog {
 	    }
 	    else {	    
 	        RequestService request = new RequestService(act, R.string.saving);
-	        request.execute("samples", 39, new RequestServiceCallback() {
+	        request.execute("samples", App.TASK_SAMPLER_UPDATE_SAMPLE, new RequestServiceCallback() {
 	   		   	
 	        	@Override
 				public void prepare(XmlSerializer serializer)

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import net.pellaro.android.App;
 import net.pellaro.android.Models.Bank.ModelBankRecord;
 import net.pellaro.android.Models.Bank.ModelBankSamplerSample;
 import net.pellaro.android.Models.ModelFeatures;
@@ -409,7 +410,7 @@ public class SamplerRecordDialog extends Dialog implements
 		// The upload sends the note and octave in their 0-based form. The audio file is zipped
 		// next to the recording as "<filename>.zip". If zipping fails, the request goes out
 		// without the binary part.
-		request.execute("samples", 37, new RequestServiceCallback() {
+		request.execute("samples", App.TASK_SAMPLER_NEW_SAMPLE, new RequestServiceCallback() {
 
 			@Override
 			public void prepare(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException, IOException {
@@ -527,7 +528,7 @@ public class SamplerRecordDialog extends Dialog implements
 			}
 		};
 
-		Task<Request> getInfoRequest = Task.getOrCreate(act, callback, 10);
+		Task<Request> getInfoRequest = Task.getOrCreate(act, callback, App.TASK_REQUEST_GET_INFO_ACCOUNT);
 		getInfoRequest.run(act, new Callable<Request>() {
 			@Override
 			public Request call() throws Exception {

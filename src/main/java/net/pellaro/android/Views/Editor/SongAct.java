@@ -323,9 +323,8 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 0) {
-			// -1 is the value of Activity.RESULT_OK.
-			if (resultCode == -1) {
+		if (requestCode == App.ACT_IMPORT) {
+			if (resultCode == RESULT_OK) {
 				// Both extras must be present (0 or more) before the chosen loop is cloned into
 				// this song.
 				long id = data.getLongExtra("id", -1);
@@ -344,8 +343,8 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 			}
 		}
 
-		if (requestCode == 4) {
-			if (resultCode == -1) {
+		if (requestCode == App.ACT_SONG_PUBLISH) {
+			if (resultCode == RESULT_OK) {
 				// prepareTask checks this flag to show a non-cancelable progress dialog while
 				// saving before publishing.
 				isPublishing = true;
@@ -798,9 +797,9 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 				} else {
 					// Opening the activity for result.
 					Intent intent = new Intent(SongAct.this, SongPublishAct.class);
-					// Request code 4 is handled in onActivityResult. A successful result there
+					// ACT_SONG_PUBLISH is handled in onActivityResult. A successful result there
 					// saves the bank and then publishes.
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, App.ACT_SONG_PUBLISH);
 				}
 			}
 		};
@@ -810,7 +809,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 		uploadProgress.setCanceledOnTouchOutside(false);
 		// Un unico request async.
 		Task.cancelAll(this);
-		taskRequestPublish = Task.getOrCreate(this, callback, 16);
+		taskRequestPublish = Task.getOrCreate(this, callback, App.TASK_REQUEST_SONG_PRE_PUBLISH);
 		taskRequestPublish.setProgressDialog(uploadProgress, 0);
 		taskRequestPublish.run(this, new Callable<Request>() {
 			public Request call() throws Exception {
@@ -874,7 +873,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 		uploadProgress.setCancelable(false);
 		uploadProgress.setCanceledOnTouchOutside(false);
 		// Un unico request asyncrono.
-		taskRequestPublish = Task.getOrCreate(this, callback, 8);
+		taskRequestPublish = Task.getOrCreate(this, callback, App.TASK_REQUEST_SONG_PUBLISH);
 		taskRequestPublish.setProgressDialog(uploadProgress, 0);
 		taskRequestPublish.run(this, new Callable<Request>() {
 			public Request call() throws Exception {
@@ -930,11 +929,11 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 			app().modelContainer().setCurrentLoop(part.getLoop());
 			Intent intent = app().getIntent(ModelBank.BANK_TYPE_LOOP);
 
-			// In explore-only mode the loop editor is opened for a result, with request code 5.
+			// In explore-only mode the loop editor is opened for a result, with ACT_IMPORT_EXPLORE.
 			if (app().modelContainer().getCurrentSong() != null
 					&& app().modelContainer().getCurrentSong().isExploreOnlyMode()) {
 				// Esperar resultado de la edicion
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, App.ACT_IMPORT_EXPLORE);
 			} else {
 				startActivity(intent);
 			}
@@ -999,7 +998,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 
 	public void releaseCollabLock(final String message) {
 		RequestService request = new RequestService(this, R.string.processing);
-		request.execute("collab", 29, new RequestServiceCallback() {
+		request.execute("collab", App.TASK_REQUEST_COLLAB_GET_LOCK, new RequestServiceCallback() {
 			public void prepare(XmlSerializer serializer) throws IllegalArgumentException, IllegalStateException,
 					IOException {
 				song().collab.prepareServiceUnLock(serializer, message);

@@ -653,7 +653,7 @@ public class MainEditorFrag
 					}					
 				};
 			Task<Boolean> request =
-				Task.getOrCreate(getActivity(),callback,24);			
+				Task.getOrCreate(getActivity(),callback,App.TASK_REQUEST_COLLAB_STATUS);			
 			request.run(
 				getActivity(), new Callable<Boolean>()
 				{
@@ -1126,7 +1126,7 @@ public class MainEditorFrag
 					};
 									
 				Task<Request> createRequest =
-					Task.getOrCreate(getActivity(), callback, 23);
+					Task.getOrCreate(getActivity(), callback, App.TASK_REQUEST_SONG_CREATE);
 				
 				createRequest.setProgressDialog(progressDialog);				
 				createRequest.run(
@@ -1179,7 +1179,7 @@ public class MainEditorFrag
 			};
 		
 		Task<Boolean> deleteRequest =
-			Task.getOrCreate(getActivity(), callback, 3);
+			Task.getOrCreate(getActivity(), callback, App.TASK_REQUEST_BANK_DELETE);
 		
 		deleteRequest.setProgressDialog(progressDialog);
 		deleteRequest.run(

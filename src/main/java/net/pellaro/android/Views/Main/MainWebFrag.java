@@ -460,7 +460,7 @@ public class MainWebFrag extends Fragment {
 						public void onLoadSong() {
 							if (app() != null) {
 								Intent intent = app().getIntent(0);
-								getActivity().startActivityForResult(intent, 5);
+								getActivity().startActivityForResult(intent, App.ACT_IMPORT_EXPLORE);
 							}
 						}
 					};

@@ -727,7 +727,7 @@ public class PreferencesAct extends TabActivity {
 				}
 			}
 		};
-		Task<Boolean> taskRequest = Task.getOrCreate(this, callback, 21);
+		Task<Boolean> taskRequest = Task.getOrCreate(this, callback, App.TASK_CLEAR_CACHE);
 		taskRequest.setProgressDialog(dialog, 0);
 		taskRequest.run(this, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -750,7 +750,7 @@ public class PreferencesAct extends TabActivity {
 				}
 			}
 		};
-		Task<Boolean> taskRequest = Task.getOrCreate(this, callback, 21);
+		Task<Boolean> taskRequest = Task.getOrCreate(this, callback, App.TASK_CLEAR_CACHE);
 		taskRequest.setProgressDialog(dialog, 0);
 		taskRequest.run(this, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -962,7 +962,7 @@ public class PreferencesAct extends TabActivity {
 				}
 			}
 		};
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, 9);
+		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, App.TASK_REQUEST_SAVE_ACCOUNT);
 		loginRequest.setProgressDialog(progressDialog);
 		loginRequest.run(this, new Callable<Boolean>(){
 			public Boolean call() throws Exception {
