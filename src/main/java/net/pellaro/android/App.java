@@ -319,13 +319,13 @@ public class App extends Application {
 		}
 		public CacheImage getImageCache() throws ExceptionLoops {
 			if(imageCache == null){
-				imageCache = CacheImage.create_2(this, IMG_CACHE_SIZE);
+				imageCache = CacheImage.createImageCache(this, IMG_CACHE_SIZE);
 			}
 			return imageCache;
 		}
 		public CacheInstrument getInstrumentCache() throws ExceptionLoops {
 			if(instCache == null){
-				instCache = CacheInstrument.create_2(this, INST_CACHE_SIZE);
+				instCache = CacheInstrument.createInstrumentCache(this, INST_CACHE_SIZE);
 			}
 			return instCache;
 		}		

@@ -276,8 +276,8 @@ public class ModelContainer {
 	 * Removes by list position, not by song id, because List.remove(int) is chosen for an int
 	 * argument.
 	 */
-	public void removeSong(int id) {
-		songs.remove(id);
+	public void removeSong(int position) {
+		songs.remove(position);
 	}
 	
 	

@@ -36,7 +36,7 @@ public class AudioRecorder
     STOPPED}
   
   private static final int WAV_INTERVAL = 120; // Interval in milliseconds between buffer reads
-  private short samples; // Number of bits in the samples (16 bits)
+  private short bitsPerSample; // Number of bits in the samples (16 bits)
   private short channels; // Number of channels (1 = mono, 2 = stereo)
   private int rate; // Samples per seconds (sampling frequency)
   private int source; // Audio source (microphone)
@@ -63,8 +63,8 @@ public class AudioRecorder
       this.isWav = isWAV;
       if (isWAV) {
         
-        if (audioFormat == AudioFormat.ENCODING_PCM_16BIT) samples = 16;
-        else samples = 8;
+        if (audioFormat == AudioFormat.ENCODING_PCM_16BIT) bitsPerSample = 16;
+        else bitsPerSample = 8;
         
         if (channelConfig == AudioFormat.CHANNEL_CONFIGURATION_MONO) channels = 1;
         else channels = 2;
@@ -78,7 +78,7 @@ public class AudioRecorder
         
         // The buffer holds two frame periods. For example, 44100 Hz gives 5292 samples per 120 ms.
         // At 16-bit mono that is 5292 * 2 * 16 * 1 / 8 = 21168 bytes.
-        bufferSize = framePeriod * 2 * samples * channels / 8;
+        bufferSize = framePeriod * 2 * bitsPerSample * channels / 8;
         
         // If the buffer is smaller than the minimum size required byt the AudioRecord object then reset it using the latter
         if (bufferSize < AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)) {
@@ -87,7 +87,7 @@ public class AudioRecorder
           bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
         
           // Set the frame period according to the new buffer size.
-          framePeriod = bufferSize / (2 * samples * channels / 8);
+          framePeriod = bufferSize / (2 * bitsPerSample * channels / 8);
         }
         
         if (bufferSize < 0) {
@@ -197,14 +197,14 @@ public class AudioRecorder
             writer.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
             writer.writeShort(Short.reverseBytes(channels));// Number of channels, 1 for mono, 2 for stereo
             writer.writeInt(Integer.reverseBytes(rate)); // Sample rate
-            writer.writeInt(Integer.reverseBytes(rate*samples*channels/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
-            writer.writeShort(Short.reverseBytes((short)(channels*samples/8))); // Block align, NumberOfChannels*BitsPerSample/8
-            writer.writeShort(Short.reverseBytes(samples)); // Bits per sample
+            writer.writeInt(Integer.reverseBytes(rate*bitsPerSample*channels/8)); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+            writer.writeShort(Short.reverseBytes((short)(channels*bitsPerSample/8))); // Block align, NumberOfChannels*BitsPerSample/8
+            writer.writeShort(Short.reverseBytes(bitsPerSample)); // Bits per sample
             writer.writeBytes("data");
             writer.writeInt(0); // Data chunk size not known yet, write 0
             // The buffer holds exactly one frame period: 5292 samples * 2 bytes = 10584 bytes,
             // half of bufferSize in the default case.
-            buffer = new byte[framePeriod * samples / 8 * channels];
+            buffer = new byte[framePeriod * bitsPerSample / 8 * channels];
             phase = Phase.READY;
           } else {
             Log.v("Pellaro", "prepare() method called on uninitialized recorder");

@@ -9,8 +9,8 @@ import java.util.concurrent.Callable;
 import net.pellaro.android.Models.ModelSettings;
 
 /**
- * Image cache kept in its own folder. Callers go through create_2/instance_2 to get the CacheImage
- * type.
+ * Image cache kept in its own folder. Callers go through createImageCache/imageCacheInstance to
+ * get the CacheImage type.
  */
 public class CacheImage extends CacheFile {
 	
@@ -23,23 +23,23 @@ public class CacheImage extends CacheFile {
 	 * Hides CacheFile.create, but assigns only this class's singleton, not CacheFile's.
 	 */
 	public static CacheFile create (Context context, long sizeBytes) throws ExceptionLoops {
-		return create_2 (context, sizeBytes);
+		return createImageCache (context, sizeBytes);
 	}
 	
 	public static CacheFile instance () {
-		return instance_2 ();
+		return imageCacheInstance ();
 	}
 	
 	private CacheImage (Context context, long sizeBytes) throws ExceptionLoops {
 		super (context, sizeBytes);
 	}
 	
-	public static CacheImage create_2 (Context context, long sizeBytes) throws ExceptionLoops {
+	public static CacheImage createImageCache (Context context, long sizeBytes) throws ExceptionLoops {
 		instance = new CacheImage (context, sizeBytes);
-		return instance_2 ();
+		return imageCacheInstance ();
 	}
 	
-	public static CacheImage instance_2 () {
+	public static CacheImage imageCacheInstance () {
 		return instance;
 	}
 	
@@ -53,7 +53,7 @@ public class CacheImage extends CacheFile {
 	 */
 	public void loadImageFromUrl (final String filename, final String url, final OnCacheLoadedListener listener) {
 		if (!exists (filename)) {
-			Task.TaskListener<File> getInfoListener = new Task.TaskListener<File>() {
+			Task.TaskListener<File> downloadListener = new Task.TaskListener<File>() {
 				@Override public void onTaskFinished (Task<File> task) {
 					if (!task.failed () && task.getResult () != null) {
 						if (ModelSettings.debug)
@@ -62,16 +62,16 @@ public class CacheImage extends CacheFile {
 					}
 				}
 			};
-			Task<File> getInfoRequest = Task.getOrCreate (context, getInfoListener, -1);
-			getInfoRequest.run (context, new Callable<File> () {
+			Task<File> downloadTask = Task.getOrCreate (context, downloadListener, -1);
+			downloadTask.run (context, new Callable<File> () {
 	    		@Override public File call () throws Exception {
 	    			// Reserving first creates an empty file in the cache; it is removed again if
 	    			// the download fails, so later calls retry the download.
 	    			File ret = CacheImage.this.reserve (filename);
 	    			try {
-	    				FileRequest value = new FileRequest (CacheImage.this.context, url);
-	    				value.run ();
-	    				return value.getContentAsFile (ret);
+	    				FileRequest request = new FileRequest (CacheImage.this.context, url);
+	    				request.run ();
+	    				return request.getContentAsFile (ret);
 	    			} catch (Exception e) {
 	    				ret.delete ();
 	    				throw e;

@@ -21,23 +21,23 @@ public class CacheInstrument extends CacheFile {
 	private static CacheInstrument instance = null;
 	
 	public static CacheFile create (Context context, long sizeBytes) throws ExceptionLoops {
-		return create_2 (context, sizeBytes);
+		return createInstrumentCache (context, sizeBytes);
 	}
 	
 	public static CacheFile instance () {
-		return instance_2 ();
+		return instrumentCacheInstance ();
 	}
 	
 	private CacheInstrument (Context context, long sizeBytes) throws ExceptionLoops {
 		super (context, sizeBytes);
 	}
 	
-	public static CacheInstrument create_2 (Context context, long sizeBytes) throws ExceptionLoops {
+	public static CacheInstrument createInstrumentCache (Context context, long sizeBytes) throws ExceptionLoops {
 		instance = new CacheInstrument (context, sizeBytes);
-		return instance_2 ();
+		return instrumentCacheInstance ();
 	}
 	
-	public static CacheInstrument instance_2 () {
+	public static CacheInstrument instrumentCacheInstance () {
 		return instance;
 	}
 	

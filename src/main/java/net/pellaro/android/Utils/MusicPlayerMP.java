@@ -348,7 +348,7 @@ public class MusicPlayerMP extends MusicPlayer implements MediaPlayer.OnCompleti
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer otros) {
+	public void onCompletion(MediaPlayer player) {
 		// In performance mode with a different next loop the switch belongs to runnablePlayNext,
 		// so completion is skipped here.
 		if(!ModelSettings.instance().isPerformanceMode() || currentSource==nextSource || !nextSource.exists()){

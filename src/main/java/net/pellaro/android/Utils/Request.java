@@ -268,8 +268,8 @@ public class Request {
 		header = response.getFirstHeader(HEADER_IDS);
 		if (header != null)
 			for (String pair : Util.fastSplit(header.getValue().trim(), ',')) {
-				String[] ids = pair.split("=");
-				this.ids.put(Long.parseLong(ids[0]), Long.parseLong(ids[1]));
+				String[] idPair = pair.split("=");
+				this.ids.put(Long.parseLong(idPair[0]), Long.parseLong(idPair[1]));
 			}
 		header = response.getFirstHeader(HEADER_VUMETER);
 		if (header != null)

@@ -55,9 +55,9 @@ public class Task<T> {
 		if (list != null && id >= 0) {
 			for (Task<?> task : list) {
 				if (task.id == id) {
-					Task<T> running = (Task<T>) task;
-					running.listener = listener;
-					return running;
+					Task<T> existing = (Task<T>) task;
+					existing.listener = listener;
+					return existing;
 				}
 			}
 		}

@@ -875,17 +875,17 @@ public class Util {
 		ArrayList<String> result = new ArrayList<String>();
 
 		if((str != null) && (str.length() > 0)) {
-			int found = 0;
+			int start = 0;
 			// Every separator ends a field, so empty fields between separators are kept. A
 			// trailing separator adds no empty last field: for example, "a,,b," gives
 			// ["a","","b"]. A null or empty string gives an empty array.
-			for (int pack = str.indexOf(separator); pack >= 0; pack = str.indexOf(separator,found)) {
-				String child = str.substring(found,pack);
+			for (int separatorAt = str.indexOf(separator); separatorAt >= 0; separatorAt = str.indexOf(separator,start)) {
+				String child = str.substring(start,separatorAt);
 				result.add(child);
-				found = pack+1;	
+				start = separatorAt+1;	
 			} 
-			if(found < str.length()) {
-				String child = str.substring(found);
+			if(start < str.length()) {
+				String child = str.substring(start);
 				result.add(child);
 			} //else nothing to add no last element or structure
 
@@ -1045,8 +1045,8 @@ public class Util {
 		Matrix matrix = new Matrix();		
 		matrix.postRotate(rotate);
 
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
-		return new BitmapDrawable(resizedBitmap);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+		return new BitmapDrawable(rotatedBitmap);
 	}
 	
 	public static AnimationDrawable getAnimatedArrow(Activity act, int rotation) {

@@ -37,7 +37,7 @@ public class ModelBankArpeggiator extends ModelBankSynthArpCommon {
 	protected int[][] rhythms; // the rhythm notes on each bar
 	
 	static ModelBankSynthArpCommon createNew() {
-		return createNew_2();
+		return createNewArpeggiator();
 	}
 	
 	public ModelBankArpeggiator(boolean init) {
@@ -66,7 +66,7 @@ public class ModelBankArpeggiator extends ModelBankSynthArpCommon {
 		stopInit();
 	}
 	
-	static ModelBankArpeggiator createNew_2() {
+	static ModelBankArpeggiator createNewArpeggiator() {
 		ModelBankArpeggiator bank = new ModelBankArpeggiator(true);
 		
 		bank.startInit();
@@ -216,14 +216,14 @@ public class ModelBankArpeggiator extends ModelBankSynthArpCommon {
 			if (getDuration() > i) {
 				for (int k = 0; k < getTimesInBar(); k++) {
 					int time = k + getTimesInBar() * i;
-					for (int time2 = 0; time2 < notes.length; time2++) {
-						int duration = notes[time2].getDuration(time);
+					for (int note = 0; note < notes.length; note++) {
+						int duration = notes[note].getDuration(time);
 						if (duration > 0) {
 							// Reference comparison: it works only because data is the literal ""
 							// until the first append.
 							if (data != "")
 								data += ";";
-							data += notes[time2].number;
+							data += notes[note].number;
 						}
 					}
 				}

@@ -239,15 +239,15 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 		    			// Attribute suffixes run 1 to DRUMS_COMPASES while the arrays are indexed
 		    			// from 0, so index 0 reads vcf_cutoff_bend_data_1. Missing or empty data
 		    			// leaves the reset defaults in place.
-		    			String vcoCutoffBendData = parser.getAttributeValue(null, "vcf_cutoff_bend_data_"+(i+1));
-		    			if (vcoCutoffBendData != null)
+		    			String vcfCutoffBendData = parser.getAttributeValue(null, "vcf_cutoff_bend_data_"+(i+1));
+		    			if (vcfCutoffBendData != null)
 		    			{
-		    				if (vcoCutoffBendData.length() > 0) bank.pointsVcfCutoff[i] = getPointsFromString(vcoCutoffBendData);
+		    				if (vcfCutoffBendData.length() > 0) bank.pointsVcfCutoff[i] = getPointsFromString(vcfCutoffBendData);
 		    			}		    			
-		    			String vcoResBendData = parser.getAttributeValue(null, "vcf_res_bend_data_"+(i+1));
-		    			if (vcoResBendData != null)
+		    			String vcfResBendData = parser.getAttributeValue(null, "vcf_res_bend_data_"+(i+1));
+		    			if (vcfResBendData != null)
 		    			{
-		    				if (vcoResBendData.length() > 0) bank.pointsVcfRes[i] = getPointsFromString(vcoResBendData);
+		    				if (vcfResBendData.length() > 0) bank.pointsVcfRes[i] = getPointsFromString(vcfResBendData);
 		    			}		    			
 		    		}
 		        	
@@ -340,17 +340,17 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 
 		for (int i=0;i<DRUMS_COMPASES;i++)
 		{
-			String vcoCutoffBendData = "";
-			String vcoResBendData = "";
+			String vcfCutoffBendData = "";
+			String vcfResBendData = "";
 			// Compasses beyond the duration are still written, but as empty strings, so the
 			// attribute set stays fixed at DRUMS_COMPASES.
 			if (getDuration() > i) 
 			{
-				vcoCutoffBendData = getPointsAsString(pointsVcfCutoff[i]);
-				vcoResBendData = getPointsAsString(pointsVcfRes[i]);
+				vcfCutoffBendData = getPointsAsString(pointsVcfCutoff[i]);
+				vcfResBendData = getPointsAsString(pointsVcfRes[i]);
 			}
-			serializer.attribute(null, "vcf_cutoff_bend_data_"+(i+1), vcoCutoffBendData);
-			serializer.attribute(null, "vcf_res_bend_data_"+(i+1), vcoResBendData);
+			serializer.attribute(null, "vcf_cutoff_bend_data_"+(i+1), vcfCutoffBendData);
+			serializer.attribute(null, "vcf_res_bend_data_"+(i+1), vcfResBendData);
 		}
 		serializer.endTag("", "basics");
 		serializer.startTag("", "channels");

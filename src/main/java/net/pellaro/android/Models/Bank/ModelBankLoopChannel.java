@@ -305,15 +305,15 @@ public class ModelBankLoopChannel extends ModelElement implements ModelEffect.Mo
 	 * only channels active on time [0] or time [2] should be activated
 	 * If duration is 4 only channels active on time [0] should be active
 	 * in other case use inTime function
-	 * @param en1order
+	 * @param slot
 	 * @return
 	 */
-	public boolean activeInTime (int en1order) {
+	public boolean activeInTime (int slot) {
 		switch (bank.getDuration()) {
 		case 1:
-			return inTime(en1order);
+			return inTime(slot);
 		case 2:
-			switch (en1order) {
+			switch (slot) {
 			case 0:
 				return inTime(0);
 			case 1:

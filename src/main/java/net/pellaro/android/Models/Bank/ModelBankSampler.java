@@ -19,11 +19,11 @@ import org.xmlpull.v1.XmlSerializer;
 public class ModelBankSampler extends ModelBankSynthSamplerCommon {
 	
 	/**
-	 * Returns the same fully initialised sampler as createNew_2, typed as the common base so
+	 * Returns the same fully initialised sampler as createNewSampler, typed as the common base so
 	 * callers can treat synth and sampler banks alike.
 	 */
 	static ModelBankSynthArpCommon createNew() {
-		return createNew_2();
+		return createNewSampler();
 	}
 	
 	static public final long TOTAL_DURATION = 3000;  
@@ -49,17 +49,17 @@ public class ModelBankSampler extends ModelBankSynthSamplerCommon {
 	 * @throws IOException
 	 * @throws ExceptionLoops
 	 */
-	protected static ModelBankSampler createFromXml(XmlPullParser parser, long arpId) throws XmlPullParserException, IOException, ExceptionLoops {
+	protected static ModelBankSampler createFromXml(XmlPullParser parser, long id) throws XmlPullParserException, IOException, ExceptionLoops {
 		// A freshly defaulted bank is built first and then filled from XML, so any attribute the
-		// parser does not set keeps the default from createNew_2.
-		return (ModelBankSampler) ModelBankSynthArpCommon.createFromXml(parser, arpId, createNew_2());
+		// parser does not set keeps the default from createNewSampler.
+		return (ModelBankSampler) ModelBankSynthArpCommon.createFromXml(parser, id, createNewSampler());
 	}
 	
 	/**
 	 * Create a new instrument of this type.
 	 * @return instrument
 	 */
-	static ModelBankSampler createNew_2() {
+	static ModelBankSampler createNewSampler() {
 		ModelBankSampler bank;
 		bank = new ModelBankSampler(true);
 		// Field writes between startInit and stopInit are the initial state of the bank and are

@@ -754,13 +754,13 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 		ModelBank mb;
 		switch (type) {
 			case BANK_SYNTH:
-                mb=ModelBankSynth.createNew_2();
+                mb=ModelBankSynth.createNewSynth();
 				break;
             case BANK_SAMPLER:
-                mb=ModelBankSampler.createNew_2();
+                mb=ModelBankSampler.createNewSampler();
                 break;
 			case BANK_ARPEGGIATOR:
-                mb=ModelBankArpeggiator.createNew_2();
+                mb=ModelBankArpeggiator.createNewArpeggiator();
 				break;
 			case BANK_DRUMS:
                 mb=ModelBankDrums.createNew();

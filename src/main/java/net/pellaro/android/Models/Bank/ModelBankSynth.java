@@ -17,17 +17,17 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ModelBankSynth extends ModelBankSynthSamplerCommon {
 	
 	/**
-	 * Returns the same defaults as createNew_2, typed as the common base so synth and sampler
+	 * Returns the same defaults as createNewSynth, typed as the common base so synth and sampler
 	 * banks share creation code.
 	 */
 	static ModelBankSynthArpCommon createNew() {
-		return createNew_2();
+		return createNewSynth();
 	}
 	
-	protected static ModelBankSynth createFromXml(XmlPullParser parser, long arpId) throws XmlPullParserException, IOException, ExceptionLoops {
+	protected static ModelBankSynth createFromXml(XmlPullParser parser, long id) throws XmlPullParserException, IOException, ExceptionLoops {
 		// Loading starts from a defaulted bank, so attributes missing from the XML keep these
 		// defaults.
-		return (ModelBankSynth) ModelBankSynthArpCommon.createFromXml(parser, arpId, createNew_2());
+		return (ModelBankSynth) ModelBankSynthArpCommon.createFromXml(parser, id, createNewSynth());
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class ModelBankSynth extends ModelBankSynthSamplerCommon {
 	 * @param isNew  {true} The instrument is going to be fully {created}, {false} The instrument is going to be {load}.
 	 */
 	private ModelBankSynth(boolean isNew) {
-		// The second argument, 2 here, differs between bank kinds. The sampler passes 7.
+		// The second argument is the bank's type; the sampler passes its own.
 		super(isNew, ModelBank.BANK_TYPE_SYNTH);
 	}
 		
@@ -43,7 +43,7 @@ public class ModelBankSynth extends ModelBankSynthSamplerCommon {
 	 * Defaults for synth instrument
 	 * @see net.pellaro.android.Models.Bank.ModelBankSynthSamplerCommon
 	 */
-	static ModelBankSynth createNew_2() {
+	static ModelBankSynth createNewSynth() {
 		ModelBankSynth bank;
 		bank = new ModelBankSynth(true);
 		// Defaults set inside the init block count as initial state, not user edits. They match

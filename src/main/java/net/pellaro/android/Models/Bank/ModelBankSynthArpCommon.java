@@ -122,12 +122,12 @@ public abstract class ModelBankSynthArpCommon extends ModelBank implements Model
 							// An empty bend attribute keeps whatever curve that bar already has.
 							if (lfoBendData.length()>0)
 								bank.pointsLfo[compas]=getPointsFromString(lfoBendData);
-							String vcoCutoffBendData = xpp.getAttributeValue(null, "vcf_cutoff_bend_data_"+(compas+1));
-							if (vcoCutoffBendData.length()>0)
-								bank.pointsVcfCutoff[compas]=getPointsFromString(vcoCutoffBendData);
-							String vcoResBendData = xpp.getAttributeValue(null, "vcf_res_bend_data_"+(compas+1));
-							if (vcoResBendData.length()>0)
-								bank.pointsVcfRes[compas]=getPointsFromString(vcoResBendData);
+							String vcfCutoffBendData = xpp.getAttributeValue(null, "vcf_cutoff_bend_data_"+(compas+1));
+							if (vcfCutoffBendData.length()>0)
+								bank.pointsVcfCutoff[compas]=getPointsFromString(vcfCutoffBendData);
+							String vcfResBendData = xpp.getAttributeValue(null, "vcf_res_bend_data_"+(compas+1));
+							if (vcfResBendData.length()>0)
+								bank.pointsVcfRes[compas]=getPointsFromString(vcfResBendData);
 						}
 					}
 					break;
@@ -183,18 +183,18 @@ public abstract class ModelBankSynthArpCommon extends ModelBank implements Model
 		this.toXmlBasics(serializer);
 		for (int compas = 0; compas < SYNTH_COMPASES; compas++) {
 			String lfoBendData="";
-			String vcoCutoffBendData="";
-			String vcoResBendData="";
+			String vcfCutoffBendData="";
+			String vcfResBendData="";
 			// Bars past the bank's duration are written as empty strings so the attribute set
 			// stays fixed at four of each kind.
 			if (this.getDuration()>compas) {
 				lfoBendData=ModelBankSynthArpCommon.getPointsAsString(pointsLfo[compas]);
-				vcoCutoffBendData=ModelBankSynthArpCommon.getPointsAsString(pointsVcfCutoff[compas]);
-				vcoResBendData=ModelBankSynthArpCommon.getPointsAsString(pointsVcfRes[compas]);
+				vcfCutoffBendData=ModelBankSynthArpCommon.getPointsAsString(pointsVcfCutoff[compas]);
+				vcfResBendData=ModelBankSynthArpCommon.getPointsAsString(pointsVcfRes[compas]);
 			}
 			serializer.attribute(null, "lfo_depth_bend_data_"+(compas+1), lfoBendData);
-			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcoCutoffBendData);
-			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcoResBendData);
+			serializer.attribute(null, "vcf_cutoff_bend_data_"+(compas+1), vcfCutoffBendData);
+			serializer.attribute(null, "vcf_res_bend_data_"+(compas+1), vcfResBendData);
 		}
 		serializer.endTag(null, "basics");
 		serializer.endTag(null, "bank");

@@ -28,18 +28,18 @@ public class ModelBankSynthScale {
 	public ModelBankSynthNote[] traspose(ModelBankSynthNote[] notes,
 			int octave, int[] disabledOctaves) {
 		ArrayList<ModelBankSynthNote> res = new ArrayList<ModelBankSynthNote>();
-		int enabled, index, count, i2;
+		int enabled, index, count, semitone;
 		for (index = 0; index < notes.length; index++) {
-			i2 = index % 12;
+			semitone = index % 12;
 			// Octave advances every 12 notes: with a start octave of 2, note 12 is in octave 3 and
 			// note 24 in octave 4.
-			if (index != 0 && i2 == 0) {
+			if (index != 0 && semitone == 0) {
 				octave++;
 			}
 			enabled = 1;
 			if (Util.inArray(disabledOctaves, octave))
 				enabled = 0;
-			if (flags[i2] && enabled == 1)
+			if (flags[semitone] && enabled == 1)
 				res.add(notes[index]);
 		}
 		ModelBankSynthNote[] resArray = new ModelBankSynthNote[res.size()];

@@ -49,11 +49,11 @@ public class ModelCollabStatus {
 	}
 	
 	public static int[] getDrawables() {
-		int[] labels = new int[3];
-		labels[0] = getDrawable(INVISIBLE);
-		labels[1] = getDrawable(AVAILABLE);
-		labels[2] = getDrawable(READY_TO_COLLAB);
-		return labels;
+		int[] drawables = new int[3];
+		drawables[0] = getDrawable(INVISIBLE);
+		drawables[1] = getDrawable(AVAILABLE);
+		drawables[2] = getDrawable(READY_TO_COLLAB);
+		return drawables;
 	}
 	
 	public static int getStatusLabel(int status) {
