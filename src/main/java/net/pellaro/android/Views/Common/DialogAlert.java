@@ -245,10 +245,10 @@ public class DialogAlert extends Dialog{
 			}
 		};
 		// Task id 0 is passed to getOrCreate; bug reports from other dialogs would share that id.
-		Task<Boolean> task2 = Task.getOrCreate(getContext(), callback, 0);
+		Task<Boolean> reportTask = Task.getOrCreate(getContext(), callback, 0);
 		
-		task2.setProgressDialog(progress);
-		task2.run(getContext(), new Callable<Boolean>() {
+		reportTask.setProgressDialog(progress);
+		reportTask.run(getContext(), new Callable<Boolean>() {
 
 			@Override
 			public Boolean call() throws Exception {

@@ -146,8 +146,7 @@ public class HelpTip {
  		matrix.postRotate(rotate);
  		// The rotated copy may have different dimensions than the source; filtering smooths the
  		// rotated pixels.
- 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
- 		BitmapDrawable drwbl = new BitmapDrawable(resizedBitmap);
- 		return drwbl;
+ 		Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
+ 		return new BitmapDrawable(rotatedBitmap);
 	}
 }

@@ -136,15 +136,15 @@ public class ArpAct extends CommonAct implements
 			bInstrument.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					CommonInstrumentDialog contextMenu = new CommonInstrumentDialog(ArpAct.this, bank, R.string.synth_instruments, R.drawable.ico_synth_sm);				
-					contextMenu.setOnDismissListener(new DialogInterface.OnDismissListener(){
+					CommonInstrumentDialog dialog = new CommonInstrumentDialog(ArpAct.this, bank, R.string.synth_instruments, R.drawable.ico_synth_sm);				
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 						@Override
 						public void onDismiss(DialogInterface arg0) {
 							bInstrument.setText(bank.getInstrument().getName());
 							loadInstrument(bank.getInstrument());
 						}
 					});
-					contextMenu.show();
+					dialog.show();
 				}
 			});
 			

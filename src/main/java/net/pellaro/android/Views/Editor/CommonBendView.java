@@ -520,15 +520,15 @@ public class CommonBendView extends View implements
 		int rangeXMin = x - 47;
 		int rangeXMax = x + 47;
 
-		int rangeXDif = totalX;
-		int rangeX = -1;
+		int nearestDistance = totalX;
+		int nearestIndex = -1;
 
 		for (int i = 0; i < coord.size(); i++) {
 			Point p = coord.get(i);
 			if (p.x < rangeXMax && p.x > rangeXMin) {
-				if (Math.abs(p.x - x) < rangeXDif) {
-					rangeXDif = Math.abs(p.x - x);
-					rangeX = i;
+				if (Math.abs(p.x - x) < nearestDistance) {
+					nearestDistance = Math.abs(p.x - x);
+					nearestIndex = i;
 				}
 			}
 			// Points are kept sorted by x, so scanning can stop once past the window.
@@ -536,7 +536,7 @@ public class CommonBendView extends View implements
 				break;
 		}
 
-		return rangeX;
+		return nearestIndex;
 	}
 
 	private void deletePoint(int currentPoint) {

@@ -243,7 +243,7 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 		// One entry per pixel column, 0 through totalX inclusive, so refresh can read
 		// bendPoints[totalX]; must be rebuilt after a size change.
 		bendPoints = new int[totalX + 1];
-		int _ypoint;
+		int pixelY;
 		int r = totalY / 2;
 		for (int i = 0; i < totalX + 1; i++) {
 			// Every column starts at half the height, and each point's curve adds its own pixel
@@ -269,16 +269,16 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 					// Scales u - 0.5 to the range [-PI, PI], so the Gaussian falls to about
 					// exp(-4.93) ≈ 0.007 at the edges.
 					c = a / (1 / (2 * Math.PI));
-					double xmodyl = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
-					xmodyl = 1 - xmodyl;
-					_ypoint = normalizeY(xmodyl);
+					double unitY = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
+					unitY = 1 - unitY;
+					pixelY = normalizeY(unitY);
 					// Columns outside the view are computed but skipped, since s and e can fall
 					// below 0 or past totalX when the point is near an edge.
 					if (j < 0)
 						continue;
 					if (j > totalX)
 						continue;
-					bendPoints[j] = bendPoints[j] + _ypoint;
+					bendPoints[j] = bendPoints[j] + pixelY;
 				}
 			} else if (p.type == 1) {
 				float sigma = (QMIN + (1 - p.q) * (QMAX - QMIN)) / 2f;
@@ -297,28 +297,28 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 					u = 0.5 + (double) (j) / (Math.abs(m)) * (0.2);
 					a = u - 0.5;
 					c = a / (1 / (2 * Math.PI));
-					double xmodyl = -1 * p.y / 6.0 * Math.exp((-0.5 * (Math.pow(c, 2))));
-					xmodyl = 1 - xmodyl;
+					double unitY = -1 * p.y / 6.0 * Math.exp((-0.5 * (Math.pow(c, 2))));
+					unitY = 1 - unitY;
 					double hc = -1 * (p.y - g);
-					_ypoint = normalizeY(xmodyl - hc);
+					pixelY = normalizeY(unitY - hc);
 					if (j < 0)
 						continue;
 					if (j > totalX)
 						continue;
-					bendPoints[j] = bendPoints[j] + _ypoint;
+					bendPoints[j] = bendPoints[j] + pixelY;
 				}
 				for (int j = m; j <= e; j++) {
 					u = ((double) (j - m) / (Math.abs(e - m))) / (double) 2 + 0.5;
 					a = u - 0.5;
 					c = a / (1 / (2 * Math.PI));
-					double xmodyl = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
-					xmodyl = 1 - xmodyl;
-					_ypoint = normalizeY(xmodyl);
+					double unitY = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
+					unitY = 1 - unitY;
+					pixelY = normalizeY(unitY);
 					if (j < 0)
 						continue;
 					if (j > totalX)
 						continue;
-					bendPoints[j] = bendPoints[j] + _ypoint;
+					bendPoints[j] = bendPoints[j] + pixelY;
 				}
 
 			} else if (p.type == 2) {
@@ -336,14 +336,14 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 					u = (double) (j - s) / (Math.abs(m - s)) / 2;
 					a = u - 0.5;
 					c = a / (1 / (2 * Math.PI));
-					double xmodyl = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
-					xmodyl = 1 - xmodyl;
-					_ypoint = normalizeY(xmodyl);
+					double unitY = -1 * p.y * Math.exp((-0.5 * (Math.pow(c, 2))));
+					unitY = 1 - unitY;
+					pixelY = normalizeY(unitY);
 					if (j < 0)
 						continue;
 					if (j > totalX)
 						continue;
-					bendPoints[j] = bendPoints[j] + _ypoint;
+					bendPoints[j] = bendPoints[j] + pixelY;
 				}
 				for (int j = m; j <= e; j++) {
 					// u covers only 0.3..0.5, the left half of the Gaussian, so the tail rises
@@ -351,15 +351,15 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 					u = 0.3 + ((double) (j - m) / (Math.abs(e - m))) * (0.2);
 					a = u - 0.5;
 					c = a / (1 / (2 * Math.PI));
-					double xmodyl = -1 * p.y / 6.0 * Math.exp((-0.5 * (Math.pow(c, 2))));
-					xmodyl = 1 - xmodyl;
+					double unitY = -1 * p.y / 6.0 * Math.exp((-0.5 * (Math.pow(c, 2))));
+					unitY = 1 - unitY;
 					double hc = -1 * (p.y - g);
-					_ypoint = normalizeY(xmodyl - hc);
+					pixelY = normalizeY(unitY - hc);
 					if (j < 0)
 						continue;
 					if (j > totalX)
 						continue;
-					bendPoints[j] = bendPoints[j] + _ypoint;
+					bendPoints[j] = bendPoints[j] + pixelY;
 				}
 			}
 		}

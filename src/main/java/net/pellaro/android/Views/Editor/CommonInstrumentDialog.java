@@ -193,9 +193,9 @@ public class CommonInstrumentDialog extends Dialog {
 		private LayoutInflater inflater;
 		protected ArrayList<ModelInstrument> instruments;
 
-		public ListInstrumentAdapter(Context act, ArrayList<ModelInstrument> artists) {
+		public ListInstrumentAdapter(Context act, ArrayList<ModelInstrument> instruments) {
 			inflater = LayoutInflater.from(act);
-			this.instruments = artists;
+			this.instruments = instruments;
 		}
 
 		/**

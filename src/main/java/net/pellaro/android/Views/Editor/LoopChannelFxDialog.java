@@ -42,8 +42,8 @@ public class LoopChannelFxDialog extends Dialog {
     ModelBankLoopChannel channel;
     TextView textFx1;
     TextView textFx2;
-    SeekBar seekProgress1;
-    SeekBar seekProgress2;
+    SeekBar seekFx1;
+    SeekBar seekFx2;
     ListTouchInterceptor listEffects;
     CommonEffectListAdapter listEffectAdapter;
     /**
@@ -139,9 +139,9 @@ public class LoopChannelFxDialog extends Dialog {
         textFx1 = (TextView) findViewById(R.id.TextFx1);
         textFx2 = (TextView) findViewById(R.id.TextFx2);
 
-        seekProgress1 = (SeekBar) findViewById(R.id.SeekFx1);
-        seekProgress1.setProgress(channel.getFx1());
-        seekProgress1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekFx1 = (SeekBar) findViewById(R.id.SeekFx1);
+        seekFx1.setProgress(channel.getFx1());
+        seekFx1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -161,9 +161,9 @@ public class LoopChannelFxDialog extends Dialog {
         // unchanged, for example at 0.
         textFx1.setText(new StringBuilder(act.getString(R.string.reverb)).append(": ").append(channel.getFx1())
                 .append("%").toString());
-        seekProgress2 = (SeekBar) findViewById(R.id.SeekFx2);
-        seekProgress2.setProgress(channel.getFx2());
-        seekProgress2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekFx2 = (SeekBar) findViewById(R.id.SeekFx2);
+        seekFx2.setProgress(channel.getFx2());
+        seekFx2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {
             }

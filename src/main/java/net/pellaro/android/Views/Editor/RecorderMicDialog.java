@@ -1033,9 +1033,9 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
 	private synchronized void updateWaveForm() {
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			int now = mPlayer.getCurrentPosition();
-			int frames = waveformView.millisecsToPixels(now);
-			waveformView.setPlayback(frames);
-			setOffsetGoalNoUpdate(frames - mWidth / 2);
+			int playbackPos = waveformView.millisecsToPixels(now);
+			waveformView.setPlayback(playbackPos);
+			setOffsetGoalNoUpdate(playbackPos - mWidth / 2);
 		}
 		else {
 			waveformView.setPlayback(-1);

@@ -101,7 +101,7 @@ public class SamplerRecordDialog extends Dialog implements
 	protected LinearLayout linearSettings;
 
 	protected Button bStorageView, bStorageBuy;
-	int sampleRate = 0;
+	int sampleRateIndex = 0;
 
 	protected TextProgressBar progressStorage;
 	protected ImageButton bStop;
@@ -148,7 +148,7 @@ public class SamplerRecordDialog extends Dialog implements
 		linearSettings = (LinearLayout) findViewById(R.id.TableSettings);
 
 		spinnerSampleRate = (Spinner) findViewById(R.id.SpinnerSampleRates);
-		spinnerSampleRate.setSelection(sampleRate);
+		spinnerSampleRate.setSelection(sampleRateIndex);
 		spinnerSampleRate.setOnItemSelectedListener(this);
 
 		progressStorage = (TextProgressBar) findViewById(R.id.ProgressSpace);
@@ -332,7 +332,7 @@ public class SamplerRecordDialog extends Dialog implements
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		sampleRate = spinnerSampleRate.getSelectedItemPosition();
+		sampleRateIndex = spinnerSampleRate.getSelectedItemPosition();
 	}
 
 	@Override
@@ -705,12 +705,12 @@ public class SamplerRecordDialog extends Dialog implements
 			mRecorder = new AudioRecorder(false, 0, 0, 0, 0, directMode);
 
 		} else {
-			int channels = 1;
-			int sampleSizeInBits = 2;
-			int currentRate = sampleRate;
+			int audioSource = 1;
+			int audioFormat = 2;
+			int rateIndex = sampleRateIndex;
 
 			if (ModelSettings.debug)
-				Log.v("sample_rate", new StringBuilder().append(currentRate).append(" ").append(sampleSizeInBits).toString());
+				Log.v("sample_rate", new StringBuilder().append(rateIndex).append(" ").append(audioFormat).toString());
 
 			// try the following sample rates until one initializes
 			do {
@@ -719,9 +719,9 @@ public class SamplerRecordDialog extends Dialog implements
 					mRecorder = null;
 				}
 
-				mRecorder = new AudioRecorder(true, channels, ModelBankRecord.sampleRates[currentRate], 2, sampleSizeInBits, directMode);
-				currentRate++;
-			} while ((currentRate < ModelBankRecord.sampleRates.length) & (mRecorder.getPhase() != AudioRecorder.Phase.INITIALIZING));
+				mRecorder = new AudioRecorder(true, audioSource, ModelBankRecord.sampleRates[rateIndex], 2, audioFormat, directMode);
+				rateIndex++;
+			} while ((rateIndex < ModelBankRecord.sampleRates.length) & (mRecorder.getPhase() != AudioRecorder.Phase.INITIALIZING));
 		}
 
 		// This check runs only after the whole loop, so it sees the last recorder that was tried.
@@ -912,9 +912,9 @@ public class SamplerRecordDialog extends Dialog implements
 	private synchronized void updateWaveForm() {
 		if (mPlayer != null && mPlayer.isPlaying()) {
 			int now = mPlayer.getCurrentPosition();
-			int frames = waveformView.millisecsToPixels(now);
-			waveformView.setPlayback(frames);
-			setOffsetGoalNoUpdate(frames - mWidth / 2);
+			int playbackPos = waveformView.millisecsToPixels(now);
+			waveformView.setPlayback(playbackPos);
+			setOffsetGoalNoUpdate(playbackPos - mWidth / 2);
 		} else {
 			waveformView.setPlayback(-1);
 		}

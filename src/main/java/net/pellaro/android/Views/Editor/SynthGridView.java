@@ -427,14 +427,14 @@ public class SynthGridView extends View implements MusicPlayer.OnPlayerProgressL
 					// stretched over that many columns.
 					int duration = note.getDurationRemaining(totalTimesTrimmed);
 					if (duration > 0) {
-						final int left2 = left + (timeSizeX * duration);
+						final int right = left + (timeSizeX * duration);
 
 						if (j == currentTime) {
-							timeStampOnCurrent.setBounds(left, top, left2, top
+							timeStampOnCurrent.setBounds(left, top, right, top
 									+ timeSizeY);
 							timeStampOnCurrent.draw(canvas);
 						} else {
-							timeStampOn.setBounds(left, top, left2, top + timeSizeY);
+							timeStampOn.setBounds(left, top, right, top + timeSizeY);
 							timeStampOn.draw(canvas);
 						}
 
@@ -619,22 +619,22 @@ public class SynthGridView extends View implements MusicPlayer.OnPlayerProgressL
 	 * Controls debug:
 	 */
 	public void debugEvent(MotionEvent event) {
-	   String tmpString="";
+	   String action="";
 	   switch ( event.getAction() ) {
 	      case MotionEvent.ACTION_CANCEL:
-	          tmpString="CANCEL";
+	          action="CANCEL";
 	          break;
 	      case MotionEvent.ACTION_DOWN:
-	          tmpString="DOWN";
+	          action="DOWN";
 	          break;
 	      case MotionEvent.ACTION_OUTSIDE:
-	          tmpString="OUTSIDE";
+	          action="OUTSIDE";
 	          break;
 	      case MotionEvent.ACTION_MOVE:
-	          tmpString="MOVE";
+	          action="MOVE";
 	          break;
 	      case MotionEvent.ACTION_UP:
-	          tmpString="UP";
+	          action="UP";
 	   }
 
 	   //Log historical points:
@@ -643,7 +643,7 @@ public class SynthGridView extends View implements MusicPlayer.OnPlayerProgressL
 	   }
 
 	   //Log the current event's position and the current event
-	   Log.v("Action: "+tmpString+" Point: ", "X: "+event.getX()+" Y: "+event.getY()+" Press: "+event.getPressure());
+	   Log.v("Action: "+action+" Point: ", "X: "+event.getX()+" Y: "+event.getY()+" Press: "+event.getPressure());
 	}
 	
 	public void debugNote(ModelBankSynthNote note, int time, MotionEvent event) {

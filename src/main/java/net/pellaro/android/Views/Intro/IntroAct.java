@@ -35,10 +35,10 @@ public class IntroAct extends AutorotateAct {
 		try
 		{
 		    PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-		    // This reads the app label's string resource id, not an icon, and uses it to put the
-		    // app name into the welcome title.
-		    int icon = info.applicationInfo.labelRes;	
-		    textTitle.setText( getString( R.string.welcome, getString(icon) ) );
+		    // This reads the app label's string resource id and uses it to put the app name into
+		    // the welcome title.
+		    int labelRes = info.applicationInfo.labelRes;	
+		    textTitle.setText( getString( R.string.welcome, getString(labelRes) ) );
 		} 
 		catch (PackageManager.NameNotFoundException e) 
 		{

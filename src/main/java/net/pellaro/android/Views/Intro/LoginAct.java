@@ -60,8 +60,8 @@ public class LoginAct extends AutorotateAct  {
 	            	app().login(LoginAct.this, new App.OnLoginListener() {
 	    				
 	    				@Override
-	    				public void onLoginError(Exception model) {
-	    					Util.showError(LoginAct.this, model); // TODO: Comprobar errores
+	    				public void onLoginError(Exception error) {
+	    					Util.showError(LoginAct.this, error); // TODO: Comprobar errores
 	    				}
 	    				
 	    				@Override

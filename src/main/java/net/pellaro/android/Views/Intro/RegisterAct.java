@@ -238,9 +238,9 @@ public class RegisterAct extends AutorotateAct implements OnCheckedChangeListene
 			buttonExistingAccount.setVisibility(View.GONE);
 			bRegister.setText(R.string.start);
 			// This cast assumes the button sits directly inside a FrameLayout in the layout.
-			FrameLayout.LayoutParams layout1 = (FrameLayout.LayoutParams) bRegister.getLayoutParams();
-			layout1.gravity = Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL;
-			bRegister.setLayoutParams(layout1);
+			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bRegister.getLayoutParams();
+			layoutParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL;
+			bRegister.setLayoutParams(layoutParams);
 			// The password field is hidden in this mode but still holds a random password, which
 			// the click handler saves with the other settings.
 			registerPassword.setText(Util.generateRandomPassword());
@@ -338,9 +338,9 @@ public class RegisterAct extends AutorotateAct implements OnCheckedChangeListene
 		};
 		// Tasks are looked up by id, so repeated checks share the TASK_REQUEST_CHECK_USERNAME slot
 		// and do not clash with the register task.
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback,
+		Task<Boolean> checkUsernameRequest = Task.getOrCreate(this, callback,
 				TASK_REQUEST_CHECK_USERNAME);
-		loginRequest.run(this, new Callable<Boolean>() {
+		checkUsernameRequest.run(this, new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				Request request = new Request(RegisterAct.this, app());
@@ -399,10 +399,10 @@ public class RegisterAct extends AutorotateAct implements OnCheckedChangeListene
 				}
 			}
 		};
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback,
+		Task<Boolean> registerRequest = Task.getOrCreate(this, callback,
 				TASK_REQUEST_REGISTER);
-		loginRequest.setProgressDialog(progressDialog);
-		loginRequest.run(this, new Callable<Boolean>() {
+		registerRequest.setProgressDialog(progressDialog);
+		registerRequest.run(this, new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				Request request = new Request(RegisterAct.this, app(), true);

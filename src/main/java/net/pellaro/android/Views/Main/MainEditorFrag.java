@@ -886,38 +886,33 @@ public class MainEditorFrag
 						holder = (ViewHolder)convertView.getTag();
 					}
 					
-					// holder2 always comes from the view's tag. The image-cache callback below
-					// writes to holder, which points to the same object.
-					ViewHolder holder2 = 
-						(ViewHolder)convertView.getTag();
-					
 					// Set Song name.
-					holder2.textName.setText(currentSong.getName());					
+					holder.textName.setText(currentSong.getName());					
 					// Date
-					holder2.textDate.setText(currentSong.getLastModified());
+					holder.textDate.setText(currentSong.getLastModified());
 					
 					// Lock icon.
-					holder2.imageLock.setVisibility(View.GONE);
-					holder2.textProfileLock.setVisibility(View.GONE);
+					holder.imageLock.setVisibility(View.GONE);
+					holder.textProfileLock.setVisibility(View.GONE);
 					
 					// Show collab info if song is collab
 					if (currentSong.isCollab())
 					{
-						holder2.textCountCollab.setVisibility(View.INVISIBLE);
-						holder2.imageSongType.setVisibility(View.VISIBLE);						
+						holder.textCountCollab.setVisibility(View.INVISIBLE);
+						holder.imageSongType.setVisibility(View.VISIBLE);						
 						if (currentSong.collab.isLocked())
 						{
-							holder2.imageLock.setVisibility(View.VISIBLE);
+							holder.imageLock.setVisibility(View.VISIBLE);
 							// A collab locked by the current user shows the unlocked icon, meaning
 							// this user holds the turn. A lock held by anyone else shows the
 							// locked icon.
 							if (currentSong.collab.isLockedByMe())
 							{
-								holder2.imageLock.setImageResource(R.drawable.unlocked);
+								holder.imageLock.setImageResource(R.drawable.unlocked);
 							}
 							else
 							{
-								holder2.imageLock.setImageResource(R.drawable.locked);
+								holder.imageLock.setImageResource(R.drawable.locked);
 							}
 							
 							// Show who holds the lock.
@@ -925,13 +920,13 @@ public class MainEditorFrag
 								getString(
 									R.string.collab_locked_by_turn,
 									TextUtils.htmlEncode(currentSong.collab.getLockedBy()));
-							holder2.textProfileLock.setText(Html.fromHtml(lockedMsg));
-							holder2.textProfileLock.setVisibility(View.VISIBLE);
+							holder.textProfileLock.setText(Html.fromHtml(lockedMsg));
+							holder.textProfileLock.setVisibility(View.VISIBLE);
 							
 							String hash = currentSong.collab.getLockPersonImg(); 
 							if (hash == null)
 							{
-								holder2.imageSongType.setImageResource(R.drawable.unknown_person_small);
+								holder.imageSongType.setImageResource(R.drawable.unknown_person_small);
 							}
 							else
 							{
@@ -964,37 +959,37 @@ public class MainEditorFrag
 						}
 						else
 						{
-							holder2.imageSongType.setImageResource(R.drawable.ico_song_collab);
-							holder2.textCountCollab.setVisibility(View.VISIBLE);
+							holder.imageSongType.setImageResource(R.drawable.ico_song_collab);
+							holder.textCountCollab.setVisibility(View.VISIBLE);
 							// The member count is shown after a multiplication-style cross, for
 							// example "✕3" for three members.
-							holder2.textCountCollab.setText("\u2715" + currentSong.collab.getCountMembers());
+							holder.textCountCollab.setText("\u2715" + currentSong.collab.getCountMembers());
 						}
 					}
 					else // If not, is a regular solo song.
 					{
 						// Solo rows hide the type icon but still reset its image, so a recycled
 						// collab row doesn't show a stale picture.
-						holder2.imageSongType.setVisibility(View.INVISIBLE);
-						holder2.imageSongType.setImageResource(R.drawable.ico_song_collab);
-						holder2.textCountCollab.setVisibility(View.INVISIBLE);
+						holder.imageSongType.setVisibility(View.INVISIBLE);
+						holder.imageSongType.setImageResource(R.drawable.ico_song_collab);
+						holder.textCountCollab.setVisibility(View.INVISIBLE);
 					}
 					
 					// Show loading lock.
 					if (currentSong.isLockedForPublish())
 					{
-						holder2.imageLock.setImageResource(R.drawable.locked);
-						holder2.imageLock.setVisibility(View.VISIBLE);
+						holder.imageLock.setImageResource(R.drawable.locked);
+						holder.imageLock.setVisibility(View.VISIBLE);
 					}
 					
 					// Demo icon
 					if (currentSong.isDemoSong())
 					{
-						holder2.imageTutorial.setVisibility(View.VISIBLE);
+						holder.imageTutorial.setVisibility(View.VISIBLE);
 					}
 					else
 					{
-						holder2.imageTutorial.setVisibility(View.GONE);						
+						holder.imageTutorial.setVisibility(View.GONE);						
 					}
 				}
 			}

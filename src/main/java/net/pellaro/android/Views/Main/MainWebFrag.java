@@ -118,8 +118,8 @@ public class MainWebFrag extends Fragment {
 
             public void onPageFinished(WebView view, String url) {
             	if (ModelSettings.debug) {
-            		float ms = (SystemClock.elapsedRealtime() - loadStartTime) / 1000.0f;
-            		Log.v("LOAD FINISHED", Conversions.floatToString(ms, 2) + "s");
+            		float seconds = (SystemClock.elapsedRealtime() - loadStartTime) / 1000.0f;
+            		Log.v("LOAD FINISHED", Conversions.floatToString(seconds, 2) + "s");
             	}
             	super.onPageFinished(view, url);
             }

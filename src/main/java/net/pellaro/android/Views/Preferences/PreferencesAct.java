@@ -429,9 +429,9 @@ public class PreferencesAct extends TabActivity {
 		}
 
 		spinnerAudioQuality.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> parent, View view, final int post, long id) {				
+			public void onItemSelected(AdapterView<?> parent, View view, final int pos, long id) {				
 				int quality = 8;
-				switch(post) {
+				switch(pos) {
 				case 2: quality = 4; break;
 				case 1: quality = 8; break;
 				case 0: quality = 10; break;
@@ -912,8 +912,8 @@ public class PreferencesAct extends TabActivity {
 				}
 			}
 		};
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, TASK_REQUEST_CHECK_USERNAME);
-		loginRequest.run(this, new Callable<Boolean>(){
+		Task<Boolean> checkUsernameRequest = Task.getOrCreate(this, callback, TASK_REQUEST_CHECK_USERNAME);
+		checkUsernameRequest.run(this, new Callable<Boolean>(){
 			public Boolean call() throws Exception {
 				Request request = new Request(PreferencesAct.this, app());
 				HashMap<String, String> map = new HashMap<String, String>();
@@ -962,9 +962,9 @@ public class PreferencesAct extends TabActivity {
 				}
 			}
 		};
-		Task<Boolean> loginRequest = Task.getOrCreate(this, callback, App.TASK_REQUEST_SAVE_ACCOUNT);
-		loginRequest.setProgressDialog(progressDialog);
-		loginRequest.run(this, new Callable<Boolean>(){
+		Task<Boolean> saveAccountRequest = Task.getOrCreate(this, callback, App.TASK_REQUEST_SAVE_ACCOUNT);
+		saveAccountRequest.setProgressDialog(progressDialog);
+		saveAccountRequest.run(this, new Callable<Boolean>(){
 			public Boolean call() throws Exception {
 				Request request = new Request(PreferencesAct.this, app(), true);
 				HashMap<String, String> map = new HashMap<String, String>();
