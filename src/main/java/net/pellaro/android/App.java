@@ -839,7 +839,7 @@ public class App extends Application {
 			}
 			song.loadFromXml(parser);             
 			if (ModelSettings.debug) {
-				Log.v("load_time", Conversions.floatToString((float)(SystemClock.elapsedRealtime()-startTime) / (float)1000.0));
+				Log.v("load_time", Conversions.floatToString((SystemClock.elapsedRealtime()-startTime) / 1000f));
 			}
        	}			
        }

@@ -173,15 +173,14 @@ public class ModelContainer {
 	}
 	
 	/**
-	 * res is never changed, so this returns false unless a demo song is found.
+	 * Returns true once a demo song is found, else false.
 	 */
 	public boolean existsDemoSong() {
-		boolean res = false;
 		for (int i=0; i<songs.size(); i++) {
 			if (songs.get(i).isDemoSong())
 				return true;
 		}
-		return res;
+		return false;
 	}
 	
 	public ModelBankSong getSongByPosition(int i) {

@@ -58,9 +58,7 @@ public class ModelNotification {
 	 * Every type currently maps to the same status bar icon.
 	 */
 	public static int getIcon(String type){
-		int icon = R.drawable.icon_statusbar;
-		
-		return icon;
+		return R.drawable.icon_statusbar;
 	}
 	
 	public static ModelNotification createFromXml(XmlPullParser parser){

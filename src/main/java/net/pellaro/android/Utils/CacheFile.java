@@ -132,8 +132,7 @@ public class CacheFile {
 		File[] files = dir.listFiles ();
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
-				long fs = files[i].length ();
-				realSize += fs;
+				realSize += files[i].length ();
 			}
 			mb = realSize / 1000000F;
 			return Conversions.floatToString (mb);

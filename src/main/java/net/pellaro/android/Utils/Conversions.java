@@ -142,7 +142,7 @@ public class Conversions {
 	}
 		
 	public static String formatSizeKB (long sizeKb) {
-		return formatSizeBytes (sizeKb * 1024);
+		return formatSizeBytes (sizeKb * KB);
 	}
 	
 	public static String formatSizeBytes (long size) {

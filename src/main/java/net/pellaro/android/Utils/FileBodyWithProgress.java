@@ -45,7 +45,7 @@ public class FileBodyWithProgress extends FileBody{
             final byte[] tmp = new byte[4096];
             int l;
             // If the file is empty this is 0, and no event fires because the loop body never runs.
-            final float totalReferrence = new Float(totalAvailable).floatValue();
+            final float totalReferrence = totalAvailable.floatValue();
             while ((l = in.read(tmp)) != -1) {
                 out.write(tmp, 0, l);
 
@@ -84,7 +84,7 @@ public class FileBodyWithProgress extends FileBody{
         Iterator<IFileUploadProgressEventListener> it = listenerList.iterator();
 
         while (it.hasNext()) {
-            ((IFileUploadProgressEventListener) it.next()).fileUploadProgressUpdate(evt);
+            it.next().fileUploadProgressUpdate(evt);
         }
     }
 

@@ -59,9 +59,9 @@ public class MusicPlayerAudioTrack extends MusicPlayer {
             track = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     bufferMinSize, AudioTrack.MODE_STREAM);
 
-            // State 1 is AudioTrack.STATE_INITIALIZED; any other state means the track could not
+            // Any state other than AudioTrack.STATE_INITIALIZED means the track could not
             // be created.
-            if (track.getState() == 1) { // Check state of new AudioTrack
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) { // Check state of new AudioTrack
                 // The pending source becomes current only once the track is ready.
                 currentSource = nextSource;
                 if (currentSource != null && currentSource.exists()) {
@@ -102,7 +102,7 @@ public class MusicPlayerAudioTrack extends MusicPlayer {
             // Flush drops queued audio before stopping; release frees the native track, so this
             // track cannot be used again.
             track.flush();
-            if (track.getState() == 1) {
+            if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                 track.stop();
             }
             track.release();

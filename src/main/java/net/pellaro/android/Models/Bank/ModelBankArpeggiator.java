@@ -104,7 +104,7 @@ public class ModelBankArpeggiator extends ModelBankSynthArpCommon {
 	}
 
 	protected static ModelBankSynthArpCommon createFromXml(XmlPullParser parser, long id) throws XmlPullParserException, IOException, ExceptionLoops {
-		ModelBankArpeggiator bank = (ModelBankArpeggiator) createNew(); // synthesizer with default values
+		ModelBankArpeggiator bank = createNewArpeggiator(); // synthesizer with default values
 		
 		return ModelBankSynthArpCommon.createFromXml(parser, id, bank);
 	}

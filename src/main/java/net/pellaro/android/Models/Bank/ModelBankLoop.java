@@ -275,7 +275,7 @@ public class ModelBankLoop extends ModelBank {
 	}
 
 	public ModelBank getParent() {
-		return (ModelBank)this.song;
+		return this.song;
 	}
 	
 	protected ArrayList<ModelBank> getSons() {

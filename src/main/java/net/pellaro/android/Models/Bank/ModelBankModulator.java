@@ -271,8 +271,7 @@ public class ModelBankModulator extends ModelBank {
         float sample[] = new float[count];
         for (int i = 0, len = count; i < len; i++) {
             // Util.random(1, 10) is used as a divisor, so a result of 1 gives -1 and 10 gives 0.8.
-            float sampleValue = (1f - (2f / Util.random(1, 10)));
-            sample[i] = sampleValue;
+            sample[i] = 1f - (2f / Util.random(1, 10));
         }
         this.setTableSampleAndHolds(bend, sample);
         return sample;

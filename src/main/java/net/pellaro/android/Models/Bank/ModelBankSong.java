@@ -822,7 +822,7 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 	 * Matches MAX_LOOPS.
 	 */
 	public boolean canAddLoops() {
-		return this.parts.size()<32;
+		return this.parts.size()<MAX_LOOPS;
 	}
 
 	/**
@@ -897,8 +897,7 @@ public class ModelBankSong extends ModelBank implements ModelEffect.ModelEffectC
 		// Holes are collected from highest to lowest time, so deleting a column never shifts the
 		// index of a hole still waiting to be deleted.
 		for (int i = 0; i < holes.size(); i++) {
-			int t = holes.get(i);
-			this.deleteColumn(t);
+			this.deleteColumn(holes.get(i));
 		}
 	}
 	

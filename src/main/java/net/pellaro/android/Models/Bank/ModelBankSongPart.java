@@ -98,8 +98,8 @@ public class ModelBankSongPart extends ModelElement {
 	public void reset() {
 		this.setDirty();
 		// 48 time slots, each holding the repetition count of the loop at that time.
-		events = new int[48]; 
-		for (int i = 0; i < 48; i++) {
+		events = new int[ModelBankSong.UNIT_TIMES]; 
+		for (int i = 0; i < ModelBankSong.UNIT_TIMES; i++) {
 			events[i] = 0;
 		}
 	}

@@ -13,11 +13,11 @@ public class ModelBankSynthNote extends ModelElement {
 		super(true);
 		this.bank=bank;
 		this.number=number;
-		this.times=new int[64];
+		this.times=new int[ModelBankSynthSamplerCommon.SYNTH_TIMES_MAX];
 		reset();
 	}
 	public void reset() {
-		for (int i=0;i<64;i++) {
+		for (int i=0;i<ModelBankSynthSamplerCommon.SYNTH_TIMES_MAX;i++) {
 			times[i]=0;
 		}
 		setDirty();
@@ -246,7 +246,7 @@ public class ModelBankSynthNote extends ModelElement {
 	 * steps beyond timesFrom stay empty. Durations are not rescaled.
 	 */
 	public void migrateTimeSignature(int from, int to) {
-		int[] newTimes=new int[64];
+		int[] newTimes=new int[ModelBankSynthSamplerCommon.SYNTH_TIMES_MAX];
 		int timesFrom=ModelBankSong.getTimesInBar(from);
 		int timesTo=ModelBankSong.getTimesInBar(to);
 		for (int compas=0;compas<ModelBankSynthArpCommon.SYNTH_COMPASES;compas++) {

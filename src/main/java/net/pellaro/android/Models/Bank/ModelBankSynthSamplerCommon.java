@@ -44,7 +44,7 @@ abstract public class ModelBankSynthSamplerCommon extends ModelBankSynthArpCommo
 			throws ExceptionLoopsError {
 		// The scale is set first so scaledNotes exists before anything reads it.
 		setScale(Integer.parseInt(xpp.getAttributeValue(null, "scale")));
-		for (int compas = 0; compas < 4; compas++) {
+		for (int compas = 0; compas < SYNTH_COMPASES; compas++) {
 			int index;
 			String event = "";
 			String[] events = Util.fastSplit(
@@ -83,7 +83,7 @@ abstract public class ModelBankSynthSamplerCommon extends ModelBankSynthArpCommo
 		serializer.attribute(null, "scale", Integer.toString(scale));
 		
 		ModelBankSynthNote[] notes = getScaledNotes();
-		for (int compas = 0; compas < 4; compas++) {
+		for (int compas = 0; compas < SYNTH_COMPASES; compas++) {
 			String events = "";
 			int countNotes = 0;
 			if (getDuration() > compas) {

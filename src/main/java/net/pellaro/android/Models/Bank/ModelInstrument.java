@@ -39,7 +39,7 @@ public class ModelInstrument {
 	private void loadExtension() {
 		// Before API 9 previews use .ogg unless debug mode forces mp3; from API 9 on they are
 		// always .mp3.
-		if (Integer.parseInt(Build.VERSION.SDK) < 9) { // gingerbread
+		if (Integer.parseInt(Build.VERSION.SDK) < Util.ANDROID_BUILD_GINGERBREAD) {
 			if (!(ModelSettings.debug && ModelSettings.instance().getForcePreviewMp3())) {
 				extension = ".ogg";
 			} else {
