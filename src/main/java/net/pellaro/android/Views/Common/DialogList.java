@@ -2,6 +2,7 @@ package net.pellaro.android.Views.Common;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -82,7 +83,7 @@ public class DialogList extends Dialog{
 		setContentView(R.layout.dialog_list);
 		((TextView)findViewById(R.id.alertTitle)).setText(title);
 		listView = (ListView)findViewById(R.id.ListView);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

@@ -221,8 +221,7 @@ public class ArpAct extends CommonAct implements
 					viewMode = view.getId();
 					updateCompas(FROM_DOWN);					
 					bView.setImageDrawable(b.getDrawable());					
-					// 8 is the value of View.GONE.
-					linearViewMode.setVisibility(8);
+					linearViewMode.setVisibility(View.GONE);
 				}			
 			};
 
@@ -590,8 +589,8 @@ public class ArpAct extends CommonAct implements
 		String[] walks = getResources().getStringArray(R.array.arp_walk);
 		bWalk.setText(getString(R.string.arp_walk_short) + " " + walks[bank.getWalk()]);
 		
-		// Walk 8 uses a random seed that can be reset
-		if (bank.getWalk() == 8){
+		// The random walk uses a seed that can be reset
+		if (bank.getWalk() == ModelBankArpeggiator.WALK_RANDOM){
 			bWalkReset.setVisibility(View.VISIBLE);
 		}else{
 			bWalkReset.setVisibility(View.INVISIBLE);

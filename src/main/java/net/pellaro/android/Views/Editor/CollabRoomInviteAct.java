@@ -524,10 +524,10 @@ public class CollabRoomInviteAct
 			if(position < this.getCount()) {
 				final ModelCollabSession.ModelInvitationPerson currentPerson = CollabRoomInviteAct.this.collab().invitationsPeople.get(position);
 				holder.textName.setText(currentPerson.name);
-				// Only status 2 shows an icon, and the drawable is looked up for that same status.
-				if(currentPerson.collabStatus == 2) {
+				// Only READY_TO_COLLAB shows an icon, and the drawable is looked up for that same status.
+				if(currentPerson.collabStatus == ModelCollabStatus.READY_TO_COLLAB) {
 					holder.imageStatus.setVisibility(View.VISIBLE);
-					holder.imageStatus.setImageResource(ModelCollabStatus.getDrawable(2));
+					holder.imageStatus.setImageResource(ModelCollabStatus.getDrawable(ModelCollabStatus.READY_TO_COLLAB));
 				}
 				else {
 					holder.imageStatus.setVisibility(View.GONE);

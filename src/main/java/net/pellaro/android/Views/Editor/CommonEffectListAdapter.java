@@ -72,7 +72,7 @@ class CommonEffectListAdapter extends ListsAdapter {
 					currentEffect.setSolo(false);
 				}
 				
-				currentEffect.setMute(!currentEffect.isMute() ? true : false);
+				currentEffect.setMute(!currentEffect.isMute());
 				CommonEffectListAdapter.this.notifyDataSetChanged();
 			}
 		});

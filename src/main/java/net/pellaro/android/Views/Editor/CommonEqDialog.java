@@ -155,9 +155,7 @@ public class CommonEqDialog extends Dialog implements SeekBar.OnSeekBarChangeLis
 	}
 	
 	private int transformProgress(SeekBar seek) {
-		int progress = seek.getProgress();
-		
-		return progress;
+		return seek.getProgress();
 	}
 	
 	/**

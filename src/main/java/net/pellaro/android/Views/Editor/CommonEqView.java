@@ -282,7 +282,6 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 				}
 			} else if (p.type == 1) {
 				float sigma = (QMIN + (1 - p.q) * (QMAX - QMIN)) / 2f;
-				final int zero = 0;
 				final int m = normalizeX(p.x);
 				final int e = normalizeX(p.x + sigma);
 				double u = 0;
@@ -291,7 +290,7 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 				// Shelf-style curve: left of the point the level is shifted by (p.y - g), with g =
 				// p.y / 14, giving a plateau near the point's gain.
 				double g = p.y / 14.0;
-				for (int j = zero; j < m; j++) {
+				for (int j = 0; j < m; j++) {
 					// Divides by |m|, so a point at x = 0 makes m = 0 and the loop never runs,
 					// avoiding the division.
 					u = 0.5 + (double) (j) / (Math.abs(m)) * (0.2);
@@ -443,7 +442,7 @@ public class CommonEqView extends View implements MusicPlayer.OnPlayerProgressLi
 		mCanvas.drawPath(modulatedPath, modulatedPaint);
 
 		// Draw points
-		int pRadius = (int) (LINES_VER / 2);
+		int pRadius = LINES_VER / 2;
 		for (int i = 0; i < pointsSize; i++) {
 			ModelEqPoint p = points.get(i);
 			if (i == currentPoint) {

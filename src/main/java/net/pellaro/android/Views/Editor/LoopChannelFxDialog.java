@@ -2,6 +2,7 @@ package net.pellaro.android.Views.Editor;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -184,7 +185,7 @@ public class LoopChannelFxDialog extends Dialog {
         listEffects = (ListTouchInterceptor) findViewById(R.id.ListEffects);
         // A zero cache hint stops the list drawing a solid background while it scrolls over the
         // dialog's themed background.
-        listEffects.setCacheColorHint(0);
+        listEffects.setCacheColorHint(Color.TRANSPARENT);
         listEffects.setVerticalFadingEdgeEnabled(false);
         listEffectAdapter = new CommonEffectListAdapter(getContext(), channel.getEffects());
         listEffects.setAdapter(listEffectAdapter);

@@ -74,9 +74,9 @@ public class ModulatorAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
                     textShift.setVisibility(state);
                     textDepth.setVisibility(state);
 
-                    // Only function position 5 uses the sample-count control, so it is shown for
+                    // Only the sample-and-hold function uses the sample-count control, so it is shown for
                     // that one alone.
-                    state = position == 5 ? View.VISIBLE : View.INVISIBLE;
+                    state = position == CommonBendView.FUNCTION_SH ? View.VISIBLE : View.INVISIBLE;
                     seekModSamples.setVisibility(state);
                     textModSamples.setVisibility(state);
 

@@ -1045,11 +1045,11 @@ public class RecorderMicDialog extends Dialog implements CommonWaveformView.Wave
             // Eases the offset toward its goal by a tenth of the gap. Within 10 px it steps by 1
             // px, so it always reaches the goal.
             if (mOffsetGoal < mOffset - 10) {
-                offsetDelta = (int)(mOffsetGoal - mOffset) / 10;
+                offsetDelta = (mOffsetGoal - mOffset) / 10;
             } else if (mOffsetGoal < mOffset) {
                 offsetDelta = -1;
             } else if (mOffsetGoal > mOffset + 10) {
-                offsetDelta = (int)(mOffsetGoal - mOffset) / 10;
+                offsetDelta = (mOffsetGoal - mOffset) / 10;
             } else if (mOffsetGoal > mOffset){
                 offsetDelta = 1;
             } else {

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
@@ -421,8 +422,8 @@ public class SamplerPropertiesDialog extends Dialog {
 		try {
 			File file = act.app().getFileCache().get("sample_"+sample.getId()+".png");
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			// The file is decoded as 160 dpi, so the platform scales it to the screen density.
-			opts.inDensity = 160;
+			// The file is decoded at the default density, so the platform scales it to the screen.
+			opts.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 			
 			// On a null file the previous bitmap is kept, but the view is still shown and the
 			// range selection is set up.

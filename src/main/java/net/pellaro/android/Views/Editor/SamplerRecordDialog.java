@@ -182,7 +182,7 @@ public class SamplerRecordDialog extends Dialog implements
 			// MP3 preview is used on API level 9 and up, or when it is forced in debug builds.
 			// That choice also sets a 5 ms seek offset, which is passed along with the player. An
 			// IOException leaves previewPlayer null, and playPreview() checks for that.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 9 || (ModelSettings.debug && ModelSettings.instance().getForcePreviewMp3())) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD || (ModelSettings.debug && ModelSettings.instance().getForcePreviewMp3())) {
 				useMp3 = true;
 				seekOffset = 5;
 			}

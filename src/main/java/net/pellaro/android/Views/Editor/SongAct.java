@@ -550,7 +550,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 		if (column == -1) {
 			column = playFrom;
 		}
-		return ((ModelBankSong) bank).getActiveLoopAt(column);
+		return bank.getActiveLoopAt(column);
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 		if (next != playActual && !bank.isEmptyTime(next)) {
 			// Cache miss, send request y guardar.
 			try {
-				ModelBankLoop loop = (ModelBankLoop) bank.getActiveLoopAt(next);
+				ModelBankLoop loop = bank.getActiveLoopAt(next);
 				File cache = fileCache.get(loop.id, playerParams.getMode());
 				// A new render is requested when the loop or its children have unsaved changes, or
 				// when the cache has no file for this mode.
@@ -1029,7 +1029,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 				currentPart = position;
 
 				// Creando el context menu para el part
-				menu.setHeaderTitle(((ModelBankSongPart) bank.getParts().get(currentPart)).getName());
+				menu.setHeaderTitle(bank.getParts().get(currentPart).getName());
 
 				// Inflate the menu from xml.
 				getMenuInflater().inflate(R.menu.song_part_contextual, menu);
@@ -1065,13 +1065,13 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 
 		if (item.getItemId() == R.id.ItemEdit) {
 
-			editSongPart((ModelBankSongPart) bank.getParts().get(currentPart));
+			editSongPart(bank.getParts().get(currentPart));
 
 			result = true;
 		} else if (item.getItemId() == R.id.ItemEditName) {
 
 			CommonChangeNameDialog dialog = new CommonChangeNameDialog(this,
-					((ModelBankSongPart) bank.getParts().get(currentPart)).getLoop());
+					bank.getParts().get(currentPart).getLoop());
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
 					listPartsAdapter.notifyDataSetChanged();
@@ -1082,7 +1082,7 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 
 			result = true;
 		} else if (item.getItemId() == R.id.ItemClone) {
-			ModelBankLoop loop = ((ModelBankSongPart) bank.getParts().get(currentPart)).getLoop();
+			ModelBankLoop loop = bank.getParts().get(currentPart).getLoop();
 			// Only a loop that has already been saved (id 0 or more) can be cloned.
 			if (loop.id >= 0) {
 				if (bank.canAddLoops()) {

@@ -1,6 +1,7 @@
 package net.pellaro.android.Views.Editor;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public class SongMasterDialog
 
        // Listeners
         listEffects =(ListTouchInterceptor)findViewById(R.id.ListEffects);
-        listEffects.setCacheColorHint(0);
+        listEffects.setCacheColorHint(Color.TRANSPARENT);
         listEffects.setVerticalFadingEdgeEnabled(false);
         listEffectAdapter=new CommonEffectListAdapter(context, song.getEffects());
     	listEffects.setAdapter(listEffectAdapter);

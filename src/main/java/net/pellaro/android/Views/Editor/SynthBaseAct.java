@@ -303,13 +303,13 @@ public class SynthBaseAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
 			}); 
 			
 			// HELP ON APPEARANCE
-			SharedPreferences settings = getSharedPreferences("app", 0);
+			SharedPreferences settings = getSharedPreferences("app", MODE_PRIVATE);
 			if (song() != null) 
 				if (!song().isDemoSong()) {
 					if (!settings.getBoolean("newSynthEditNotice", false)) {
 						Util.showLongToast(this, R.string.synth_new_edit_length);
 						// mark as shown
-						SharedPreferences.Editor editor = getSharedPreferences("app", 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences("app", MODE_PRIVATE).edit();
 			            editor.putBoolean("newSynthEditNotice", true);
 			            editor.commit();
 					}

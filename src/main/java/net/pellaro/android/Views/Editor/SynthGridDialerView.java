@@ -40,10 +40,10 @@ public class SynthGridDialerView extends View
         // Raw dp values; totalHeight and marginX become pixels at the end of the constructor,
         // after the xlarge scaling.
         compases = 4;
-        totalHeight = (int) (25);
+        totalHeight = 25;
         scrollAdjust = 0;
         
-        marginX = (int) (10);
+        marginX = 10;
         
         paint = new Paint();
         paint.setColor(context.getResources().getColor(R.drawable.yellow));

@@ -618,8 +618,7 @@ public class MainEditorFrag
 	{
 		// Change the status only when no task is running, so concurrent status requests can't
 		// overlap. Taps during a running task are ignored.
-		int count = Task.getTaskCount(getActivity()); 
-		if (count <= 0)
+		if (Task.getTaskCount(getActivity()) <= 0)
 		{
 			progressStatus.setVisibility(View.VISIBLE);
 			imageStatus.setVisibility(View.GONE);
@@ -993,7 +992,7 @@ public class MainEditorFrag
 					}
 				}
 			}
-			Util.changeFont((ViewGroup)parent);
+			Util.changeFont(parent);
 			return convertView;
 		}
 		

@@ -219,7 +219,7 @@ public class DialogCalibratePlayback extends Dialog  {
 	 * The file is reserved in the cache under the same name that checkFiles looks up, so a
 	 * finished download is found on the next Play press.
 	 */
-	private void downloadSound(int number) {
+	private void downloadSound(final int number) {
 		final ProgressDialog dialog = new ProgressDialog(act);
 		dialog.setTitle(R.string.processing);
 
@@ -235,15 +235,14 @@ public class DialogCalibratePlayback extends Dialog  {
 		Task<FileRequest> taskRequest = Task.getOrCreate(
 				act, callback, 14 + number); // one task per sound, so that both downloads run
 		taskRequest.setProgressDialog(dialog, 0);
-		final int n = number;
 		taskRequest.run(act, new Callable<FileRequest>() {
 			@Override
 			public FileRequest call() throws Exception {
-				FileRequest req = new FileRequest(act, settings.getServerUrl() + "/res/calibrate" + n + ".ogg");
+				FileRequest req = new FileRequest(act, settings.getServerUrl() + "/res/calibrate" + number + ".ogg");
 				req.run();
 				// The cache slot is reserved only after the request has run; if run throws,
 				// nothing is written and the task reports the error.
-				File file	= CacheFile.instance().reserve("calibrate" + n + ".ogg");
+				File file	= CacheFile.instance().reserve("calibrate" + number + ".ogg");
 				req.getContentAsFile(file);
 				return req;
 			}

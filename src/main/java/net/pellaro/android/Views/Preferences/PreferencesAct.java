@@ -439,7 +439,7 @@ public class PreferencesAct extends TabActivity {
 				// No-op when the value is unchanged, which also covers the initial selection
 				// event, so the cache is not cleared needlessly.
 				if (ModelSettings.instance().getSoundCompressionEdit() == quality) return;
-				ModelSettings.instance().setSoundCompressionEdit(quality, (PreferencesAct)PreferencesAct.this);
+				ModelSettings.instance().setSoundCompressionEdit(quality, PreferencesAct.this);
 				// The cached samples depend on the compression setting, so they are dropped
 				// whenever it changes.
 				clearCache(); // clear cache on change
@@ -777,13 +777,12 @@ public class PreferencesAct extends TabActivity {
 			Util.showError(PreferencesAct.this, e);
 			return;
 		}
-		final File file2 = file;
 		Task.TaskListener<FileRequest> callback = new Task.TaskListener<FileRequest>() {
 			public void onTaskFinished(Task<FileRequest> task) {
 				if(task.failed()){
 					// A failed download removes the reserved file so a partial file does not count
 					// as downloaded.
-					if(file2.exists()) file2.delete(); // something bad happened, invalidate download
+					if(file.exists()) file.delete(); // something bad happened, invalidate download
 					downloading = false;
 					Util.showError(PreferencesAct.this, task.getError());
 				} else {
@@ -804,7 +803,7 @@ public class PreferencesAct extends TabActivity {
 			public FileRequest call() throws Exception {
 				FileRequest req = new FileRequest(PreferencesAct.this, inst.getUrl());
 				req.run();
-				req.getContentAsFile(file2);
+				req.getContentAsFile(file);
 				return req;
 			}
 		});
