@@ -297,7 +297,7 @@ public class DialogAlert extends Dialog{
 		// Build and start the email intent
 		try{
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app.example"});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "[pellaro] Bug report");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, report);
