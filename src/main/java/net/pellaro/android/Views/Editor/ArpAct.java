@@ -1128,10 +1128,10 @@ public class ArpAct extends CommonAct implements
 	@Override
 	public HelpTip[] getTutorialTips(){
 		HelpTip[] tips = {
-				new HelpTip(-1, R.string.tips_tuto_arp_note,	270, 80, Gravity.CENTER, -100, 0), // Add Note
-				new HelpTip(-1, R.string.tips_tuto_arp_save, 	180, 80, Gravity.RIGHT, 85, 30),	// Save Loop geometry
-				new HelpTip(-1, R.string.tips_tuto_arp_save_wait,180,80, Gravity.RIGHT, -100, -100), // Confirmation Save
-				new HelpTip(-1, R.string.tips_tuto_arp_back,	180, 80, Gravity.RIGHT, -100, -100), // Back
+				new HelpTip(-1, R.string.tips_tuto_arp_note,	270, Gravity.BOTTOM, Gravity.CENTER, -100, 0), // Add Note
+				new HelpTip(-1, R.string.tips_tuto_arp_save, 	180, Gravity.BOTTOM, Gravity.RIGHT, 85, 30),	// Save Loop geometry
+				new HelpTip(-1, R.string.tips_tuto_arp_save_wait,180,Gravity.BOTTOM, Gravity.RIGHT, -100, -100), // Confirmation Save
+				new HelpTip(-1, R.string.tips_tuto_arp_back,	180, Gravity.BOTTOM, Gravity.RIGHT, -100, -100), // Back
 			};		
 			return tips;
 	}

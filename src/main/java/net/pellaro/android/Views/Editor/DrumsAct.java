@@ -3,6 +3,7 @@ package net.pellaro.android.Views.Editor;
 import android.content.DialogInterface;
 import android.graphics.PointF;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -725,19 +726,19 @@ public class DrumsAct extends CommonAct
   @Override
   public HelpTip[] getDemoSongTips() {
     HelpTip[] tips = {
-        new HelpTip(R.string.tips_drums_intro_title, R.string.tips_drums_intro, 180, 80, 3, 10, 20),
-        new HelpTip(R.string.tips_drums_kits_title, R.string.tips_drums_kits, 270, 48, 85, 200, 10),
-        new HelpTip(R.string.tips_drums_elements_title, R.string.tips_drums_elements, 90, 48, 3, 40, 130),
-        new HelpTip(R.string.tips_drums_sequence_title, R.string.tips_drums_sequence, 135, 80, 3, 215, 90), };
+        new HelpTip(R.string.tips_drums_intro_title, R.string.tips_drums_intro, 180, Gravity.BOTTOM, Gravity.LEFT, 10, 20),
+        new HelpTip(R.string.tips_drums_kits_title, R.string.tips_drums_kits, 270, Gravity.TOP, Gravity.BOTTOM | Gravity.RIGHT, 200, 10),
+        new HelpTip(R.string.tips_drums_elements_title, R.string.tips_drums_elements, 90, Gravity.TOP, Gravity.LEFT, 40, 130),
+        new HelpTip(R.string.tips_drums_sequence_title, R.string.tips_drums_sequence, 135, Gravity.BOTTOM, Gravity.LEFT, 215, 90), };
     return tips;
   }
   
   @Override
   public HelpTip[] getTutorialTips() {
     HelpTip[] tips = {
-        new HelpTip(-1, R.string.tips_tuto_drums_preset, 270, 48, 48, -100, -100),
-        new HelpTip(-1, R.string.tips_tuto_drums_save, 180, 80, 5, 85, 30),
-        new HelpTip(-1, R.string.tips_tuto_drums_back, 180, 80, 5, -100, -100)
+        new HelpTip(-1, R.string.tips_tuto_drums_preset, 270, Gravity.TOP, Gravity.TOP, -100, -100),
+        new HelpTip(-1, R.string.tips_tuto_drums_save, 180, Gravity.BOTTOM, Gravity.RIGHT, 85, 30),
+        new HelpTip(-1, R.string.tips_tuto_drums_back, 180, Gravity.BOTTOM, Gravity.RIGHT, -100, -100)
     };
     return tips;
   }

@@ -1,6 +1,7 @@
 package net.pellaro.android.Views.Editor;
 
 import android.graphics.PointF;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -398,12 +399,12 @@ public class ModulatorAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
     public HelpTip[] getDemoSongTips() {
         // Tip order is the order they are shown during the demo song.
         HelpTip[] tips = new HelpTip[5];
-        tips[0] = new HelpTip(R.string.tips_mod_intro_title, R.string.tips_mod_intro, 0,80,80,-100,-100);
-        tips[1] = new HelpTip(R.string.tip_mod_curves_title, R.string.tip_mod_curves, 0,80,3,222,60);
-        tips[2] = new HelpTip(R.string.tips_mod_bend_title, R.string.tips_mod_bend, 270,48,85,100,10);
-        tips[3] = new HelpTip(R.string.tip_mod_diagram_title, R.string.tip_mod_diagram, 270,48,80,-100,-100);
+        tips[0] = new HelpTip(R.string.tips_mod_intro_title, R.string.tips_mod_intro, 0,Gravity.BOTTOM,Gravity.BOTTOM,-100,-100);
+        tips[1] = new HelpTip(R.string.tip_mod_curves_title, R.string.tip_mod_curves, 0,Gravity.BOTTOM,Gravity.LEFT,222,60);
+        tips[2] = new HelpTip(R.string.tips_mod_bend_title, R.string.tips_mod_bend, 270,Gravity.TOP,Gravity.BOTTOM | Gravity.RIGHT,100,10);
+        tips[3] = new HelpTip(R.string.tip_mod_diagram_title, R.string.tip_mod_diagram, 270,Gravity.TOP,Gravity.BOTTOM,-100,-100);
         tips[3].setImage(R.drawable.tutorial_mod);
-        tips[4] = new HelpTip(R.string.tips_bank_final_title, R.string.tips_bank_final, 90,48,80,-100,-100);
+        tips[4] = new HelpTip(R.string.tips_bank_final_title, R.string.tips_bank_final, 90,Gravity.TOP,Gravity.BOTTOM,-100,-100);
         return tips;
     }
 

@@ -7,6 +7,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
 import android.util.Xml;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -224,8 +225,8 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 			if (isEnabled && !bank.isDemoSong() && !app().isTutorialMode() && bank.isNew()) {
 				// Help, se crean varios tips en vez de uno grande para que los help mencionen otros partes de la
 				// interfaz.
-				HelpTip[] tips = { new HelpTip(-1, -1, 180, 48, 3, 20, 70).setWaitChange(),
-						new HelpTip(-1, -1, 180, 48, 3, 30, 100).setWaitChange() };
+				HelpTip[] tips = { new HelpTip(-1, -1, 180, Gravity.TOP, Gravity.LEFT, 20, 70).setWaitChange(),
+						new HelpTip(-1, -1, 180, Gravity.TOP, Gravity.LEFT, 30, 100).setWaitChange() };
 				helpCreateNew = new HelpOverlay(this, tips);
 			}
 		} else {
@@ -1186,37 +1187,37 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 	public HelpTip[] getDemoSongTips() {
 		HelpTip[] tips = {
 				// ---------------------- 1º pagina
-				new HelpTip(R.string.tips_song_tutorial_title, R.string.tips_song_tutorial, 180, 80, 85,
+				new HelpTip(R.string.tips_song_tutorial_title, R.string.tips_song_tutorial, 180, Gravity.BOTTOM, Gravity.BOTTOM | Gravity.RIGHT,
 						20, 35),
 
-				new HelpTip(R.string.tips_song_engine_title, R.string.tips_song_engine, 180, 80, 3,
+				new HelpTip(R.string.tips_song_engine_title, R.string.tips_song_engine, 180, Gravity.BOTTOM, Gravity.LEFT,
 						-100, -100),
 
-				new HelpTip(R.string.tips_song_intro_title, R.string.tips_song_intro, 0, 80, 3, 80, 50),
+				new HelpTip(R.string.tips_song_intro_title, R.string.tips_song_intro, 0, Gravity.BOTTOM, Gravity.LEFT, 80, 50),
 
-				new HelpTip(R.string.tips_song_play_title, R.string.tips_song_play, 180, 80, 5, 70,
+				new HelpTip(R.string.tips_song_play_title, R.string.tips_song_play, 180, Gravity.BOTTOM, Gravity.RIGHT, 70,
 						30),
 
-				new HelpTip(R.string.tips_song_sequence_title, R.string.tips_song_sequence, 135, 80, 3,
+				new HelpTip(R.string.tips_song_sequence_title, R.string.tips_song_sequence, 135, Gravity.BOTTOM, Gravity.LEFT,
 						225, 85),
 
-				new HelpTip(R.string.tips_song_panel_title, R.string.tips_song_panel, 180, 80, 3, 10, 20),
+				new HelpTip(R.string.tips_song_panel_title, R.string.tips_song_panel, 180, Gravity.BOTTOM, Gravity.LEFT, 10, 20),
 
-				new HelpTip(R.string.tips_song_loop_1_title, R.string.tips_song_loop_1, 100, 80, 3, 100,
+				new HelpTip(R.string.tips_song_loop_1_title, R.string.tips_song_loop_1, 100, Gravity.BOTTOM, Gravity.LEFT, 100,
 						85).setWaitChange(),
-				new HelpTip(R.string.tips_song_loop_2_title, R.string.tips_song_loop_2, 100, 80, 3, 100,
+				new HelpTip(R.string.tips_song_loop_2_title, R.string.tips_song_loop_2, 100, Gravity.BOTTOM, Gravity.LEFT, 100,
 						115).setWaitChange(),
-				new HelpTip(R.string.tips_song_loop_3_title, R.string.tips_song_loop_3, 100, 80, 3, 100,
+				new HelpTip(R.string.tips_song_loop_3_title, R.string.tips_song_loop_3, 100, Gravity.BOTTOM, Gravity.LEFT, 100,
 						145).setWaitChange(),
-				new HelpTip(R.string.tips_song_loop_4_title, R.string.tips_song_loop_4, 100, 80, 3, 100,
+				new HelpTip(R.string.tips_song_loop_4_title, R.string.tips_song_loop_4, 100, Gravity.BOTTOM, Gravity.LEFT, 100,
 						175).setWaitChange(),
 
 				// ---------------------- 2º pagina
-				new HelpTip(R.string.tips_song_publish_title, R.string.tips_song_publish, 180, 80, 3, -100,
+				new HelpTip(R.string.tips_song_publish_title, R.string.tips_song_publish, 180, Gravity.BOTTOM, Gravity.LEFT, -100,
 						-100),
 
 				// ---------------------- 3º pagina
-				new HelpTip(R.string.tips_song_final_title, R.string.tips_song_final, 180, 80, 3, -100,
+				new HelpTip(R.string.tips_song_final_title, R.string.tips_song_final, 180, Gravity.BOTTOM, Gravity.LEFT, -100,
 						-100) };
 
 		return tips;
@@ -1224,8 +1225,8 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 
 	public HelpTip[] getTutorialTips() {
 		HelpTip[] tips = {
-				new HelpTip(-1, R.string.tips_tuto_loop_create, 180, 80, 3, 20, 70),
-				new HelpTip(-1, R.string.tips_tuto_loop_selec, 180, 80, 3, 30, 100) };
+				new HelpTip(-1, R.string.tips_tuto_loop_create, 180, Gravity.BOTTOM, Gravity.LEFT, 20, 70),
+				new HelpTip(-1, R.string.tips_tuto_loop_selec, 180, Gravity.BOTTOM, Gravity.LEFT, 30, 100) };
 
 		return tips;
 	}

@@ -3,6 +3,7 @@ package net.pellaro.android.Views.Editor;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -836,13 +837,13 @@ public class SynthBaseAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
 	@Override
 	public HelpTip[] getDemoSongTips() {
 		HelpTip[] helpIntro =  {
-				new HelpTip(R.string.tips_synth_intro_title, R.string.tips_synth_intro, 135, 80, 3, 215, 90),
-				new HelpTip(R.string.tips_synth_panel_title, R.string.tips_synth_panel, 180, 80, 3, 10, 20),
-				new HelpTip(R.string.typs_synth_instrument_title, R.string.typs_synth_instrument, 270, 48, 85, 250, 10),
-				new HelpTip(R.string.tips_synth_views_title, R.string.tips_synth_views, 270, 48, 85, 150, 10),
-				new HelpTip(R.string.tips_synth_curves_title, R.string.tips_synth_curves, 270, 48, 85, 150, 10),
-				new HelpTip(R.string.tips_synth_zoom_title, R.string.tips_synth_zoom, 90, 48, 80, 50, 10),
-				new HelpTip(R.string.tips_bank_final_title, R.string.tips_bank_final, 90, 48, 80, -100, -100) };
+				new HelpTip(R.string.tips_synth_intro_title, R.string.tips_synth_intro, 135, Gravity.BOTTOM, Gravity.LEFT, 215, 90),
+				new HelpTip(R.string.tips_synth_panel_title, R.string.tips_synth_panel, 180, Gravity.BOTTOM, Gravity.LEFT, 10, 20),
+				new HelpTip(R.string.typs_synth_instrument_title, R.string.typs_synth_instrument, 270, Gravity.TOP, Gravity.BOTTOM | Gravity.RIGHT, 250, 10),
+				new HelpTip(R.string.tips_synth_views_title, R.string.tips_synth_views, 270, Gravity.TOP, Gravity.BOTTOM | Gravity.RIGHT, 150, 10),
+				new HelpTip(R.string.tips_synth_curves_title, R.string.tips_synth_curves, 270, Gravity.TOP, Gravity.BOTTOM | Gravity.RIGHT, 150, 10),
+				new HelpTip(R.string.tips_synth_zoom_title, R.string.tips_synth_zoom, 90, Gravity.TOP, Gravity.BOTTOM, 50, 10),
+				new HelpTip(R.string.tips_bank_final_title, R.string.tips_bank_final, 90, Gravity.TOP, Gravity.BOTTOM, -100, -100) };
 		return helpIntro;
 	}
 	

@@ -13,6 +13,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -1046,16 +1047,16 @@ public class MainEditorFrag
 			new HelpTip(
 				-1,
 				R.string.tips_tuto_song_create,
-				90,	80,
-				5,
+				90,	Gravity.BOTTOM,
+				Gravity.RIGHT,
 				0,
 				top + 40);
 		tips[1] =
 			new HelpTip(
 				-1,
 				R.string.tips_tuto_song_selec,
-				90,	80,
-				1,
+				90,	Gravity.BOTTOM,
+				Gravity.CENTER_HORIZONTAL,
 				-120,
 				top + 45);
 		return tips;
