@@ -142,7 +142,7 @@ public class CollabRoomActTest {
 		scroll.onScroll(messages, 15, 5, 20);
 		Host.finishTasks(room);
 		assertEquals(25, messages.getCount());
-		assertEquals("Message 1", ((net.pellaro.android.Models.Collab.ModelCollabMessage) app.modelContainer().getCurrentSong().collab.messages.get(24)).message);
+		assertEquals("Message 1", app.modelContainer().getCurrentSong().collab.messages.get(24).message);
 
 		// While it is open, the room follows the others' commits.
 		act(bob, "unlock_session", "text", "New drums");

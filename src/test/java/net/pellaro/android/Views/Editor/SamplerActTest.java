@@ -395,9 +395,9 @@ public class SamplerActTest {
 		openWithSample();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		SynthGridView grid = (SynthGridView) act.findViewById(R.id.ViewGrid);
-		int row = grid.getGridHeight() / bank.getScaledNotes().length;
+		int rowHeight = grid.getGridHeight() / bank.getScaledNotes().length;
 		SynthActTest.tap(grid, grid.getWidth() - grid.getGridWidth() + grid.getTimeSizeX() / 2,
-				act.findViewById(R.id.ScrollGrid).getScrollY() / row * row + row * 2 + row / 2);
+				act.findViewById(R.id.ScrollGrid).getScrollY() / rowHeight * rowHeight + rowHeight * 2 + rowHeight / 2);
 		int pressed = 0;
 		for (ModelBankSynthNote note : bank.getScaledNotes())
 			pressed += note.isPressed(0) ? 1 : 0;
