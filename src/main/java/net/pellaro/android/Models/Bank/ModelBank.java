@@ -89,10 +89,10 @@ public abstract class ModelBank extends ModelElement {
 	protected ModelBankSong song; // master song
 	protected ArrayList<ModelBankLoop> loops = new ArrayList<ModelBankLoop>(); // loops where the bank is used
 	
-	public ModelBank(boolean init) {
-		super(init);
+	public ModelBank(boolean isNew) {
+		super(isNew);
 		
-		if (init) {
+		if (isNew) {
 			this.id = nextTempId;
 			nextTempId--;
 		}

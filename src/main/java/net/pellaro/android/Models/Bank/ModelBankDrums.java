@@ -141,12 +141,12 @@ public class ModelBankDrums extends ModelBank implements ModelInstrument.ModelBa
 
 
 	/**
-	 * With save true the bank starts with default fields. The static instrument list gets a
+	 * With isNew true the bank starts with default fields. The static instrument list gets a
 	 * placeholder if empty so that instruments.get(0) below cannot fail.
 	 */
-	private ModelBankDrums(boolean save)
+	private ModelBankDrums(boolean isNew)
 	{
-		super(save);
+		super(isNew);
 		this.startInit();
 		this.setType(ModelBank.BANK_TYPE_DRUMS);
 		// Placeholder instrument when no instruments have been loaded yet
