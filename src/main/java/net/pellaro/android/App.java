@@ -408,13 +408,13 @@ public class App extends Application {
 			return SystemClock.elapsedRealtime() >= this.nextRequest;
 		}
 		public long getNextRequestTime() {
+			return this.nextRequest;
+		}
+		public int getNextRequestProgress() {
 			// Returns how much of the current wait has elapsed as a percentage, or 100 when no
 			// delay is set. Example: with a 10-second delay (10000 ms) and 4000 ms still left,
 			// passed is 6000 and the result is 60. Once the deadline is passed, passed exceeds the
 			// delay and the value can rise above 100.
-			return this.nextRequest;
-		}
-		public int getNextRequestProgress() {
 			long passed = (this.nextRequestDelay-(this.nextRequest-SystemClock.elapsedRealtime()));
 			return (this.nextRequestDelay>0)?(int)(100*passed/this.nextRequestDelay):100;
 		}
