@@ -55,28 +55,28 @@ public class Conversions {
 		if (fader > 1) fader = 1;
 		if (fader < 0) fader = 0;
 		
-		float db3;
+		float db;
 		if (fader > 0.7f) {
-			db3 = (((fader - 0.7f) / 0.3f) * 6f);
+			db = (((fader - 0.7f) / 0.3f) * 6f);
 		} else if (fader == 0.7f) {
-			db3 = 0;
+			db = 0;
 		} else if (fader > 0.45f) {
 			float phase = 1 - ((fader - 0.45f) / 0.25f);
-			db3 = 0f - 6f * phase;
+			db = 0f - 6f * phase;
 		}
 		else if (fader > 0.05f) {
 			float phase = 1 - ((fader - 0.05f) / 0.4f);
-			db3 = -6f - 34f * phase;
+			db = -6f - 34f * phase;
 		}
 		else {
 			float phase = 1 - ((fader      ) / 0.05f);
-			db3 = -40f - 50f * phase;
+			db = -40f - 50f * phase;
 		}
 		String str = "";
-		if (db3 > 0)
+		if (db > 0)
 			str += "+";
 		// Positive values get a "+" sign, for example 0.85 gives "+3.0".
-		str += Conversions.floatToString (db3, 1);
+		str += Conversions.floatToString (db, 1);
 		if (includeDb)
 			str += " db";
 		return str;

@@ -28,12 +28,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 		try {
 			BugReport bugReport = new BugReport (e, app);
 			bugReport.setUnhandled ();			
-			BufferedWriter bos = new BufferedWriter (new FileWriter (BugReport.getPath (app)));
-			bos.write (bugReport.getReportBody ());
-			bos.flush ();
-			bos.close ();
-		} catch (Exception ebos) {
-			ebos.printStackTrace ();
+			BufferedWriter writer = new BufferedWriter (new FileWriter (BugReport.getPath (app)));
+			writer.write (bugReport.getReportBody ());
+			writer.flush ();
+			writer.close ();
+		} catch (Exception writeError) {
+			writeError.printStackTrace ();
 		}
 		defaultUEH.uncaughtException (thread, e);
 	}

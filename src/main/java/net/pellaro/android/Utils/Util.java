@@ -584,7 +584,7 @@ public class Util {
 		char[] reservedChars = "|\\?*<\":>+[]/'".toCharArray();
 		char escape = '%';
 		int len = s.length();
-		StringBuilder sb2 = new StringBuilder(len);
+		StringBuilder sb = new StringBuilder(len);
 		
 		for (int i = 0; i < len; i++) {
 			char ch = s.charAt(i);
@@ -604,19 +604,19 @@ public class Util {
 			}
 			
 			if (shouldEscape) {
-				sb2.append(escape);
+				sb.append(escape);
 				
 				// Codes below 16 are padded to two hex digits. For example, a tab (9) becomes
 				// "%09" and ':' becomes "%3a".
 				if (ch < 16) {
-					sb2.append('0');
+					sb.append('0');
 				}
-				sb2.append(Integer.toHexString(ch));
+				sb.append(Integer.toHexString(ch));
 			} else {
-				sb2.append(ch);
+				sb.append(ch);
 			}
 		}
-		return sb2.toString();
+		return sb.toString();
 	}
 	
 	/**
@@ -861,8 +861,8 @@ public class Util {
         String[] output = new String[en.length];
 
         int i = 0;
-        for(T ii : en) {
-            output[i++] = ii.name();
+        for(T value : en) {
+            output[i++] = value.name();
         }
 
         return output;

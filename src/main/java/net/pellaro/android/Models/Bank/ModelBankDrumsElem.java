@@ -56,13 +56,13 @@ public class ModelBankDrumsElem extends ModelElement
 	
 	public static ModelBankDrumsElem createNew(ModelBankDrums bank, int id, int element)
 	{
-		ModelBankDrumsElem i = new ModelBankDrumsElem(bank, id); 
-		i.setElement(element);
-		i.setVol(70);
-		i.setFx(0);
-		i.setPan(50);
-		i.setPitch(50);
-		return i;
+		ModelBankDrumsElem elem = new ModelBankDrumsElem(bank, id); 
+		elem.setElement(element);
+		elem.setVol(70);
+		elem.setFx(0);
+		elem.setPan(50);
+		elem.setPitch(50);
+		return elem;
 	}
 	
 	

@@ -421,8 +421,7 @@ public class ArpAct extends CommonAct implements
 					if (isEnabled){
 						int current = bank.getOctave();
 						if (bank.getOctave() + 1 <= MAX_FIRST_OCTAVE){
-							int newOct = current + 1;
-							bank.setOctave(newOct);						
+							bank.setOctave(current + 1);						
 						}
 						updateOctaves();
 					}
@@ -879,8 +878,7 @@ public class ArpAct extends CommonAct implements
 		
 		// More precise progress
 		float actualP = (float)currentCompas / bank.getDuration();
-		float realProgress = progress - actualP;
-		float posReal = realProgress;
+		float posReal = progress - actualP;
 		posReal *= bank.getDuration();	
 		
 		if (viewMode == R.id.ButtonViewEvents){

@@ -362,7 +362,7 @@ public class ModulatorAct extends CommonAct implements SeekBar.OnSeekBarChangeLi
      */
     private int transformProgress(SeekBar seek) {
         float fp = (float)seek.getProgress();
-        return (seek.getId() == R.id.SeekRepetition ? (int)Math.pow(2.0f,fp) : seek.getId() == R.id.SeekLfoCycles ? (int)Math.pow(2.0f,fp) : seek.getId() == R.id.SeekDepth ? (int)fp : (int)fp);
+        return (seek.getId() == R.id.SeekRepetition ? (int)Math.pow(2.0f,fp) : seek.getId() == R.id.SeekLfoCycles ? (int)Math.pow(2.0f,fp) : (int)fp);
     }
 
     /**
