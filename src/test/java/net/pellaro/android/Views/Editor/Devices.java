@@ -30,7 +30,11 @@ class Devices {
 
 	/** Lays the editor out on a landscape screen. */
 	static void layout(Activity act) {
-		View root = act.getWindow().getDecorView();
+		layout(act.getWindow().getDecorView());
+	}
+
+	/** Lays a window out on a landscape screen. */
+	static void layout(View root) {
 		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 1280, 800);
 	}

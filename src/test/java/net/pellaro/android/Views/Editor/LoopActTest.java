@@ -349,8 +349,7 @@ public class LoopActTest {
 		openLoop();
 		act.findViewById(R.id.LoopHeader).findViewById(R.id.ButtonMixer).performClick();
 		View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		window.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		window.layout(0, 0, 1280, 800);
+		Devices.layout(window);
 		SeekBar fader = (SeekBar) ((LinearLayout) window.findViewById(R.id.LinearChannels)).getChildAt(0).findViewById(R.id.SeekParam);
 		float x = fader.getWidth() / 2f, y = fader.getHeight() / 2f;
 		for (View view = fader; view != window; view = (View) view.getParent()) {
