@@ -76,15 +76,16 @@ public class BugReportTest {
 		Dialog error = ShadowDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, error.findViewById(R.id.ButtonReport).getVisibility());
 		error.findViewById(R.id.ButtonReport).performClick();
-		Host.finishTasks(act);
+		Host.finishTasks(error.getContext());
 		assertTrue(store.bugReports.get(0).contains("Null in the mixer"));
 		assertEquals("Bug #1 " + app.getString(R.string.bug_filled), ShadowToast.getTextOfLatestToast());
 
 		// With no server the report goes by e-mail
 		Host.server.stop();
 		Util.showError(act, new NullPointerException("Null in the mixer"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.ButtonReport).performClick();
-		Host.finishTasks(act);
+		error = ShadowDialog.getLatestDialog();
+		error.findViewById(R.id.ButtonReport).performClick();
+		Host.finishTasks(error.getContext());
 		Intent mail = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Null in the mixer"));
