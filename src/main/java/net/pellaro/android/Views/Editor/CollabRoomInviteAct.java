@@ -450,6 +450,9 @@ public class CollabRoomInviteAct
 
 			// initialize
 			holder.checkName.setText(CollabRoomInviteAct.this.collab().invitationsMyBands.get(position).name);
+			// The checked state is set before the listener is attached, so building a selected
+			// band's row does not fire it and rebuild the list.
+			holder.checkName.setChecked(CollabRoomInviteAct.this.collab().invitationsMyBands.get(position).selected);
 			holder.checkName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -471,10 +474,6 @@ public class CollabRoomInviteAct
 					updateUI(false);
 				}
 			});
-			// Here setChecked runs after the listener is attached. A selected band therefore
-			// re-runs the deselect-all loop and calls notifyDataSetChanged each time its row is
-			// built. The result is the same because only that band stays selected.
-			holder.checkName.setChecked(CollabRoomInviteAct.this.collab().invitationsMyBands.get(position).selected);
 			// Rows take their enabled state from the list, which updateUI disables once the collab
 			// already has a band associated.
 			holder.checkName.setEnabled(CollabRoomInviteAct.this.listBands.isEnabled());

@@ -306,6 +306,9 @@ public abstract class CommonAct extends Activity implements Task.TaskListener<Re
 		if (getPlayer() != null) {
 			getPlayer().stop();
 		}
+		if (fileCache != null) {
+			fileCache.unregisterListener();
+		}
 		handler.removeCallbacks(countdownRefresh);
 	}
 

@@ -88,7 +88,7 @@ public class SynthGridDialerView extends View
 		}
 		else
 		{
-			setMeasuredDimension(widthMeasureSpec, totalHeight);
+			setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), totalHeight);
 		}
     }
     

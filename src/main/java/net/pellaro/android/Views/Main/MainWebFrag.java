@@ -149,6 +149,14 @@ public class MainWebFrag extends Fragment {
             			ex.printStackTrace();
             		}
             		result = true;
+            	} else if (!url.startsWith(ModelSettings.instance().getSiteUrl())) {
+            		// Only the site's own pages open here, where they reach the app's handlers.
+            		try {
+            			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            		} catch (ActivityNotFoundException ex) {
+            			ex.printStackTrace();
+            		}
+            		result = true;
             	} else {
             		result = super.shouldOverrideUrlLoading(view, url);
             	}

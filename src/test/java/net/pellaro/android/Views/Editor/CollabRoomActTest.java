@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -299,7 +300,17 @@ public class CollabRoomActTest {
 		assertEquals("erinn", text(people.getChildAt(0), R.id.TextName));
 
 		invite.getTabHost().setCurrentTabByTag("band");
-		((RadioButton) list(invite, R.id.ListBands).getChildAt(0).findViewById(R.id.CheckName)).setChecked(true);
+		ListView bands = list(invite, R.id.ListBands);
+		((RadioButton) bands.getChildAt(0).findViewById(R.id.CheckName)).setChecked(true);
+		// Building the chosen band's row again leaves the list as it is, so it is not rebuilt without end.
+		final int[] changes = { 0 };
+		bands.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		assertTrue(((RadioButton) bands.getAdapter().getView(0, null, bands).findViewById(R.id.CheckName)).isChecked());
+		assertEquals(0, changes[0]);
 		send(invite, R.id.ButtonBandNext, "");
 		assertEquals("david", text(list(invite, R.id.ListSent).getChildAt(1), R.id.TextNameTo));
 		assertFalse(invite.findViewById(R.id.ListBands).isEnabled());

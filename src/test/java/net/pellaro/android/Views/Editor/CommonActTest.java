@@ -2,6 +2,8 @@ package net.pellaro.android.Views.Editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import net.pellaro.android.Models.Bank.ModelBankSong;
 import net.pellaro.android.Models.ModelFeatures;
 import net.pellaro.android.Models.ModelSettings;
 import net.pellaro.android.R;
+import net.pellaro.android.Utils.CacheFile;
 import net.pellaro.standin.Store;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,13 +61,13 @@ public class CommonActTest {
 	}
 
 	/** A new loop with drums, opened from its row in the song editor. */
-	private LoopAct openLoop() throws Exception {
+	private ActivityController<LoopAct> openLoop() throws Exception {
 		song.createNewLoop("Loop1").addBank(song.createNewBank(ModelBank.BANK_DRUMS));
 		SongAct songAct = openSong();
 		ListView parts = (ListView) songAct.findViewById(R.id.ListParts);
 		shadowOf(parts).populateItems();
 		parts.getChildAt(0).findViewById(R.id.LinearLoop).performClick();
-		return Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(LoopAct.class, shadowOf(songAct).getNextStartedActivity()).setup();
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class CommonActTest {
 	@Test
 	public void inPerformanceModeAChangeWhilePlayingIsRenderedAndQueued() throws Exception {
 		ModelSettings.instance().togglePerformanceMode(app);
-		LoopAct act = openLoop();
+		LoopAct act = openLoop().get();
 		ModelBankLoop loop = song.getParts().get(0).getLoop();
 		act.findViewById(R.id.ButtonPlay).performClick();
 		Host.finishTasks(act);
@@ -105,5 +109,15 @@ public class CommonActTest {
 		File next = ReflectionHelpers.getField(act.getPlayer(), "nextSource");
 		assertTrue(next != playing && next.exists());
 		assertTrue(act.getPlayer().isPlaying());
+	}
+
+	@Test
+	public void anEditorInTheBackgroundIsNotToldOfCacheClearsTillItIsBack() throws Exception {
+		ActivityController<LoopAct> loop = openLoop();
+		CacheFile cache = app.getFileCache();
+		loop.pause().stop();
+		assertNull(ReflectionHelpers.getField(cache, "listener"));
+		loop.restart().start().resume();
+		assertSame(loop.get(), ReflectionHelpers.getField(cache, "listener"));
 	}
 }

@@ -156,6 +156,13 @@ public class WebPagesTest {
 		Intent mail = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 		assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+		// A link out of the site opens in the browser, away from the page's handlers; the site's own stay here.
+		assertTrue(page(act).getWebViewClient().shouldOverrideUrlLoading(null, "http://outside.example/page"));
+		Intent outside = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://outside.example/page", outside.getDataString());
+		assertFalse(page(act).getWebViewClient().shouldOverrideUrlLoading(null, site + "news"));
 	}
 
 	@Test
