@@ -283,10 +283,6 @@ public class SongAct extends CommonAct implements Task.TaskListener<Request>, Ap
 		Task.cancelAll(this);
 		super.onPause();
 
-		if (fileCache != null) {
-			fileCache.unregisterListener();
-		}
-
 		// Elimino el player de la app
 		app().setPlayer(null);
 	}
